@@ -1,0 +1,186 @@
+package pl.melraro.multilevellistview.sample.data;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Utility class to create menu items from JSON menu entries.
+ */
+public class DataProvider {
+
+
+    /**
+     * Top-level entries are those whose fkParent is JSON null or the text "null".
+     */
+    public static List<BaseItem> getInitialMenuItems(JSONArray data) {
+
+        return toBaseItem(getObjectsByFkParent(data, null), data);
+
+    }
+
+
+    /**
+     * Entries with children become GroupItem, and all others become Item. An entry missing "id" or
+     * "title" throws JSONException inside the loop and is silently left out.
+     */
+    public static List<BaseItem> toBaseItem(final List<JSONObject> menuEntries, final JSONArray data) {
+
+        final List<BaseItem> items = new ArrayList<>(menuEntries.size());
+
+        for (final JSONObject menuEntry : menuEntries) {
+
+            BaseItem newBaseItem = null;
+
+            try {
+                final Integer id = menuEntry.getInt("id");
+                if (id != null) {
+                    List<JSONObject> submenuEntries = getObjectsByFkParent(data, id);
+                    if (submenuEntries.size() > 0) {
+                        newBaseItem = new GroupItem(menuEntry.getString("title"), menuEntry);
+                        ((GroupItem) newBaseItem).setLevel(getLevel(data, menuEntry, 0));
+                    } else {
+                        newBaseItem = new Item(menuEntry.getString("title"), menuEntry);
+                    }
+                }
+            } catch (JSONException e) {
+            }
+
+            if (newBaseItem != null) {
+                items.add(newBaseItem);
+            }
+
+        }
+
+        return items;
+    }
+
+
+    /**
+     * Returns the number of ancestors found by following fkParent to a matching id. A top-level
+     * entry gives 0, and a grandchild of a top-level entry gives 2.
+     */
+    static int getLevel(final JSONArray data, final JSONObject menuEntry, int level) {
+
+        if (menuEntry.has("fkParent")) {
+            try {
+
+                final Object fkParent = menuEntry.get("fkParent");
+                // Only an Integer fkParent is followed. A missing parent, or one stored as text,
+                // ends the walk at the current level.
+                if (fkParent == null
+                        || "null".equalsIgnoreCase(fkParent.toString().trim())
+                        || !(fkParent instanceof Integer)) {
+                    return level;
+                }
+
+                Integer fkParentAsInt = menuEntry.getInt("fkParent");
+                if (fkParentAsInt != null) {
+
+                    for (int i = 0; i < data.length(); i++) {
+                        final JSONObject candidate = data.getJSONObject(i);
+                        if (candidate.has("id")) {
+                            Integer id = candidate.getInt("id");
+                            if (id != null && id.intValue() == fkParentAsInt.intValue()) {
+                                // Continue search with "parent" as "child"
+                                return getLevel(data, candidate, level + 1);
+                            }
+                        }
+                    }
+
+                }
+            } catch (JSONException e) {
+            }
+        }
+
+        return level;
+
+    }
+
+
+    /**
+     * Entries without an "fkParent" key never match, not even for a null fkParent. The result
+     * comes back sorted.
+     */
+    public static List<JSONObject> getObjectsByFkParent(final JSONArray data, final Integer fkParent) {
+
+        final List result = new ArrayList<>();
+
+        for (int i = 0; i < data.length(); i++) {
+            try {
+                JSONObject candidate = data.getJSONObject(i);
+                if (candidate.has("fkParent")) {
+                    Object fkCandidate = candidate.get("fkParent");
+                    if (fkParent == null
+                        && ( fkCandidate == null || "null".equalsIgnoreCase(fkCandidate.toString().trim()) )) {
+                            result.add(candidate);
+                    }
+                    else if (fkCandidate instanceof Integer) {
+                        Integer fkCandidateAsInt = candidate.getInt("fkParent");
+                        if (fkCandidateAsInt != null && fkParent != null
+                                && fkCandidateAsInt == fkParent.intValue()) {
+                            result.add(candidate);
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        Collections.sort(result, new MenuEntryComparator());
+
+        return result;
+
+    }
+
+    /**
+     * Orders entries by entryGroup, then sortOrder, then title. Null objects sort last. If any of
+     * these fields is missing, the two entries compare as equal.
+     */
+    static class MenuEntryComparator implements Comparator<JSONObject> {
+        @Override
+        public int compare(final JSONObject o1, final JSONObject o2) {
+            if (o1 == null && o2 == null) { return 0; }
+            if (o1 == null && o2 != null) { return 1; }
+            if (o1 != null && o2 == null) { return -1; }
+            try {
+                Integer o1_1 = o1.getInt("entryGroup");
+                Integer o2_1 = o2.getInt("entryGroup");
+                Integer o1_2 = o1.getInt("sortOrder");
+                Integer o2_2 = o2.getInt("sortOrder");
+                if (o1_1 != null && o2_1 != null) {
+                    if (o1_1.intValue() != o2_1.intValue()) {
+                        return o1_1 - o2_1;
+                    } else if (o1_2 != null && o2_2 != null) {
+                        if (o1_2.intValue() != o2_2.intValue()) {
+                            return o1_2 - o2_2;
+                        } else {
+                            String o1_3 = o1.getString("title");
+                            String o2_3 = o2.getString("title");
+                            if (o1_3 != null && o2_3 != null) {
+                                return o1_3.compareTo(o2_3);
+                            }
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+            }
+            return 0;
+        }
+    }
+
+
+    /**
+     * Only entries that had at least one child entry were built as GroupItem.
+     */
+    public static boolean isExpandable(BaseItem item) {
+        return (item instanceof GroupItem);
+    }
+
+}
