@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import de.melbetia.app.model.API;
 
 public class CheckForNewArticlesTask extends AsyncTask<Void, Void, Void> {
 
@@ -29,7 +30,7 @@ public class CheckForNewArticlesTask extends AsyncTask<Void, Void, Void> {
     // -1 means no issue date has been stored yet.
     final long localLatestArticle = sharedPreferences.getLong("SP_KEY_LATEST_ARTICLE_DOI", -1);
 
-    String url = "https://api.newsfeed.example/api/v1.0/" + selectedPaper + "/app/articles/dateOfIssue/max/" + selectedPaper;
+    String url = API.API_1_0 + selectedPaper + "/app/articles/dateOfIssue/max/" + selectedPaper;
 		
     DSPJsonObjectRequest jsObjRequest = new DSPJsonObjectRequest(Request.Method.GET, url, null, 
 

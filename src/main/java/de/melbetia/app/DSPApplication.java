@@ -647,7 +647,7 @@ public class DSPApplication extends Application {
                     // Reached when the file held elements but none of them produced a Match.
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
                     items = new ArrayList<>();
-                    items.add(new DSPBaseAdapterTextRowItem("Keine Spiele am " + sdf.format(tag), -14L));
+                    items.add(new DSPBaseAdapterTextRowItem("Keine Spiele am " + sdf.format(Helper.parseDateString(tag)), -14L));
                 }
             }
         }

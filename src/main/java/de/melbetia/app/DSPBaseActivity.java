@@ -37,6 +37,7 @@ import de.melbetia.app.article.DSPArticleListActivity;
 import de.melbetia.app.imageSlider.CustomImage;
 import de.melbetia.app.imageSlider.ImageOverlayView;
 import de.melbetia.app.league.DSPLeagueActivity;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.model.DSPArticleGalleries;
 import de.melbetia.app.model.DSPArticleGallery;
@@ -504,7 +505,7 @@ public class DSPBaseActivity extends AppCompatActivity {
                     Context.MODE_PRIVATE);
             String paperID = sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "");
 
-            String urlToLoad = "https://api.clubnews.example/api/v1.0/" + paperID + "/app/liveticker/" + fkLiveTicker;
+            String urlToLoad = API.API_1_0 + paperID + "/app/liveticker/" + fkLiveTicker;
 
             DSPJsonObjectRequest getRequest = new DSPJsonObjectRequest(Request.Method.GET, urlToLoad, null,
                     new Response.Listener<JSONObject>() {
@@ -655,7 +656,7 @@ public class DSPBaseActivity extends AppCompatActivity {
                 String paperID = sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "");
                 // Goes through the usual lookup order: memory, then the local cache file, then the
                 // web using this URL.
-                loadArticle(articleIdStr, "https://api.clubnews.example/api/v1.1/" + paperID + "/app/articles/full/" + articleIdStr + "/" + DSPApplication.RELATED_ARTICLES, null);
+                loadArticle(articleIdStr, API.API_1_1 + paperID + "/app/articles/full/" + articleIdStr + "/" + DSPApplication.RELATED_ARTICLES, null);
             } else {
                 urlProcessed = false;
             }
@@ -673,7 +674,7 @@ public class DSPBaseActivity extends AppCompatActivity {
                 // The trailing slash is added so that loadArticle finds a "/" after the slug and
                 // can cut out the cache key. For example, "artikel/some-slug" gives
                 // ".../full/byurl/some-slug/" + RELATED_ARTICLES, and the key is "some-slug".
-                loadArticle(null, "https://api.clubnews.example/api/v1.1/" + paperID + "/app/articles/full/byurl/" + categoryNameOrURL + (!categoryNameOrURL.endsWith("/") ? "/" : "") + DSPApplication.RELATED_ARTICLES, null);
+                loadArticle(null, API.API_1_1 + paperID + "/app/articles/full/byurl/" + categoryNameOrURL + (!categoryNameOrURL.endsWith("/") ? "/" : "") + DSPApplication.RELATED_ARTICLES, null);
             } else {
                 urlProcessed = false;
             }
@@ -763,7 +764,7 @@ public class DSPBaseActivity extends AppCompatActivity {
                 Context.MODE_PRIVATE);
         String paperID = sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "");
 
-        String urlToLoad = "https://api.clubnews.example/api/v1.0/" + paperID + "/articles/galleries/items/" + paperID + "/" + galleries.getId();
+        String urlToLoad = API.API_1_0 + paperID + "/articles/galleries/items/" + paperID + "/" + galleries.getId();
 
         DSPJsonArrayRequest jsonArrayRequest = new DSPJsonArrayRequest
                 (Request.Method.GET, urlToLoad, null,

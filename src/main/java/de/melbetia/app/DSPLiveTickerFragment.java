@@ -36,6 +36,7 @@ import de.melbetia.app.listViews.DSPBaseAdapterEntryItem;
 import de.melbetia.app.listViews.DSPBaseAdapterItem;
 import de.melbetia.app.listViews.DSPBaseAdapterSectionHeaderItem;
 import de.melbetia.app.listViews.DSPBaseAdapterTextRowItem;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPLeague;
 import de.melbetia.app.model.DSPLeagueDetailsData;
 import de.melbetia.app.model.DSPLeagueHierarchy;
@@ -616,7 +617,7 @@ public class DSPLiveTickerFragment extends Fragment {
             // The same year-month-day string is both a URL path segment and the key for the cached
             // response and the fetch timestamp.
             final String dateParameter = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY).format(requestDate);
-            final String url = "https://api.tickerhost.example/api/v1.0/" + paper + "/liveticker/" + paper + "/" + dateParameter + "/-7/14";
+            final String url = API.API_1_0 + paper + "/liveticker/" + paper + "/" + dateParameter + "/-7/14";
 
             DSPApplication dspApp = null;
             if (getActivity() != null) {

@@ -43,6 +43,7 @@ import de.melbetia.app.listViews.DSPBaseAdapterEntryItem;
 import de.melbetia.app.listViews.DSPBaseAdapterItem;
 import de.melbetia.app.listViews.DSPBaseAdapterSectionHeaderItem;
 import de.melbetia.app.listViews.DSPBaseAdapterTextRowItem;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPLeague;
 import de.melbetia.app.model.Match;
 
@@ -460,7 +461,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 		final String dateParameter = sdf.format(date);
 
 		// Generate the API request string
-		final String url = "https://api.matchapp.example/api/v1.0/" + paperId + "/matchcalendar/" + paperId + "/" + dateParameter;
+		final String url = API.API_1_0 + paperId + "/matchcalendar/" + paperId + "/" + dateParameter;
 
 		final DSPApplication app;
 

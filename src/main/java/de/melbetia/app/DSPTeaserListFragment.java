@@ -44,6 +44,7 @@ import de.melbetia.app.listViews.DSPBaseAdapterSectionHeaderItem;
 import de.melbetia.app.listViews.DSPBaseAdapterSuperTeaserItem;
 import de.melbetia.app.listViews.DSPBaseAdapterTeaserItem;
 import de.melbetia.app.listViews.DSPBaseAdapterVideosItem;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.Article;
 import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.model.DSPArticleGalleries;
@@ -312,7 +313,7 @@ public class DSPTeaserListFragment extends Fragment {
                                 Context.MODE_PRIVATE);
                         String selectedPaper = preferences.getString("SP_KEY_SELECTED_PAPER", "");
 
-                        String url = "https://api.newsapp.example/api/v1.1/" +
+                        String url = API.API_1_1 +
                                 selectedPaper +
                                 "/app/articles/full/" +
                                 id + "/" + DSPApplication.RELATED_ARTICLES;
@@ -1433,7 +1434,7 @@ public class DSPTeaserListFragment extends Fragment {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY);
         String calendarDate = df.format(cal.getTime());
 
-        String latestArticlesUrl = "https://api.newsapp.example/api/v1.0/" +
+        String latestArticlesUrl = API.API_1_0 +
                 selectedPaper +
                 "/app/articles/" + selectedPaper + "/" + calendarDate;
 
@@ -1876,7 +1877,7 @@ public class DSPTeaserListFragment extends Fragment {
                         final String selectedPaper = preferences.getString("SP_KEY_SELECTED_PAPER", "");
 
                         // build url
-                final String url = "https://api.newsapp.example/api/v1.0/" +
+                final String url = API.API_1_0 +
                         selectedPaper +
                         "/articles/featured/" + selectedPaper;
 
@@ -1975,7 +1976,7 @@ public class DSPTeaserListFragment extends Fragment {
             final String selectedPaper = preferences.getString("SP_KEY_SELECTED_PAPER", "");
 
             // build url
-            final String url = "https://api.newsapp.example/api/v1.0/" +
+            final String url = API.API_1_0 +
                     selectedPaper +
                     "/videos/" + selectedPaper + "/" + count;
 
@@ -2070,7 +2071,7 @@ public class DSPTeaserListFragment extends Fragment {
             final String selectedPaper = preferences.getString("SP_KEY_SELECTED_PAPER", "");
 
             // build url
-            final String url = "https://api.newsapp.example/api/v1.0/" +
+            final String url = API.API_1_0 +
                     selectedPaper +
                     "/articles/galleries/" + selectedPaper + "/" + count;
 
@@ -2173,7 +2174,7 @@ public class DSPTeaserListFragment extends Fragment {
                 final String selectedDate  = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY).format(date);
 
                 // build url
-                final String url = "https://api.newsapp.example/api/v1.0/" +
+                final String url = API.API_1_0 +
                         selectedPaper +
                         "/liveticker/" + selectedPaper + "/" + selectedDate + "/"
                         + daysBackward + "/" + daysForward;

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import de.melbetia.app.model.API;
 
 /**
  * Fetches the remote app config and stores STARTPAGE_SECTIONS in SharedPreferences. doInBackground
@@ -31,7 +32,7 @@ public class LoadAppConfigTask extends AsyncTask<Void, Void, Void> {
 
         // The selected paper appears twice, as the leading path segment and again after
         // "appconfig".
-        String loadAppConfig = "https://api.matchday.example/api/v1.0/" + selectedPaper + "/appconfig/" + selectedPaper;
+        String loadAppConfig = API.API_1_0 + selectedPaper + "/appconfig/" + selectedPaper;
 
         DSPJsonObjectRequest jsonObjectRequest = new DSPJsonObjectRequest(Request.Method.GET, loadAppConfig, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override

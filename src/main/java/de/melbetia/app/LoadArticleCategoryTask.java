@@ -8,6 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.GsonBuilder;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticleTeaser;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -48,7 +49,7 @@ public class LoadArticleCategoryTask extends AsyncTask<String, Void, Void> {
 
             // For paper "p", category "7" and the default maximum, the path ends in
             // "/p/app/articles/category/p/7/3".
-            String loadArticleCategory = "https://api.matchday.example/api/v1.0/" + selectedPaper + "/app/articles/category/" + selectedPaper + "/" + category_id + "/" + this.maxArticles;
+            String loadArticleCategory = API.API_1_0 + selectedPaper + "/app/articles/category/" + selectedPaper + "/" + category_id + "/" + this.maxArticles;
 
             DSPJsonObjectRequest jsonObjectRequest = new DSPJsonObjectRequest(Request.Method.GET, loadArticleCategory, null, new com.android.volley.Response.Listener<JSONObject>() {
                 @Override

@@ -8,6 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.GsonBuilder;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticleGalleries;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -41,7 +42,7 @@ public class LoadArticleGalleriesTask extends AsyncTask<Void, Void, Void> {
         String selectedPaper = spDSP.getString("SP_KEY_SELECTED_PAPER", "");
 
         // For paper "p" and the default count, the path ends in "/p/articles/galleries/p/10".
-        String articleGalleriesService = "https://api.matchday.example/api/v1.0/" + selectedPaper + "/articles/galleries/" + selectedPaper + "/" + this.count;
+        String articleGalleriesService = API.API_1_0 + selectedPaper + "/articles/galleries/" + selectedPaper + "/" + this.count;
 
         DSPJsonArrayRequest jsonObjectRequest = new DSPJsonArrayRequest(Request.Method.GET, articleGalleriesService, null, new com.android.volley.Response.Listener<JSONArray>() {
             @Override

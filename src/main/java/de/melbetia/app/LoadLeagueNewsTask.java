@@ -8,6 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.GsonBuilder;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -41,7 +42,7 @@ public class LoadLeagueNewsTask extends AsyncTask<Void, Void, Void> {
 
         // The article count is fixed at 20 in the path. For paper "p" and league "12", the path
         // ends in "/p/app/league/articles/p/12/20".
-        String loadLeagueNews = "https://api.matchday.example/api/v1.0/" + selectedPaper + "/app/league/articles/" + selectedPaper + "/" + this.fkLeague + "/20";
+        String loadLeagueNews = API.API_1_0 + selectedPaper + "/app/league/articles/" + selectedPaper + "/" + this.fkLeague + "/20";
 
         DSPJsonObjectRequest jsonObjectRequest = new DSPJsonObjectRequest(Request.Method.GET, loadLeagueNews, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override

@@ -13,6 +13,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPLeague;
 import de.melbetia.app.model.DSPLeagueData;
 import de.melbetia.app.model.DSPMatchScheduleInfo;
@@ -73,7 +74,7 @@ public class LoadLeagueScheduleTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        String url = "https://api.matchcenter.example/api/v1.1/" + paperSiteId + "/matches/" + fkLeague.toString() + "/" + fkSeason;
+        String url = API.API_1_1 + paperSiteId + "/matches/" + fkLeague.toString() + "/" + fkSeason;
 
         // Match day -> matches of that day
         Map leagueSchedule = new HashMap();

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPHandballTablePlacement;
 import de.melbetia.app.model.DSPLeagueData;
 import de.melbetia.app.model.DSPSoccerTablePlacement;
@@ -42,7 +43,7 @@ public class LoadLeagueTableTask extends AsyncTask<Void, Void, Void> {
 
         SharedPreferences sharedPreferences = this.application.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
         String paperSiteId = sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "");
-        String url = "https://api.matchcenter.example/api/v1.0/" + paperSiteId + "/table/" + leagueData.getId().toString();
+        String url = API.API_1_0 + paperSiteId + "/table/" + leagueData.getId().toString();
 
         DSPJsonObjectRequest request = new DSPJsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override

@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPLeagueDetailsData;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -40,7 +41,7 @@ public class LoadLeaguesTask extends AsyncTask<Void, Void, Void> {
 
         SharedPreferences sharedPreferences = this.application.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
         String paperSiteId = sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "");
-        String url = "https://api.matchcenter.example/api/v1.0/" + paperSiteId + "/league/details/" + paperSiteId;
+        String url = API.API_1_0 + paperSiteId + "/league/details/" + paperSiteId;
 
         DSPJsonObjectRequest request = new DSPJsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override

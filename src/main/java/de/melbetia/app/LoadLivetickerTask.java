@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import de.melbetia.app.model.API;
 
 /**
  * Fetches liveticker data for a window of days around one start date. The result is cached in
@@ -56,7 +57,7 @@ public class LoadLivetickerTask extends AsyncTask<Date, Void, Void> {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY);
         String strDate = sdf.format(fromDate);
 
-        String url = "https://api.matchcenter.example/api/v1.0/" + paperSiteId + "/liveticker/" + paperSiteId + "/" + strDate + "/" + daysBackward + "/" + daysForward;
+        String url = API.API_1_0 + paperSiteId + "/liveticker/" + paperSiteId + "/" + strDate + "/" + daysBackward + "/" + daysForward;
 
         DSPJsonArrayRequest request = new DSPJsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override

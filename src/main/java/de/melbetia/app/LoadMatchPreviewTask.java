@@ -13,6 +13,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPHandballTablePlacement;
 import de.melbetia.app.model.DSPMatchScheduleInfo;
 import de.melbetia.app.model.DSPSoccerTablePlacement;
@@ -50,7 +51,7 @@ public class LoadMatchPreviewTask extends AsyncTask<Void, Void, Void> {
 
         SharedPreferences sharedPreferences = this.application.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
         String paperSiteId = sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "");
-        String url = "https://api.matchcenter.example/api/v1.1/" + paperSiteId + "/app/match/preview/" + fkMatch.toString();
+        String url = API.API_1_1 + paperSiteId + "/app/match/preview/" + fkMatch.toString();
 
         DSPJsonObjectRequest request = new DSPJsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override

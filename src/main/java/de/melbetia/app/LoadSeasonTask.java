@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPSeason;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -36,7 +37,7 @@ public class LoadSeasonTask extends AsyncTask<Void, Void, Void> {
         // This is captured by the listener, which runs after doInBackground has returned.
         final SharedPreferences sharedPreferences = this.application.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
         String paperSiteId = sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "");
-        String url = "https://api.matchcenter.example/api/v1.0/" + paperSiteId + "/app/season/current/" + paperSiteId;
+        String url = API.API_1_0 + paperSiteId + "/app/season/current/" + paperSiteId;
 
         DSPJsonObjectRequest request = new DSPJsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override

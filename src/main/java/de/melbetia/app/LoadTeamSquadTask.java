@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPSquad;
 import de.melbetia.app.model.DSPTeam;
 import de.melbetia.app.model.DateDeserializer;
@@ -46,7 +47,7 @@ public class LoadTeamSquadTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        String url = "https://api.matchcenter.example/api/v1.0/" + paperSiteId + "/app/team/squad/" + paperSiteId + "/" + team.getId() + "/" + fkSeason;
+        String url = API.API_1_0 + paperSiteId + "/app/team/squad/" + paperSiteId + "/" + team.getId() + "/" + fkSeason;
 
         DSPJsonArrayRequest request = new DSPJsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override

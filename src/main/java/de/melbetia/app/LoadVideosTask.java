@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPVideo;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -42,7 +43,7 @@ public class LoadVideosTask extends AsyncTask<Void, Void, Void> {
 
         SharedPreferences sharedPreferences = this.application.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
         String paperSiteId = sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "");
-        String url = "https://api.matchcenter.example/api/v1.0/" + paperSiteId + "/videos/" + paperSiteId + "/" + count;
+        String url = API.API_1_0 + paperSiteId + "/videos/" + paperSiteId + "/" + count;
 
         DSPJsonArrayRequest request = new DSPJsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.GsonBuilder;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.Article;
 import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.model.DateDeserializer;
@@ -64,7 +65,7 @@ public class PreloadDataTask extends AsyncTask<Void, Void, Void>{
             // Every article that reaches this point is counted, so at most four requests are
             // queued per run.
             if (newArticles++ < maxArticles) {
-                String url = "https://api.melbetia.de/api/v1.1/" + selectedPaper + "/app/articles/full/" + article.getId() + "/0";
+                String url = API.API_1_1 + selectedPaper + "/app/articles/full/" + article.getId() + "/0";
                 DSPJsonObjectRequest jsObjRequest = new DSPJsonObjectRequest(Request.Method.GET, url, null,
                         new Response.Listener<JSONObject>() {
                             @Override

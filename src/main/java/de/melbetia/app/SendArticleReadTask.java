@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
+import de.melbetia.app.model.API;
 
 /**
  * Reports one read of an article to the read counter of the selected paper. The response and any
@@ -34,7 +35,7 @@ public class SendArticleReadTask extends AsyncTask<Void, Void, Void> {
 
 
             StringBuilder strUrl = new StringBuilder();
-            strUrl.append("https://api.sportportal.example/api/v1.0/");
+            strUrl.append(API.API_1_0);
             // If no paper is stored, this appends "" and yields ".../v1.0//app/...". With paper
             // "261" and article "42" the URL ends in "261/app/articles/readcounter/42".
             strUrl.append(fkPaper);

@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
+import de.melbetia.app.model.API;
 
 /**
  * Reports one liveticker view to the read counter of the selected paper. The response and any
@@ -46,7 +47,7 @@ public class SendLivetickerReadTask extends AsyncTask<Void, Void, Void> {
             }
 
             StringBuilder strUrl = new StringBuilder();
-            strUrl.append("https://api.sportportal.example/api/v1.0/");
+            strUrl.append(API.API_1_0);
             strUrl.append(fkPaper);
 
             // With paper "271" and liveticker "9", the first call ends in

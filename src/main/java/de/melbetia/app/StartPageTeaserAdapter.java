@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.Article;
 
 import java.util.List;
@@ -81,7 +82,7 @@ public class StartPageTeaserAdapter extends RecyclerView.Adapter<StartPageTeaser
 
                         // E.g. paper "12" and article 345 give ".../12/app/articles/full/345/"
                         // followed by RELATED_ARTICLES.
-                        String url = "https://api.teamscores.example/api/v1.1/"
+                        String url = API.API_1_1
                                 + activity.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).getString("SP_KEY_SELECTED_PAPER", "")
                                 + "/app/articles/full/" + article.getId() + "/" + DSPApplication.RELATED_ARTICLES;
                         activity.loadArticle(article.getId().toString(), url, null);

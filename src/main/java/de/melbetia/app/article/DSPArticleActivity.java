@@ -47,6 +47,7 @@ import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
 import de.melbetia.app.SaveMatchTask;
 import de.melbetia.app.league.DSPLeagueActivity;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.model.DSPGoal;
 import de.melbetia.app.model.DSPLeague;
@@ -447,7 +448,7 @@ public class DSPArticleActivity extends DSPBaseActivity {
         SharedPreferences pref = getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
         String paper_id = pref.getString("SP_KEY_SELECTED_PAPER", "");
 
-        String url = "https://api.melbetia.de/api/v1.0/" + paper_id + "/app/match/" + fkMatch;
+        String url = API.API_1_0 + paper_id + "/app/match/" + fkMatch;
         if(!isFinishing()) {
             if(application != null) {
                 loadingToast = Toast.makeText(application, "Lade...", Toast.LENGTH_LONG);

@@ -28,6 +28,7 @@ import de.melbetia.app.DSPMainActivity;
 import de.melbetia.app.Helper;
 import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticleTeaser;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -109,7 +110,7 @@ public class DSPArticleCategoryActivity extends DSPBaseActivity {
 
 
                 // The selected paper id fills both paper segments of the path.
-                String url = "https://api.fieldnews.example/api/v1.0/" + paper_id + "/app/articles/category/" +
+                String url = API.API_1_0 + paper_id + "/app/articles/category/" +
                         paper_id + "/" + category_id + "/20";
                 DSPJsonObjectRequest jsObjRequest = new DSPJsonObjectRequest
                         (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

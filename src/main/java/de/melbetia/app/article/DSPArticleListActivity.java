@@ -50,6 +50,7 @@ import de.melbetia.app.Helper;
 import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
 import de.melbetia.app.SaveArticleTask;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.model.DSPParagraph;
 import de.melbetia.app.model.DSPTeamOfTheWeekPlayer;
@@ -214,7 +215,7 @@ public class DSPArticleListActivity extends DSPBaseActivity {
      */
     private void requestArticle(final String article_id, final boolean update) {
         SharedPreferences sp = getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
-        String url = "https://api.newsapp.example/api/v1.1/" + sp.getString("SP_KEY_SELECTED_PAPER", "") +
+        String url = API.API_1_1 + sp.getString("SP_KEY_SELECTED_PAPER", "") +
                 "/app/articles/full/" + article_id + "/" + DSPApplication.RELATED_ARTICLES;
 
         DSPJsonObjectRequest jsonObjectRequest = new DSPJsonObjectRequest(Request.Method.GET, url, null,
@@ -357,7 +358,7 @@ public class DSPArticleListActivity extends DSPBaseActivity {
                         // on as the title of the next screen.
                         if(id > 0){
                             SharedPreferences sp = getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
-                            String url = "https://api.newsapp.example/api/v1.1/" + sp.getString("SP_KEY_SELECTED_PAPER", "") +
+                            String url = API.API_1_1 + sp.getString("SP_KEY_SELECTED_PAPER", "") +
                                     "/app/articles/full/" + id + "/" + DSPApplication.RELATED_ARTICLES;
 
                             loadArticle("" + id, url, dspArticle.getHeadline());

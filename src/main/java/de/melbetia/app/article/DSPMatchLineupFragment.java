@@ -97,8 +97,8 @@ public class DSPMatchLineupFragment extends DSPMatchFragment {
             final List<DSPPlayer> startingLineupHome = new ArrayList<>();
             final List<DSPPlayer> startingLineupAway = new ArrayList<>();
 
-            final Map<String, DSPPlayer> mapLineupPlayersHome = new HashMap<>();
-            final Map<String, DSPPlayer> mapLineupPlayersAway = new HashMap<>();
+            final Map<Long, DSPPlayer> mapLineupPlayersHome = new HashMap<>();
+            final Map<Long, DSPPlayer> mapLineupPlayersAway = new HashMap<>();
 
 
             // One pass splits the lineup rows by team. Rows whose team matches neither home nor

@@ -32,6 +32,7 @@ import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
 import de.melbetia.app.SaveMatchTask;
 import de.melbetia.app.SendLivetickerReadTask;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPMatch;
 import de.melbetia.app.model.DSPUser;
 import de.melbetia.app.model.DateDeserializer;
@@ -241,7 +242,7 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
 
         final DSPApplication app = (DSPApplication)getActivity().getApplication();
 
-        String webServiceGetURL = "https://api.matchcenter.example/api/v1.0/" + selectedPaper + "/app/match/" + matchId;
+        String webServiceGetURL = API.API_1_0 + selectedPaper + "/app/match/" + matchId;
 
         // Squads are looked up from the cached match before the request is sent. The response's
         // team ids are never used for this lookup.

@@ -36,6 +36,7 @@ import de.melbetia.app.DSPJsonObjectRequest;
 import de.melbetia.app.Helper;
 import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.model.DSPParagraph;
 import de.melbetia.app.model.DateDeserializer;
@@ -166,7 +167,7 @@ public class DSPMatchReportFragment extends Fragment {
         final SharedPreferences prefs = getActivity().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
         final String paper = prefs.getString("SP_KEY_SELECTED_PAPER", "");
         // If no paper is stored, the paper segment of the path is empty.
-        final String articleURL = "https://api.matchnews.example/api/v1.1/" + paper + "/app/articles/full/" + article_id + "/" + DSPApplication.RELATED_ARTICLES;
+        final String articleURL = API.API_1_1 + paper + "/app/articles/full/" + article_id + "/" + DSPApplication.RELATED_ARTICLES;
 
         DSPJsonObjectRequest strReq = new DSPJsonObjectRequest(Request.Method.GET, articleURL, null, new Response.Listener<JSONObject>() {
             @Override
@@ -267,7 +268,7 @@ public class DSPMatchReportFragment extends Fragment {
         final DSPApplication app = (DSPApplication) getActivity().getApplication();
 
         // path service needed to get Spielberichte
-        final String articleURL = "https://api.matchnews.example/api/v1.1/" + paperId + "/app/articles/full/bymatch/" + paperId + "/" + match_id;
+        final String articleURL = API.API_1_1 + paperId + "/app/articles/full/bymatch/" + paperId + "/" + match_id;
 
         final DSPJsonArrayRequest strReq = new DSPJsonArrayRequest(Request.Method.GET, articleURL, null, new Response.Listener<JSONArray>() {
             @Override
@@ -412,7 +413,7 @@ public class DSPMatchReportFragment extends Fragment {
                     if (id > 0) {
                         final SharedPreferences prefs = getActivity().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
                         final String paperId = prefs.getString("SP_KEY_SELECTED_PAPER", "");
-                        final String articleURL = "https://api.matchnews.example/api/v1.1/" + paperId + "/app/articles/full/" + id + "/" + DSPApplication.RELATED_ARTICLES;
+                        final String articleURL = API.API_1_1 + paperId + "/app/articles/full/" + id + "/" + DSPApplication.RELATED_ARTICLES;
 
                         // go to article
                         final DSPBaseActivity mainActivity = (DSPBaseActivity) getActivity();

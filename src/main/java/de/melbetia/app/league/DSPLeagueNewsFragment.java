@@ -26,6 +26,7 @@ import de.melbetia.app.LoadLeagueNewsTask;
 import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
 import de.melbetia.app.SaveLeagueArticlesTask;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -111,7 +112,7 @@ public class DSPLeagueNewsFragment extends DSPLeagueFragment {
                         ("SharedPreferences", Context.MODE_PRIVATE);
                 final String paper = sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "");
 
-                String url = "https://api.league-app.example/api/v1.0/" + paper + "/app/league/articles/" + paper + "/" +
+                String url = API.API_1_0 + paper + "/app/league/articles/" + paper + "/" +
                         fkLeague.toString() + "/20";
 
                 // The refresh indicator is shown only while the fragment is visible to the user;

@@ -26,6 +26,7 @@ import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.DSPJsonObjectRequest;
 import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPMatchScheduleInfo;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -132,7 +133,7 @@ public class DSPLeagueScheduleFragment extends DSPLeagueFragment {
                     return view;
                 }
 
-                String leagueSeasonURL = "https://api.league-app.example/api/v1.1/" + paper + "/matches/" + fkLeague.toString() + "/" + season;
+                String leagueSeasonURL = API.API_1_1 + paper + "/matches/" + fkLeague.toString() + "/" + season;
 
                 final Long timeStart = System.currentTimeMillis();
 

@@ -24,6 +24,7 @@ import de.melbetia.app.DSPJsonObjectRequest;
 import de.melbetia.app.DSPTablePlacement;
 import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPHandballTablePlacement;
 import de.melbetia.app.model.DSPLeagueData;
 import de.melbetia.app.model.DSPSoccerTablePlacement;
@@ -107,7 +108,7 @@ public class DSPLeagueTableFragment extends DSPLeagueFragment {
             if (table == null || table.isEmpty()) {
                 if(league!=null) {
                     //api request
-                    String url = "https://api.league-app.example/api/v1.0/" + getActivity().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).getString("SP_KEY_SELECTED_PAPER", "") + "/table/" + fkLeague.toString();
+                    String url = API.API_1_0 + getActivity().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).getString("SP_KEY_SELECTED_PAPER", "") + "/table/" + fkLeague.toString();
 
                     DSPJsonObjectRequest jsonRequest = new DSPJsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                         @Override

@@ -24,6 +24,7 @@ import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.DSPJsonObjectRequest;
 import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPLeagueTopscorer;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -80,7 +81,7 @@ public class DSPLeagueTopscorersFragment extends DSPLeagueFragment {
             // An empty cached list counts as missing, so it is fetched again.
             if (leagueTopscorer == null || leagueTopscorer.isEmpty()) {
                 //api request
-                String url = "https://api.league-app.example/api/v1.0/" + paperId + "/app/league/topscorers/" + paperId + "/" + leagueId + "/" + seasonId + "/20";
+                String url = API.API_1_0 + paperId + "/app/league/topscorers/" + paperId + "/" + leagueId + "/" + seasonId + "/20";
 
                 DSPJsonObjectRequest jsonRequest = new DSPJsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override

@@ -29,6 +29,7 @@ import de.melbetia.app.DSPApplication;
 import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.Helper;
 import de.melbetia.app.R;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticle;
 
 import java.util.List;
@@ -124,7 +125,7 @@ public class LeagueNewsAdapter extends RecyclerView.Adapter<LeagueNewsAdapter.My
 
                         // The article URL is built from the paper chosen in preferences and the
                         // article id.
-                        String articleUrl = "https://api.newsportal.example/api/v1.1/" + selectedNewspaper + "/app/articles/full/" + article.getId() + "/" + DSPApplication.RELATED_ARTICLES;
+                        String articleUrl = API.API_1_1 + selectedNewspaper + "/app/articles/full/" + article.getId() + "/" + DSPApplication.RELATED_ARTICLES;
                         activity.loadArticle(article.getId().toString(), articleUrl, null);
                     }
                 }

@@ -40,6 +40,7 @@ import de.melbetia.app.R;
 import de.melbetia.app.StartPageGalleriesAdapter;
 import de.melbetia.app.StartPageTeaserAdapter;
 import de.melbetia.app.StartPageVideosAdapter;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.Article;
 import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.model.DSPArticleGalleries;
@@ -493,7 +494,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
                         SharedPreferences sharedPreferences = context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
                         // With paper abc and article id 42 this gives
                         // .../v1.1/abc/app/articles/full/42/ followed by RELATED_ARTICLES.
-                        String restPath = "https://api.newsapp.example/api/v1.1/" + sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "") + "/app/articles/full/" + (item.getArticle1()).getId() + "/" + DSPApplication.RELATED_ARTICLES;
+                        String restPath = API.API_1_1 + sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "") + "/app/articles/full/" + (item.getArticle1()).getId() + "/" + DSPApplication.RELATED_ARTICLES;
                         act.loadArticle((item.getArticle1()).getId().toString(), restPath, null);
                     }
                 }
@@ -519,7 +520,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
                     if (context != null && !context.isFinishing() && context instanceof DSPBaseActivity) {
                         DSPBaseActivity act = (DSPBaseActivity) context;
                         SharedPreferences sharedPreferences = context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
-                        String restPath = "https://api.newsapp.example/api/v1.1/" + sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "") + "/app/articles/full/" + (item.getArticle2()).getId() + "/" + DSPApplication.RELATED_ARTICLES;
+                        String restPath = API.API_1_1 + sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "") + "/app/articles/full/" + (item.getArticle2()).getId() + "/" + DSPApplication.RELATED_ARTICLES;
                         act.loadArticle((item.getArticle2()).getId().toString(), restPath, null);
                     }
                 }

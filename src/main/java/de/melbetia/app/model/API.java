@@ -6,7 +6,12 @@ package de.melbetia.app.model;
  */
 public class API {
 
-    public static final String API_1_0 = "https://api.app-backend.example/api/v1.0/";
-    public static final String API_1_1 = "https://api.app-backend.example/api/v1.1/";
+    /**
+     * The backend's origin, ending in a slash. The system property "api.base" puts the backend on
+     * another address (such as a stand-in on this machine); it is read once.
+     */
+    public static final String BASE = System.getProperty("api.base", "https://api.app-backend.example/");
+    public static final String API_1_0 = BASE + "api/v1.0/";
+    public static final String API_1_1 = BASE + "api/v1.1/";
 
 }

@@ -36,6 +36,7 @@ import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
 import de.melbetia.app.article.DSPMatchReportFragment;
 import de.melbetia.app.league.DSPLeagueActivity;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPLeague;
 import de.melbetia.app.model.DSPMatchScheduleInfo;
 import de.melbetia.app.model.DSPTeam;
@@ -124,7 +125,7 @@ public class DSPTeamActivity extends DSPBaseActivity  {
                 fillHeader(dspTeam);
             } else {
                 String namespace = getSharedPreferences("SharedPreferences", MODE_PRIVATE).getString("SP_KEY_SELECTED_PAPER", "");
-                String url = "https://api.teamportal.example/api/v1.0/" + namespace + "/app/team/" + team_id;
+                String url = API.API_1_0 + namespace + "/app/team/" + team_id;
 
                 // Request a json response from the provided URL.
                 DSPJsonObjectRequest jsObjRequest = new DSPJsonObjectRequest(com.android.volley.Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

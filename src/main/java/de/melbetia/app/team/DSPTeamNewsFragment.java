@@ -25,6 +25,7 @@ import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.DSPJsonObjectRequest;
 import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -85,7 +86,7 @@ public class DSPTeamNewsFragment extends DSPTeamFragment
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
 
                 String selectedPaper = sharedPreferences.getString("SP_KEY_SELECTED_PAPER", "");
-                String url = "https://api.teamnews.example/api/v1.0/"+selectedPaper+"/app/team/articles/" + selectedPaper + "/" + teamId + "/20";
+                String url = API.API_1_0+selectedPaper+"/app/team/articles/" + selectedPaper + "/" + teamId + "/20";
                 // The spinner is only started while the fragment is visible to the user. Both
                 // listeners stop it, whichever way the request ends.
                 if (getUserVisibleHint()) {

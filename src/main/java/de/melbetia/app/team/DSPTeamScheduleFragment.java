@@ -23,6 +23,7 @@ import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.DSPJsonObjectRequest;
 import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPMatchScheduleInfo;
 import de.melbetia.app.model.DSPTeam;
 import de.melbetia.app.model.DateDeserializer;
@@ -84,7 +85,7 @@ public class DSPTeamScheduleFragment extends DSPTeamFragment
                             // No request is sent when no paper is selected or no season is stored.
                             // -1 is the default for a missing season.
                             if(!"".equals(selectedPaper) && seasonId!=-1) {
-                                String url = "https://api.teamnews.example/api/v1.1/" + selectedPaper + "/matches/" + team.getLeague().getId().toString() + "/" + seasonId;
+                                String url = API.API_1_1 + selectedPaper + "/matches/" + team.getLeague().getId().toString() + "/" + seasonId;
                                 // Request a json object response from the provided URL.
                                 DSPJsonObjectRequest request = new DSPJsonObjectRequest
                                         (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

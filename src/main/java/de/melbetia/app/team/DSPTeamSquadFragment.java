@@ -24,6 +24,7 @@ import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.DSPJsonArrayRequest;
 import de.melbetia.app.R;
 import de.melbetia.app.RequestQueueSingleton;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPSquad;
 import de.melbetia.app.model.DateDeserializer;
 
@@ -71,7 +72,7 @@ public class DSPTeamSquadFragment extends DSPTeamFragment
                 if (squads != null) {
                     this.setSquad(squads);
                 } else {
-                    String url = "https://api.teamnews.example/api/v1.0/" + selectedPaper + "/app/team/squad/" + selectedPaper + "/" + teamId + "/" + seasonId;
+                    String url = API.API_1_0 + selectedPaper + "/app/team/squad/" + selectedPaper + "/" + teamId + "/" + seasonId;
                     // Request a json array response from the provided URL.
                     DSPJsonArrayRequest request = new DSPJsonArrayRequest
                             (Request.Method.GET, url, null, new Response.Listener<JSONArray>() {

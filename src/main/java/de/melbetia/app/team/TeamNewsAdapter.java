@@ -28,6 +28,7 @@ import de.melbetia.app.DSPApplication;
 import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.Helper;
 import de.melbetia.app.R;
+import de.melbetia.app.model.API;
 import de.melbetia.app.model.DSPArticle;
 
 import java.util.List;
@@ -129,7 +130,7 @@ public class TeamNewsAdapter extends RecyclerView.Adapter<TeamNewsAdapter.MyView
                         // without rebuilding the adapter.
                         SharedPreferences sharedPrefs = activity.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
                         String selectedPaper = sharedPrefs.getString("SP_KEY_SELECTED_PAPER", "");
-                        String relatedArticles = "https://api.sportsplatform.example/api/v1.1/" + selectedPaper + "/app/articles/full/" + item.getId() + "/"+ DSPApplication.RELATED_ARTICLES;
+                        String relatedArticles = API.API_1_1 + selectedPaper + "/app/articles/full/" + item.getId() + "/"+ DSPApplication.RELATED_ARTICLES;
                         activity.loadArticle(item.getId().toString(), relatedArticles, null);
                     }
                 }
