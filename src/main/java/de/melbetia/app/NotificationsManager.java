@@ -65,10 +65,14 @@ public class NotificationsManager {
 		if (notification.getIdString() == null || notification.getSeen() == null) {
 			return null;
 		}
+		addNotification(notification);
+		return notification;
+	}
+
+	public void addNotification(Notification notification) {
 		synchronized (notifications) {
 			notifications.put(notification.getIdString(), notification);
 		}
-		return notification;
 	}
 
 	public int getUnseenCount() {
