@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -71,15 +72,21 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the main looper and waits for the app's threads until all has been quiet for a while. */
+    /**
+     * Runs the main looper, its clock going with the real one, and waits for the app's threads until
+     * all has been quiet for a while.
+     */
     public static void settle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + SETTLE_TIMEOUT_MILLIS;
+        long lastRun = quietSince;
         while (System.currentTimeMillis() < deadline) {
             boolean busy = !looper.isIdle() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-            looper.idle();
+            long now = System.currentTimeMillis();
+            looper.idleFor(Duration.ofMillis(Math.max(1, now - lastRun)));
+            lastRun = now;
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > QUIET_MILLIS) {
