@@ -1,8 +1,10 @@
 package de.melbetia.app;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,14 +36,9 @@ public class CategoryListActivity extends Activity {
 		boolean jumpToMainActivity = getIntent() != null && getIntent().hasExtra("jumpToMainActivity") && getIntent().getBooleanExtra("jumpToMainActivity", false) ? true
 				: false;
 
-		JSONObject categories = (LeagueTeamsDataManager.getInstance(getApplicationContext()).getCategories());
-		
-		if (categories != null) {
-			MySimpleArrayAdapter adapter = new MySimpleArrayAdapter(this, categories);
-			ListView listView = (ListView) findViewById(R.id.categoryListView);
-
-			listView.setAdapter(adapter);
-		}
+		showCategories();
+		// On a first start the categories may still be loading: they are shown when they arrive.
+		LocalBroadcastManager.getInstance(this).registerReceiver(leaguesTeamsLoaded, new IntentFilter("leagues_teams_loaded"));
 		
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
 		Button finishedButton = (Button) myToolbar.findViewById(R.id.categoryListFinishedButton);
@@ -62,6 +60,30 @@ public class CategoryListActivity extends Activity {
 				finish();
 			}
 		});
+	}
+
+	private final BroadcastReceiver leaguesTeamsLoaded = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showCategories();
+		}
+	};
+
+	private void showCategories() {
+		JSONObject categories = (LeagueTeamsDataManager.getInstance(getApplicationContext()).getCategories());
+		
+		if (categories != null) {
+			MySimpleArrayAdapter adapter = new MySimpleArrayAdapter(this, categories);
+			ListView listView = (ListView) findViewById(R.id.categoryListView);
+
+			listView.setAdapter(adapter);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(leaguesTeamsLoaded);
+		super.onDestroy();
 	}
 
 	@Override

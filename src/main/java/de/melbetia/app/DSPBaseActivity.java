@@ -784,14 +784,14 @@ public class DSPBaseActivity extends AppCompatActivity {
                                             DSPImageGalleryItem galleryItem = gson.fromJson(jsonObject.toString(), DSPImageGalleryItem.class);
                                             if(galleryItem != null && galleryItem.getImageKey() != null) {
                                                 // For example, a key "k1" gives baseURL +
-                                                // "/fotos/ag/default/k1".
-                                                String fullImagePath = baseURL + "/fotos/ag/" + AG_SIZE + "/" + galleryItem.getImageKey();
+                                                // "fotos/ag/default/k1".
+                                                String fullImagePath = baseURL + "fotos/ag/" + AG_SIZE + "/" + galleryItem.getImageKey();
 
                                                 // The article's teaser image is loaded from the "at"
                                                 // path instead of "ag", so it uses the same image as
                                                 // the article header.
                                                 if(galleries.getTeaserImageKey() != null && galleries.getTeaserImageKey().trim().equals(galleryItem.getImageKey().trim())) {
-                                                    fullImagePath = baseURL + "/fotos/at/" + AT_SIZE + "/" + galleryItem.getImageKey();
+                                                    fullImagePath = baseURL + "fotos/at/" + AT_SIZE + "/" + galleryItem.getImageKey();
                                                 }
 
                                                 String description = "";
@@ -916,7 +916,7 @@ public class DSPBaseActivity extends AppCompatActivity {
 
         // The order is teaser image, then paragraph images, then gallery images; the index found
         // below refers to this order.
-        images.add(new CustomImage(baseURL + "/fotos/at/" + AT_SIZE + "/" + article.getTeaserImageKey(), article.getImageDescription()));
+        images.add(new CustomImage(baseURL + "fotos/at/" + AT_SIZE + "/" + article.getTeaserImageKey(), article.getImageDescription()));
 
         // articles may be returned without a paragraphs list
         if(article.getParagraphs() != null) {
@@ -929,7 +929,7 @@ public class DSPBaseActivity extends AppCompatActivity {
 
         if(article.getGalleries() != null) {
             for (DSPArticleGallery gallery : article.getGalleries()) {
-                String fullImagePath = baseURL + "/fotos/ag/" + AG_SIZE + "/" + gallery.getImageKey();
+                String fullImagePath = baseURL + "fotos/ag/" + AG_SIZE + "/" + gallery.getImageKey();
 
                 String description = "";
                 if (gallery.getImageDescription() != null && !"".equals(gallery.getImageDescription().trim())) {

@@ -128,6 +128,13 @@ public class DSPLiveTickerFragment extends Fragment {
                 requestLiveTickers(selectedDate, false);
             }
         };
+        header.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new DatePickerDialog(getContext(), date, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                        myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+            }
+        });
 
         // set OnItemClickListener
         ListView list = (ListView) view.findViewById(R.id.livetickerTableView);

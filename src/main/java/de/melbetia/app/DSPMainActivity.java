@@ -41,6 +41,7 @@ public class DSPMainActivity extends DSPBaseActivity {
     private WebView webView;
     private DSPTeaserListFragment teaserListFragment;
     private BroadcastReceiver broadcastReceiver;
+    private String linkToOpen;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,6 +110,17 @@ public class DSPMainActivity extends DSPBaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // processURL starts the link's screen from the current activity, which is set only now
+        if (linkToOpen != null) {
+            String link = linkToOpen;
+            linkToOpen = null;
+            processURL(link);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         super.onDestroy();
@@ -137,10 +149,12 @@ public class DSPMainActivity extends DSPBaseActivity {
 
     /*
      * "url_to_open" switches to the overview or the calendar where it names them, any other URL is
-     * shown in the web view; "open_settings" shows the settings, no extra the start page.
+     * shown in the web view; "link_to_open" (a link into the app) goes through processURL;
+     * "open_settings" shows the settings, no extra the start page.
      */
     private void handleIntent(Intent intent) {
         String url = intent.getStringExtra("url_to_open");
+        linkToOpen = intent.getStringExtra("link_to_open");
         if (url != null) {
             if (url.contains("liveticker/uebersicht.page")) {
                 showLivetickerOverview();

@@ -154,6 +154,17 @@ public class DSPTeaserListFragment extends Fragment {
             }
         }
 
+        // featured ids: the copy saved by the last fetch at once, a fresh one from the server after
+        final DSPApplication app = (DSPApplication) getActivity().getApplication();
+        if (app.featuredArticles.isEmpty()) {
+            for (String featuredId : preferences.getString("SP_KEY_featuredArticles", "").split("\\D+")) {
+                if (!featuredId.isEmpty()) {
+                    app.featuredArticles.add(featuredId);
+                }
+            }
+        }
+        new PrivateLoadFeaturedArticlesTask(app).execute();
+
         // get singleton
         final ArticlesManager articles = ArticlesManager.getInstance(getContext());
         // list the articles
@@ -166,11 +177,10 @@ public class DSPTeaserListFragment extends Fragment {
 
             final ListView teaserListView = (ListView) view.findViewById(R.id.dspTeaserListView);
             teaserListView.setAdapter(adapter);
+        }
 
-            // add refresh listener
+            // add refresh listener, also on a first start without cached articles
             swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshTeaser);
-            // swipeRefreshLayout is assigned only in this branch. On a first start without cached
-            // articles it stays null, and every other use checks for null.
             if(swipeRefreshLayout!= null) {
                 swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -268,6 +278,7 @@ public class DSPTeaserListFragment extends Fragment {
                 });
             }
 
+        if (!articles.getArticles().isEmpty()) {
             // check last update
             Long lastFetch = preferences.getLong("lastArticlesFetch" + selectedPaper, -1);
             // On view creation cached articles are shown first and reloaded only when older than 5
@@ -361,13 +372,30 @@ public class DSPTeaserListFragment extends Fragment {
                     // load articles
                     requestArticles(newSelectedPaper);
                 }
+                else {
+                    // category or league articles arrived: show them
+                    refreshList();
+                }
             }
         };
         // register receiver
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("selected_paper_changed"));
+        IntentFilter intentFilter = new IntentFilter("selected_paper_changed");
+        intentFilter.addAction("category_articles_loaded");
+        intentFilter.addAction("league_articles_loaded");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
 
         // return view
         return view;
+    }
+
+    /**
+     * Rebuilds the list from the cached articles, as the loads of the sections' data do.
+     */
+    private void refreshList() {
+        if (view != null && getActivity() != null) {
+            final TeaserArrayAdapter adapter = new TeaserArrayAdapter(getActivity(), addSections(ArticlesManager.getInstance(getActivity()).getSortedList()));
+            ((ListView) view.findViewById(R.id.dspTeaserListView)).setAdapter(adapter);
+        }
     }
 
     /**
@@ -388,10 +416,10 @@ public class DSPTeaserListFragment extends Fragment {
 
     /**
      * The receiver is unregistered and listeners and adapter detached here, so they no longer
-     * reference this fragment.
+     * reference this fragment's view; onCreateView registers them anew.
      */
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (broadcastReceiver != null) {
             // unregister receiver
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
@@ -411,7 +439,7 @@ public class DSPTeaserListFragment extends Fragment {
             swipeRefreshLayout.setOnRefreshListener(null);
         }
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -1855,6 +1883,7 @@ public class DSPTeaserListFragment extends Fragment {
     class PrivateLoadFeaturedArticlesTask extends AsyncTask<Void, Void, Void> {
 
         private DSPApplication application;
+        private Set<String> newFeaturedArticles = null;
 
         public PrivateLoadFeaturedArticlesTask(DSPApplication application) {
             this.application = application;
@@ -1862,9 +1891,8 @@ public class DSPTeaserListFragment extends Fragment {
 
         /**
          * Runs the HTTP call on the background thread. The raw response and fetch time are stored,
-         * and the bracketed comma list is parsed into ids. The application set is replaced only
-         * when it differs. The list itself is not rebuilt here; the next addSections picks up the
-         * new ids.
+         * and the bracketed comma list is parsed into ids. The application set is replaced, and
+         * the list rebuilt, in onPostExecute only when it differs.
          */
         @Override
         protected Void doInBackground(Void... args) {
@@ -1931,8 +1959,7 @@ public class DSPTeaserListFragment extends Fragment {
 
                         if (addValues ||
                                 articles.size() != application.featuredArticles.size()){
-                            application.featuredArticles.clear();
-                            application.featuredArticles.addAll(articles);
+                            newFeaturedArticles = articles;
                         }
                     }
                 }
@@ -1943,7 +1970,12 @@ public class DSPTeaserListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Void v) {
-            // Only stops the spinner; featured ids are shown on the next rebuild.
+            // new ids are taken over here on the main thread, where addSections reads them
+            if (newFeaturedArticles != null) {
+                application.featuredArticles.clear();
+                application.featuredArticles.addAll(newFeaturedArticles);
+                refreshList();
+            }
             if (swipeRefreshLayout != null) {
                 if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.melbetia.app.model.API;
+import de.melbetia.app.model.DateDeserializer;
 import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.model.DSPMatch;
 
@@ -29,19 +30,6 @@ import java.util.concurrent.TimeUnit;
  * Static helpers for texts, dates, cache folders and the two base URLs.
  */
 public class Helper {
-
-    /**
-     * Every date format the app reads: the list of DateDeserializer, which includes the one
-     * ArticlesManager.save writes ("dd.MM.yyyy HH:mm:ss Z").
-     */
-    private static final String[] DATE_FORMATS = new String[] {
-            "MMM dd, yyyy HH:mm:ss",
-            "MMM dd, yyyy",
-            "dd.MM.yyyy HH:mm:ss Z",
-            "dd.MM.yyyy HH:mm:ss",
-            "yyyy-MM-dd",
-            "yyyy-MM-dd'T'HH:mm:ss"
-    };
 
     //region "Texts"
     public static boolean isEmpty(String s) {
@@ -119,7 +107,7 @@ public class Helper {
             return null;
         }
         String text = dateString.trim();
-        for (String format : DATE_FORMATS) {
+        for (String format : DateDeserializer.DATE_FORMATS) {
             SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.ENGLISH);
             sdf.setLenient(false);
             ParsePosition position = new ParsePosition(0);

@@ -124,6 +124,8 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
                 fos.close();
 
                 LeagueTeamsDataManager.getInstance(context).setData(jsonObject);
+                // The league and category lists opened meanwhile show the data when it arrives.
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("leagues_teams_loaded"));
             }
 
             SharedPreferences settings = context.getSharedPreferences("SharedPreferences", 0);

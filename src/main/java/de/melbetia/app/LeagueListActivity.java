@@ -1,8 +1,10 @@
 package de.melbetia.app;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,16 +47,9 @@ public class LeagueListActivity extends Activity {
             }
         }
 
-        // getLeagues returns null when the file was missing or unreadable or had no "leagues"
-        // object. In that case the list gets no adapter and shows nothing.
-        JSONObject leaguesData = LeagueTeamsDataManager.getInstance(this.getApplicationContext()).getLeagues();
-
-        if (leaguesData != null) {
-            MySimpleArrayAdapter adapter = new MySimpleArrayAdapter(this, leaguesData);
-
-            ListView listView = (ListView) this.findViewById(R.id.leaguesListView);
-            listView.setAdapter(adapter);
-        }
+        showLeagues();
+        // On a first start the portal's leagues may still be loading: they are shown when they arrive.
+        LocalBroadcastManager.getInstance(this).registerReceiver(leaguesTeamsLoaded, new IntentFilter("leagues_teams_loaded"));
 
         // Copied to a final local because the anonymous click listener can only capture
         // effectively final values.
@@ -79,6 +75,32 @@ public class LeagueListActivity extends Activity {
                 finish();
             }
         });
+    }
+
+    private final BroadcastReceiver leaguesTeamsLoaded = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showLeagues();
+        }
+    };
+
+    private void showLeagues() {
+        // getLeagues returns null when the file was missing or unreadable or had no "leagues"
+        // object. In that case the list gets no adapter until the data arrives.
+        JSONObject leaguesData = LeagueTeamsDataManager.getInstance(this.getApplicationContext()).getLeagues();
+
+        if (leaguesData != null) {
+            MySimpleArrayAdapter adapter = new MySimpleArrayAdapter(this, leaguesData);
+
+            ListView listView = (ListView) this.findViewById(R.id.leaguesListView);
+            listView.setAdapter(adapter);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(leaguesTeamsLoaded);
+        super.onDestroy();
     }
 
     @Override

@@ -1,8 +1,11 @@
 package de.melbetia.app;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -23,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Fetches up to maxArticles teasers (default 3) for one category and stores them in
  * application.categoryArticles under the category id. doInBackground only enqueues the request,
- * and the result arrives later in the listener.
+ * and the result arrives later in the listener, which announces it ("category_articles_loaded").
  */
 public class LoadArticleCategoryTask extends AsyncTask<String, Void, Void> {
 
@@ -73,6 +76,7 @@ public class LoadArticleCategoryTask extends AsyncTask<String, Void, Void> {
                                     }
                                 }
                                 application.categoryArticles.put(category_id, articles);
+                                LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent("category_articles_loaded"));
                             }
                         } catch (JSONException e) {
                         }

@@ -1,8 +1,11 @@
 package de.melbetia.app;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -67,6 +70,7 @@ public class LoadLeagueNewsTask extends AsyncTask<Void, Void, Void> {
                             // server sent.
                             application.leagueArticles.put(fkLeague, articles);
                             new SaveLeagueArticlesTask(application, fkLeague.toString()).execute(articlesArray);
+                            LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent("league_articles_loaded"));
                         }
                     } catch (JSONException e) {
                     }

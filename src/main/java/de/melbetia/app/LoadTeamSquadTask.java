@@ -1,8 +1,11 @@
 package de.melbetia.app;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -24,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches a team's squad for the current season and caches it in application.teamSquads under the
- * team id string. No broadcast is sent.
+ * Fetches a team's squad for the current season, caches it in application.teamSquads under the
+ * team id string and broadcasts "team_squad_loaded".
  */
 public class LoadTeamSquadTask extends AsyncTask<Void, Void, Void> {
 
@@ -71,6 +74,7 @@ public class LoadTeamSquadTask extends AsyncTask<Void, Void, Void> {
                     }
                     // Replaces the previous squad. A null or empty response leaves it untouched.
                     application.teamSquads.put(team.getId().toString(), squad);
+                    LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent("team_squad_loaded"));
                 }
             }
         }, new Response.ErrorListener() {

@@ -201,6 +201,10 @@ public class SelectPaperActivity extends Activity {
 
             HttpAsyncTask getLeaguesTeamsTask = new HttpAsyncTask(getApplicationContext(), "GET_LEAGUES_TEAMS");
             getLeaguesTeamsTask.execute(url.toString());
+
+            // the season and the leagues of the new paper, which DSPApplication loads only at its start
+            new LoadSeasonTask((DSPApplication) getApplication()).execute();
+            new LoadLeaguesTask((DSPApplication) getApplication()).execute();
         }
 
         String regID = prefs.getString("fkPushDevice", "");

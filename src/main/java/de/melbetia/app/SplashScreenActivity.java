@@ -58,9 +58,9 @@ public class SplashScreenActivity extends Activity {
                 editor.putString("SP_KEY_DEFAULT_PUSH_CATEGORY", getString(R.string.DEFAULT_PUSH_CATEGORY));
                 editor.commit();
             }
-        } else {
+        } else if (!"multiple".equals(getString(R.string.fkPaper))) {
             // A paper already chosen keeps its ID, but domain, name and push defaults are
-            // rewritten from resources on every start.
+            // rewritten from resources on every start, unless the user chose the portal.
             SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putString("SP_KEY_PAPER_DOMAIN", getString(R.string.domain));
             editor.putString("SP_KEY_PAPER_PROTOCOL", getString(R.string.protocol));
@@ -238,8 +238,9 @@ public class SplashScreenActivity extends Activity {
                 // MAINACTIVITY
                 Intent mainActivityIntent = new Intent(SplashScreenActivity.this, DSPMainActivity.class);
 
+                // The link goes through processURL on the main screen, which routes it to its screen
                 if (urlToOpen != null) {
-                    mainActivityIntent.putExtra("url_to_open", urlToOpen);
+                    mainActivityIntent.putExtra("link_to_open", urlToOpen);
                 }
 
                 startActivity(mainActivityIntent);

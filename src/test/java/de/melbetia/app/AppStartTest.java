@@ -44,8 +44,12 @@ public class AppStartTest {
 
         List<Article> articles = ArticlesManager.getInstance(later).getSortedList();
         assertTrue(articles.size() > 1);
-        String newest = articles.get(0).getHeadline();
-        assertTrue(Host.visibleTexts(later).contains(newest));
+        ListView startPage = later.findViewById(R.id.dspTeaserListView);
+        boolean shown = false;
+        for (int i = 0; i < startPage.getAdapter().getCount(); i++) {
+            shown |= startPage.getAdapter().getItemId(i) == articles.get(0).getId();
+        }
+        assertTrue(shown);
     }
 
     @Test

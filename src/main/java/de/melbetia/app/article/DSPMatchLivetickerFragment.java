@@ -157,6 +157,7 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
                     mLayoutManagerLivetickerGoals = new LinearLayoutManager(getActivity());
                     mAdapterLivetickerGoals = new LivetickerGoalsListAdapter(getActivity(), match, functionsTeamHome, functionsTeamAway);
                     mRecyclerViewLivetickerGoals.setAdapter(mAdapterLivetickerGoals);
+                    mRecyclerViewLivetickerGoals.setVisibility(View.VISIBLE);
                     ViewCompat.setNestedScrollingEnabled(mRecyclerViewLivetickerGoals, false);
                 }
                 else {
@@ -330,6 +331,7 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
                                                 mLayoutManagerLivetickerGoals = new LinearLayoutManager(getActivity());
                                                 mAdapterLivetickerGoals = new LivetickerGoalsListAdapter(getActivity(), match, finalFunctionsTeamHome, finalFunctionsTeamAway);
                                                 mRecyclerViewLivetickerGoals.setAdapter(mAdapterLivetickerGoals);
+                                                mRecyclerViewLivetickerGoals.setLayoutManager(mLayoutManagerLivetickerGoals);
                                                 ViewCompat.setNestedScrollingEnabled(mRecyclerViewLivetickerGoals, false);
                                             }
                                         }

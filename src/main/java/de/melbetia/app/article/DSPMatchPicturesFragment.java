@@ -86,11 +86,13 @@ public class DSPMatchPicturesFragment extends DSPMatchFragment {
             // article gallery images
             if (article.getGalleries() != null) {
                 for (DSPArticleGallery gallery : article.getGalleries()) {
-                    // Rewrites the key in place on the article's own gallery objects, turning it
-                    // into a full URL. Each image kind uses its own path prefix.
-                    gallery.setImageKey(photoBaseURL + "fotos/ag/default/" + gallery.getImageKey());
+                    // A copy gets the full URL as its key, so the cached article keeps its own key.
+                    // Each image kind uses its own path prefix.
+                    DSPArticleGallery galleryImage = new DSPArticleGallery();
+                    galleryImage.setImageKey(photoBaseURL + "fotos/ag/default/" + gallery.getImageKey());
+                    galleryImage.setImageDescription(gallery.getImageDescription());
+                    galleries.add(galleryImage);
                 }
-                galleries.addAll(article.getGalleries());
             }
 
             // article image

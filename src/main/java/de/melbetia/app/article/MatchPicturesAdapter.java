@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
+import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.R;
+import de.melbetia.app.imageSlider.CustomImage;
 import de.melbetia.app.model.DSPArticleGallery;
 
 import java.util.ArrayList;
@@ -19,7 +21,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * One card per gallery, showing its description and image.
+ * One card per gallery, showing its description and image; a tap on an image opens the image
+ * viewer at it.
  */
 public class MatchPicturesAdapter extends RecyclerView.Adapter<MatchPicturesAdapter.MyViewHolder> {
 
@@ -66,6 +69,17 @@ public class MatchPicturesAdapter extends RecyclerView.Adapter<MatchPicturesAdap
 		// is passed to Glide unchanged as the load model.
 		Glide.with(fragment).load(gallery.getImageKey()).into(holder.picture);
 
+		final int start = position;
+		holder.picture.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				List<CustomImage> images = new ArrayList<>();
+				for (DSPArticleGallery image : galleries) {
+					images.add(new CustomImage(image.getImageKey(), image.getImageDescription()));
+				}
+				((DSPBaseActivity) fragment.getActivity()).openArticleGallery(images, start);
+			}
+		});
 	}
 
 	@Override

@@ -25,6 +25,7 @@ import de.melbetia.app.DSPMainActivity;
 import de.melbetia.app.DSPTablePlacement;
 import de.melbetia.app.Helper;
 import de.melbetia.app.LoadLeagueScheduleTask;
+import de.melbetia.app.LoadLeagueTableTask;
 import de.melbetia.app.LoadLeaguesTask;
 import de.melbetia.app.LoadSeasonTask;
 import de.melbetia.app.R;
@@ -38,7 +39,7 @@ import java.util.Map;
 
 /**
  * Shows one league as swipeable tabs. A cup league gets four pages (no TABLE); any other league,
- * or one not yet cached, gets five.
+ * or one not yet cached, gets five until the league arrives.
  */
 public class DSPLeagueActivity extends DSPBaseActivity {
 
@@ -142,11 +143,14 @@ public class DSPLeagueActivity extends DSPBaseActivity {
             List<DSPTablePlacement> table = app.leagueTables.get(league_id);
 
             if(table == null || table.isEmpty()) {
+                if (league != null) {
+                    new LoadLeagueTableTask(app, league).execute();
+                }
             }
 
-            // If the league is not cached yet, the header is filled once the "leagues_loaded"
-            // broadcast arrives. The receiver exists only in this case and is unregistered in
-            // onDestroy.
+            // If the league is not cached yet, the header is filled and the pages are rebuilt once the
+            // "leagues_loaded" broadcast arrives. The receiver exists only in this case and is
+            // unregistered in onDestroy.
             if (league != null) {
                 fillHeader(league);
             } else {
@@ -161,8 +165,19 @@ public class DSPLeagueActivity extends DSPBaseActivity {
                         } else if ("leagues_loaded".equalsIgnoreCase(intent.getAction())) {
                             /* leagues available, update UI */
                             DSPLeagueData league = app.leagues.get(league_id);
-                            if (league != null)
+                            if (league != null) {
                                 fillHeader(league);
+                                // The pages were built without the league: build them again (a cup
+                                // has no table) and keep the page that is shown.
+                                LEAGUE_VIEW_TYPE shown = fragmentOrder.get(mPager.getCurrentItem());
+                                boolean tableRemoved = league.getCup() != null && league.getCup()
+                                        && fragmentOrder.remove(LEAGUE_VIEW_TYPE.TABLE);
+                                mPager.setAdapter(mPagerAdapter);
+                                if (tableRemoved) {
+                                    tabLayout.removeTabAt(1);
+                                }
+                                mPager.setCurrentItem(Math.max(0, fragmentOrder.indexOf(shown)), false);
+                            }
                         }
                     }
                 };
@@ -177,7 +192,7 @@ public class DSPLeagueActivity extends DSPBaseActivity {
             }
 
             // The page set is fixed here from the league data available now. A league that arrives
-            // later through the broadcast only updates the header; the pages are not rebuilt.
+            // later through the broadcast rebuilds it.
             if (league != null && league.getCup() != null && league.getCup()) {
                 fragmentOrder.add(LEAGUE_VIEW_TYPE.NEWS);
                 fragmentOrder.add(LEAGUE_VIEW_TYPE.SCHEDULE);
@@ -401,6 +416,12 @@ public class DSPLeagueActivity extends DSPBaseActivity {
         @Override
         public int getCount() {
             return fragmentOrder.size();
+        }
+
+        // A page keeps its fragment when the pages are rebuilt without the table.
+        @Override
+        public long getItemId(int position) {
+            return fragmentOrder.get(position).ordinal();
         }
     }
 

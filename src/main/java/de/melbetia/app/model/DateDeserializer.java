@@ -12,7 +12,7 @@ import java.util.Date;
 
 public class DateDeserializer implements JsonDeserializer<Date>
 {
-	private static final String[] DATE_FORMATS = new String[] {
+	public static final String[] DATE_FORMATS = new String[] {
 		"MMM dd, yyyy HH:mm:ss",
 		"MMM dd, yyyy",
 		"dd.MM.yyyy HH:mm:ss Z",

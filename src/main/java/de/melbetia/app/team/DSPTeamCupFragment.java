@@ -1,5 +1,9 @@
 package de.melbetia.app.team;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.core.view.ViewCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,9 +27,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists the team's cup matches from the application's schedule cache. The list stays empty if the
- * cup schedule was not loaded yet when the view was created, because the fragment does not load it
- * itself.
+ * Lists the team's cup matches from the application's schedule cache. If the cup schedule was not
+ * loaded yet when the view was created, the list is set when LoadLeagueScheduleTask announces it.
  */
 public class DSPTeamCupFragment extends DSPTeamFragment {
     private View view;
@@ -51,14 +55,26 @@ public class DSPTeamCupFragment extends DSPTeamFragment {
 
         if (pk_team != null) {
             if (teamId != null && !teamId.isEmpty()) {
-                DSPApplication application = (DSPApplication)getActivity().getApplication();
-                DSPTeam dspTeam = application.teams.get(teamId);
+                final DSPApplication application = (DSPApplication)getActivity().getApplication();
+                final DSPTeam dspTeam = application.teams.get(teamId);
                 if (dspTeam != null && dspTeam.getCup() != null) {
                     // The lookup is keyed by the cup's id, not the league's.
                     schedule = application.geTeamSchedule(dspTeam.getCup().getId(), pk_team);
                     // With no schedule, neither the list nor the ad is set up.
                     if (schedule != null && !schedule.isEmpty()) {
                         setSchedule(schedule);
+                    } else if (broadcastReceiver == null) {
+                        final Long pkTeam = pk_team;
+                        broadcastReceiver = new BroadcastReceiver() {
+                            @Override
+                            public void onReceive(Context context, Intent intent) {
+                                schedule = application.geTeamSchedule(dspTeam.getCup().getId(), pkTeam);
+                                if (mAdapterTeamCup == null && !schedule.isEmpty()) {
+                                    setSchedule(schedule);
+                                }
+                            }
+                        };
+                        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter("league_schedule_loaded"));
                     }
                 }
             }

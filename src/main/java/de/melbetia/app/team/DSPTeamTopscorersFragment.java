@@ -1,5 +1,9 @@
 package de.melbetia.app.team;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,11 +11,13 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.core.view.ViewCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.melbetia.app.DSPApplication;
 import de.melbetia.app.DSPBaseActivity;
+import de.melbetia.app.LoadTeamSquadTask;
 import de.melbetia.app.R;
 import de.melbetia.app.model.DSPSquad;
 
@@ -19,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Topscorer tab. It sends no request of its own and only shows squads already in the application's
- * teamSquads cache, which the squad tab fills.
+ * Topscorer tab. It shows the squad in the application's teamSquads cache, which the squad tab
+ * fills; a squad not cached yet is loaded with LoadTeamSquadTask and shown when it arrives.
  */
 public class DSPTeamTopscorersFragment extends DSPTeamFragment
 {
@@ -37,15 +43,26 @@ public class DSPTeamTopscorersFragment extends DSPTeamFragment
         String gtmKey = getResources().getString(R.string.GTM_MoMRec_1_Ad);
         createAd(adContainer, gtmKey);
 
-        String teamId = getArguments().getString("team_id");
+        final String teamId = getArguments().getString("team_id");
         setTeam(teamId);
         if(this.fkTeam != null) {
 
-            DSPApplication app = (DSPApplication) getActivity().getApplication();
+            final DSPApplication app = (DSPApplication) getActivity().getApplication();
             List<DSPSquad> squads = app.teamSquads.get(teamId);
 
             if(squads!=null) {
                 this.setSquad(squads);
+            } else if (broadcastReceiver == null) {
+                broadcastReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        if (app.teamSquads.get(teamId) != null) {
+                            setSquad(app.teamSquads.get(teamId));
+                        }
+                    }
+                };
+                LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter("team_squad_loaded"));
+                new LoadTeamSquadTask(app, app.teams.get(teamId)).execute();
             }
         }
 

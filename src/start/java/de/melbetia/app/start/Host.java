@@ -1,6 +1,7 @@
 package de.melbetia.app.start;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +44,11 @@ public class Host {
     private static final long QUIET_MILLIS = 600;
     private static final long SETTLE_TIMEOUT_MILLIS = 30000;
 
+    // every Host of this process: a start from the launcher ends the activities of the earlier ones
+    private static final List<Host> HOSTS = new ArrayList<>();
+    // the app of the last start from the launcher; Robolectric makes a new one for each test
+    private static Application process;
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     /** The launcher intent of the app, as the home screen sends it. */
@@ -50,8 +59,34 @@ public class Host {
                 .setClassName(RuntimeEnvironment.getApplication(), "de.melbetia.app.SplashScreenActivity");
     }
 
-    /** Starts the activity of the intent and follows every activity the app starts from it. */
+    /**
+     * Starts the activity of the intent and follows every activity the app starts from it. A start
+     * from the launcher first ends every activity an earlier Host started, with its receivers; in a
+     * new app (a new test), which stands for a new process, the earlier ones are gone with their
+     * process, and so is the local broadcast manager that Robolectric would keep.
+     */
     public Activity start(Intent intent) {
+        if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
+            if (process == RuntimeEnvironment.getApplication()) {
+                for (Host host : HOSTS) {
+                    for (int i = host.stack.size() - 1; i >= 0; i--) {
+                        close(host.stack.remove(i), i == host.stack.size());
+                    }
+                }
+            } else {
+                process = RuntimeEnvironment.getApplication();
+                try {
+                    Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                    broadcastManager.setAccessible(true);
+                    broadcastManager.set(null, null);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            HOSTS.clear();
+        }
+        HOSTS.remove(this);
+        HOSTS.add(this);
         launch(intent);
         return follow();
     }
@@ -121,8 +156,10 @@ public class Host {
         }
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
         if (existing >= 0 && clearTop) {
+            boolean top = true;
             while (stack.size() > existing + 1) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
+                close(stack.remove(stack.size() - 1), top);
+                top = false;
             }
         }
         boolean singleTop = launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
@@ -130,7 +167,7 @@ public class Host {
         if (existing == stack.size() - 1 && existing >= 0 && (singleTop || clearTop)) {
             ActivityController<? extends Activity> controller = stack.get(existing);
             if (clearTop && !singleTop) {
-                stack.remove(existing).pause().stop().destroy();
+                close(stack.remove(existing), stack.size() == existing);
             } else {
                 controller.pause().newIntent(intent).resume();
                 return;
@@ -144,16 +181,25 @@ public class Host {
 
     /** Removes finished activities from the stack and resumes the one that comes to the front. */
     private void dropFinished() {
+        int top = stack.size() - 1;
         boolean removedTop = false;
-        for (int i = stack.size() - 1; i >= 0; i--) {
+        for (int i = top; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
-                removedTop |= i == stack.size() - 1;
-                stack.remove(i).pause().stop().destroy();
+                removedTop |= i == top;
+                close(stack.remove(i), i == top);
             }
         }
         if (removedTop && !stack.isEmpty()) {
             stack.get(stack.size() - 1).restart().resume();
         }
+    }
+
+    /** Ends an activity: the one in front is resumed, the others are stopped already. */
+    private static void close(ActivityController<? extends Activity> controller, boolean resumed) {
+        if (resumed) {
+            controller.pause().stop();
+        }
+        controller.destroy();
     }
 
     /** Writes a PNG of the activity's window as a person would see it (native graphics mode). */
