@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Links a user follows: one in an article, one into the app (a VIEW intent for the portal's host), and
+ * Links a user follows: one in an article, two into the app (VIEW intents for the portal's host), and
  * where DSPBaseActivity.processURL sends each kind of link of the portal.
  */
 public class LinksTest extends OnScreen {
@@ -57,6 +57,11 @@ public class LinksTest extends OnScreen {
                 .setClassName(main, SplashScreenActivity.class.getName()));
         WebView page = main.findViewById(R.id.mainWebView);
         assertEquals(SITE + "vereine/nordhafen.page", ((ShadowWebView) shadowOf(page)).getLastLoadedUrl());
+        // and a link into the app to a league's table opens the league screen on it
+        Activity league = new Host().start(new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "liga/tabelle.page?id=2"))
+                .setClassName(main, SplashScreenActivity.class.getName()));
+        assertEquals(DSPLeagueActivity.class, league.getClass());
+        assertEquals("TABELLE", league.getIntent().getStringExtra("jump_to_subview"));
     }
 
     @Test

@@ -20,7 +20,6 @@ import androidx.viewpager.widget.ViewPager;
 import de.melbetia.app.AppFlow;
 import de.melbetia.app.DSPApplication;
 import de.melbetia.app.DSPMainActivity;
-import de.melbetia.app.LoadSeasonTask;
 import de.melbetia.app.R;
 import de.melbetia.app.Screens;
 import de.melbetia.app.model.DSPArticle;
@@ -82,7 +81,6 @@ public class MatchScreenTest {
         Host host = new Host();
         DSPMainActivity main = AppFlow.startOnMainScreen(host);
         DSPApplication app = (DSPApplication) main.getApplication();
-        new LoadSeasonTask(app).execute(); // as the app's next start does; the form lists need the season
         Screens.tab(main, 2);
         Screens.tap((ListView) main.findViewById(R.id.dspMatchCalendarView), 1);
         Activity screen = host.follow();
@@ -116,7 +114,7 @@ public class MatchScreenTest {
         assertEquals(4, rows(screen, R.id.match_preview_last_matches_team_home));
         assertEquals(4, rows(screen, R.id.match_preview_last_matches_team_away));
 
-        // Liveticker, Aufstellungen, Bilder (the pictures of its report, twice the same)
+        // Liveticker, Aufstellungen, Bilder (the pictures of its report, twice the same; a tap opens the viewer)
         pager.setCurrentItem(4, false);
         Host.settle();
         assertEquals("Getickert von: Lena Brandt", header(screen, R.id.match_liveticker_user));
@@ -128,6 +126,10 @@ public class MatchScreenTest {
             pager.setCurrentItem(5, false);
             Host.settle();
             assertEquals(3, rows(screen, R.id.match_pictures_recyclerview));
+            ((RecyclerView) screen.findViewById(R.id.match_pictures_recyclerview)).getChildAt(1)
+                    .findViewById(R.id.match_picture).performClick();
+            assertEquals("2/3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.imageCounter)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
             pager.setCurrentItem(0, false);
             Host.settle();
         }
