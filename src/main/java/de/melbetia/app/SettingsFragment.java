@@ -152,9 +152,9 @@ public class SettingsFragment extends Fragment
 					EditText et3 = (EditText) SettingsFragment.this.view.findViewById(R.id.nicknameTextField);
 
 					if (et == null || et.getText() == null || "".equals(et.getText().toString())
-								|| et.getText().toString().contains("@") == false || (et2 != null && et2.length() < 5))
+								|| et.getText().toString().contains("@") == false)
 						showPopup("Die Email-Adresse ist ung\u00fcltig.");
-					else if (et2 == null || et2.getText() == null || "".equals(et2.getText().toString()))
+					else if (et2 == null || et2.getText() == null || "".equals(et2.getText().toString()) || et2.length() < 5)
 						showPopup("Das Passwort ist ung\u00fcltig.");
 					else {
 						SharedPreferences settings = getContext().getSharedPreferences("SharedPreferences", 0);

@@ -61,6 +61,9 @@ public class SettingsTest {
         type(main, "leser@portal-nord.example", "geheim123");
         assertEquals("Anmeldung erfolgreich abgeschlossen!", tap(main, R.id.settingsSaveButton));
         assertEquals("901", prefs.getString("fkUser", ""));
+        type(main, "neu" + System.nanoTime() + "@portal-nord.example", "kurz");
+        assertEquals("Das Passwort ist ung\u00fcltig.", tap(main, R.id.settingsRegisterButton));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         type(main, "neu" + System.nanoTime() + "@portal-nord.example", "passwort1");
         assertEquals("Anmeldung erfolgreich abgeschlossen!", tap(main, R.id.settingsRegisterButton));
         assertFalse("901".equals(prefs.getString("fkUser", "")));
