@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import de.melbetia.app.listViews.DSPBaseAdapterLeagueSectionHeaderItem;
 import de.melbetia.app.start.Host;
 
 import org.robolectric.Robolectric;
@@ -72,6 +74,16 @@ public final class Pages {
         TabLayout tabs = screen.findViewById(R.id.tabs);
         tabs.getTabAt(tabs(screen).indexOf(tab)).select();
         Host.settle();
+    }
+
+    /** Taps the button of the start page's league section header. */
+    public static void tapLeagueHeader(DSPMainActivity main, int button) {
+        ListView startPage = main.findViewById(R.id.dspTeaserListView);
+        int header = 0;
+        while (!(startPage.getAdapter().getItem(header) instanceof DSPBaseAdapterLeagueSectionHeaderItem)) {
+            header++;
+        }
+        startPage.getAdapter().getView(header, null, startPage).findViewById(button).performClick();
     }
 
     /** Taps row i of the page's list. */

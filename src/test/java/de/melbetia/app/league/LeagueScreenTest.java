@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +26,6 @@ import de.melbetia.app.DSPMainActivity;
 import de.melbetia.app.Pages;
 import de.melbetia.app.R;
 import de.melbetia.app.article.DSPArticleActivity;
-import de.melbetia.app.listViews.DSPBaseAdapterLeagueSectionHeaderItem;
 import de.melbetia.app.start.Host;
 import de.melbetia.app.team.DSPTeamActivity;
 
@@ -46,12 +44,7 @@ public class LeagueScreenTest {
     public void theStartPagesLeagueHeaderOpensTheLeagueWithItsTabs() {
         Host host = new Host();
         DSPMainActivity main = AppFlow.startOnMainScreen(host);
-        ListView startPage = main.findViewById(R.id.dspTeaserListView);
-        int header = 0;
-        while (!(startPage.getAdapter().getItem(header) instanceof DSPBaseAdapterLeagueSectionHeaderItem)) {
-            header++;
-        }
-        startPage.getAdapter().getView(header, null, startPage).findViewById(R.id.sectionHeaderTableButton).performClick();
+        Pages.tapLeagueHeader(main, R.id.sectionHeaderTableButton);
         DSPLeagueActivity league = (DSPLeagueActivity) host.follow();
 
         assertEquals("Kreisliga A", ((TextView) league.findViewById(R.id.league_name)).getText().toString());

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -26,7 +25,6 @@ import de.melbetia.app.R;
 import de.melbetia.app.article.DSPArticleActivity;
 import de.melbetia.app.league.DSPLeagueActivity;
 import de.melbetia.app.league.DSPLeagueTeamsFragment;
-import de.melbetia.app.listViews.DSPBaseAdapterLeagueSectionHeaderItem;
 import de.melbetia.app.start.Host;
 
 import java.util.ArrayList;
@@ -45,12 +43,7 @@ public class TeamScreenTest {
     public void aTeamFromTheLeaguesTeamsShowsItsTabs() {
         Host host = new Host();
         DSPMainActivity main = AppFlow.startOnMainScreen(host);
-        ListView startPage = main.findViewById(R.id.dspTeaserListView);
-        int header = 0;
-        while (!(startPage.getAdapter().getItem(header) instanceof DSPBaseAdapterLeagueSectionHeaderItem)) {
-            header++;
-        }
-        startPage.getAdapter().getView(header, null, startPage).findViewById(R.id.sectionHeaderNewsButton).performClick();
+        Pages.tapLeagueHeader(main, R.id.sectionHeaderNewsButton);
         DSPLeagueActivity league = (DSPLeagueActivity) host.follow();
         tap(league, "TEAMS");
         tapRow(page(league, DSPLeagueTeamsFragment.class), R.id.league_teams, 0);
