@@ -4,18 +4,17 @@ import de.melbetia.app.DSPTeaserListFragment;
 import de.melbetia.app.model.Article;
 
 /**
- * Section row holding two teasers side by side; the second article may be null.
+ * Section row holding two teasers side by side; the second article may be null. The row shows
+ * the articles' own headlines, so the title it is built with is not kept.
  */
 public class DSPBaseAdapterDoubleTeaserItem implements DSPBaseAdapterItem {
 
-	private String title;
 	private long id;
 	private Article article1;
 	private Article article2;
 
 	public DSPBaseAdapterDoubleTeaserItem(String title, long id, Article article1, Article article2) {
 		super();
-		this.title = title;
 		this.id = id;
 		this.article1 = article1;
 		this.article2 = article2;
@@ -27,10 +26,6 @@ public class DSPBaseAdapterDoubleTeaserItem implements DSPBaseAdapterItem {
 
 	public Article getArticle2() {
 		return article2;
-	}
-
-	public String getTitle() {
-		return this.title;
 	}
 
 	public long getId() {
