@@ -174,7 +174,9 @@ public class LeagueScheduleAdapter extends RecyclerView.Adapter<LeagueScheduleAd
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Glide.with(mContext).load(Helper.getBaseURL(mContext) + "blocks/team/logo.block?id=" + match.getFkTeam_home().toString() + "&type=thumbnail").into(holder.homeIcon);
+                                // Skipped once the row has been bound to another match.
+                                if(holder.getAdapterPosition() == position)
+                                    Glide.with(mContext).load(Helper.getBaseURL(mContext) + "blocks/team/logo.block?id=" + match.getFkTeam_home().toString() + "&type=thumbnail").into(holder.homeIcon);
                             }
                         });
                     }
@@ -204,7 +206,8 @@ public class LeagueScheduleAdapter extends RecyclerView.Adapter<LeagueScheduleAd
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Glide.with(mContext).load(Helper.getBaseURL(mContext) + "blocks/team/logo.block?id=" + match.getFkTeam_away().toString() + "&type=thumbnail").into(holder.guestIcon);
+                                if(holder.getAdapterPosition() == position)
+                                    Glide.with(mContext).load(Helper.getBaseURL(mContext) + "blocks/team/logo.block?id=" + match.getFkTeam_away().toString() + "&type=thumbnail").into(holder.guestIcon);
                             }
                         });
                     }

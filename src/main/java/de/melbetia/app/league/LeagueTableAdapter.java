@@ -146,8 +146,8 @@ public class LeagueTableAdapter extends RecyclerView.Adapter<LeagueTableAdapter.
                             @Override
                             public void run() {
                                 // The posted fallback may run after the screen has started
-                                // closing. It is skipped then.
-                                if (activity != null && !activity.isFinishing()) {
+                                // closing or the row was bound to another team. It is skipped then.
+                                if (activity != null && !activity.isFinishing() && holder.getAdapterPosition() == position) {
                                     Glide.with(fragment)
                                             .load(Helper.getBaseURL(activity) + "blocks/team/logo.block?id=" + tablePlacement.getFkTeam().toString() + "&type=thumbnail")
                                             .into(holder.teamIcon);

@@ -122,10 +122,12 @@ public class LeagueTeamsAdapter extends RecyclerView.Adapter<LeagueTeamsAdapter.
                             @Override
                             public void run() {
                                 // This runs without checking activity state, so mContext must
-                                // still be usable when the post executes.
-                                Glide.with(mContext)
-                                        .load(Helper.getBaseURL(mContext) + "blocks/team/logo.block?id="+tablePlacement.getFkTeam().toString() + "&type=thumbnail")
-                                        .into(holder.teamIcon);
+                                // still be usable when the post executes. A row bound to another
+                                // team meanwhile is left alone.
+                                if (holder.getAdapterPosition() == position)
+                                    Glide.with(mContext)
+                                            .load(Helper.getBaseURL(mContext) + "blocks/team/logo.block?id="+tablePlacement.getFkTeam().toString() + "&type=thumbnail")
+                                            .into(holder.teamIcon);
                             }
                         });
                         // true marks the failure as handled, so Glide does not pass it on to the

@@ -148,6 +148,8 @@ public class DSPTeamActivity extends DSPBaseActivity  {
                                     // we need to prepare the data so that the sub-fragments won't load them later
                                     preloadData(application, dspTeam);
                                     fillView(dspTeam);
+                                    if (getIndex(jump_to_subview) > -1)
+                                        mPager.setCurrentItem(getIndex(jump_to_subview), true);
                                     // The response can arrive after the activity is gone. Glide
                                     // refuses to start a load for a destroyed activity, so the
                                     // header is only filled while the activity is alive.
@@ -168,7 +170,7 @@ public class DSPTeamActivity extends DSPBaseActivity  {
                 RequestQueueSingleton.getInstance(this).addToRequestQueue(jsObjRequest);
             }   // if-block: we have to wait for an api-call to finish
             // When the team was requested from the API, mPager is still null at this point. The
-            // jump is skipped and the pager opens on page 0.
+            // jump is then made once the team has arrived.
             int startIndex = getIndex(jump_to_subview);
             // the pager only exists once the team data is available
             if (startIndex > -1 && mPager != null) {

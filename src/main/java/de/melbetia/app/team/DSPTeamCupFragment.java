@@ -88,7 +88,7 @@ public class DSPTeamCupFragment extends DSPTeamFragment {
             @Override
             public int compare(DSPMatchScheduleInfo object1, DSPMatchScheduleInfo object2) {
                 if (object1.getMatchDate() == null)
-                    return -1;
+                    return object2.getMatchDate() == null ? 0 : -1;
                 else if(object2.getMatchDate() == null)
                     return 1;
                 // Date.compareTo orders by point in time, earliest first.

@@ -111,6 +111,11 @@ public class TeamNewsAdapter extends RecyclerView.Adapter<TeamNewsAdapter.MyView
                 lastClickTime = now;
 
                 int position = recyclerView.getChildLayoutPosition(view);
+                // A tap on the banner row opens nothing.
+                if(getItemViewType(position) == ViewType_Ad)
+                {
+                    return;
+                }
                 //Wichtig, um korrekte Artikel auszuwählen,
                 // wenn das Banner über dem Aritkel liegt:
                 if(position > 1 && hasCustomBanner)

@@ -156,7 +156,9 @@ public class TeamScheduleAdapter extends RecyclerView.Adapter<TeamScheduleAdapte
         }
 
         // Results are colored only on a team screen with a known score, from that team's point of
-        // view: green for a win, red for a loss, black for a draw or a negative result code.
+        // view: green for a win, red for a loss, black for a draw, a negative result code and any
+        // other row.
+        viewHolder.result.setTextColor(mContext.getResources().getColor(R.color.black));
         if(activity instanceof DSPTeamActivity) {
             if(info.getGoalsHome() != null && info.getGoalsAway() != null) {
                 DSPTeamActivity a = (DSPTeamActivity) activity;

@@ -164,8 +164,11 @@ public class TeamSquadAdapter extends RecyclerView.Adapter<TeamSquadAdapter.MyVi
 
         // Position-Header setzen
         if (position > 0) {
-            DSPSquad pre = squads.get(position - 1);
-            if (squad.getPositionGroup() != null && pre != null && pre.getPositionGroup() != null && !squad.getPositionGroup().equals(pre.getPositionGroup())) {
+            // Players without a position group are passed over to find the previous group.
+            int prePosition = position - 1;
+            while (prePosition > 0 && squads.get(prePosition).getPositionGroup() == null) prePosition--;
+            DSPSquad pre = squads.get(prePosition);
+            if (squad.getPositionGroup() != null && pre != null && !squad.getPositionGroup().equals(pre.getPositionGroup())) {
                 setPositionGroup(squad, holder);
             } else {
                 // Header deaktivieren

@@ -136,6 +136,8 @@ public class TeamTopscorersAdaper extends RecyclerView.Adapter<TeamTopscorersAda
             } else {
                 holder.playerAssists.setText("");
             }
+        } else {
+            holder.playerAssists.setText("");
         }
 
         if (squad.getCountLineups() != null) {

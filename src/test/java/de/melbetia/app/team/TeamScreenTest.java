@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import de.melbetia.app.AppFlow;
 import de.melbetia.app.DSPApplication;
@@ -110,6 +111,22 @@ public class TeamScreenTest {
         DSPTeamActivity team = openOverASlowNetwork(DSPTeamActivity.class, team(app, "101", "POKAL"));
         assertEquals("Tobias", texts(page(team, DSPTeamTopscorersFragment.class)).get(0));
         assertEquals(Arrays.asList("Eintracht Kleihof", "1 : 2", "FC Nordhafen"), texts(page(team, DSPTeamCupFragment.class)).subList(2, 5));
+    }
+
+    @Test
+    public void aTeamNotYetLoadedOpensOnTheTabOfItsLinkAndARowBoundAgainShowsNoOldAssists() {
+        Host host = new Host();
+        DSPApplication app = Pages.portalNord();
+        DSPTeamActivity team = (DSPTeamActivity) host.start(team(app, "101", "TOPSCORER"));
+        assertEquals(3, ((ViewPager) team.findViewById(R.id.team_fragment_pager)).getCurrentItem());
+        RecyclerView scorers = page(team, DSPTeamTopscorersFragment.class).findViewById(R.id.team_topscorers_list);
+        TeamTopscorersAdaper.MyViewHolder row = (TeamTopscorersAdaper.MyViewHolder) scorers.getChildViewHolder(scorers.getChildAt(0));
+        assertTrue(row.playerAssists.getText().toString().startsWith("Vorlagen"));
+
+        // the row bound again to a handball player (group 5 or 6), who has no assists line
+        host.start(team(app, "201", null));
+        new TeamTopscorersAdaper(team, new ArrayList<>(app.teamSquads.get("201")), scorers, team).onBindViewHolder(row, 0);
+        assertEquals("", row.playerAssists.getText().toString());
     }
 
     private static Intent team(Context context, String id, String tab) {
