@@ -17,6 +17,7 @@ import de.melbetia.app.article.DSPArticleActivity;
 import de.melbetia.app.article.DSPArticleListActivity;
 import de.melbetia.app.listViews.DSPBaseAdapterSuperTeaserItem;
 import de.melbetia.app.listViews.DSPBaseAdapterTeaserItem;
+import de.melbetia.app.model.DSPArticle;
 import de.melbetia.app.start.Host;
 
 import java.util.Arrays;
@@ -136,5 +137,36 @@ public class ArticleReaderTest extends OnScreen {
             assertTrue(texts(reader.getWindow().getDecorView()).contains("Das Endspiel steigt an der Hafenkampfbahn."));
             assertFalse(offline.uris.toString(), offline.uris.toString().contains("/app/articles/full/3013/"));
         }
+    }
+
+    @Test
+    public void anArticleOnlyEditedWithATeaserLinkByTextShowsAndAStoreLinkOpensTheStore() throws Exception {
+        Host host = new Host();
+        DSPMainActivity main = AppFlow.startOnMainScreen(host);
+        DSPApplication app = (DSPApplication) main.getApplication();
+        ListView list = main.findViewById(R.id.dspTeaserListView);
+        tap(list, article(list, 3013));
+        host.follow().findViewById(R.id.articleListBackButton).performClick();
+        host.follow();
+
+        // the article knows only its last edit, and its teaser links with "text="
+        DSPArticle article = app.getCurrentArticle("3013");
+        article.setLastEdited(article.getDateOfIssue());
+        article.setDateOfIssue(null);
+        article.setTeaserTextPlain("Zur [link url=/liga/tabelle.page?id=2 text=Tabelle] der Liga.");
+        tap(list, article(list, 3013));
+        DSPBaseActivity reader = (DSPBaseActivity) host.follow();
+        List<String> texts = texts(reader.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Zur Tabelle der Liga."));
+        assertTrue(texts.stream().anyMatch(text -> text.matches("\\w+, \\d\\d\\.\\d\\d\\.\\d{4}, 12:00 Uhr")));
+
+        // rendered as HTML in the reader: a link to the app store opens the store app
+        article.setRenderHTMLInApp(1);
+        article.setTeaserText("<a href=\"market://details?id=de.example.tabelle\">Tabellen-App</a>");
+        reader = (DSPBaseActivity) host.start(new Intent(reader, DSPArticleListActivity.class).putExtra("article_id", "3013"));
+        WebView teaser = views(reader.findViewById(R.id.content), WebView.class).get(0);
+        assertTrue(((ShadowWebView) shadowOf(teaser)).getWebViewClient().shouldOverrideUrlLoading(teaser, "market://details?id=de.example.tabelle"));
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=de.example.tabelle", store.getAction() + " " + store.getDataString());
     }
 }

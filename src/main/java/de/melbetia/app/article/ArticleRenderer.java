@@ -726,8 +726,8 @@ public class ArticleRenderer {
         }
         Date dateOfIssue = article.getDateOfIssue();
         // The later of the issue date and the last edit is shown, so an edited article displays
-        // its edit time.
-        if(article.getLastEdited() != null && article.getLastEdited().after(dateOfIssue)) {
+        // its edit time; without an issue date, the last edit is shown.
+        if(article.getLastEdited() != null && (dateOfIssue == null || article.getLastEdited().after(dateOfIssue))) {
             dateOfIssue = article.getLastEdited();
         }
         if (dateOfIssue != null) {
@@ -860,9 +860,9 @@ public class ArticleRenderer {
           if (!"".equals(temp)) {
 
               TextView teaserView = new TextView(activity);
-              // Teasers support only the "[link url=U label=L]" form; the "text=" form read in
-              // paragraphs is not parsed here. Newlines are left as they are, and HTML shows them
-              // as spaces.
+              // Teasers read the "[link url=U label=L]" and "[link url=U text=L]" forms as
+              // paragraphs do; a tag with neither key adds nothing. Newlines are left as they
+              // are, and HTML shows them as spaces.
               if(article.getTeaserTextPlain().contains("[link ")) {
                   String temp_text = article.getTeaserTextPlain();
                   temp_text = temp_text.replace("[br]", "<br>");
@@ -879,13 +879,16 @@ public class ArticleRenderer {
                       endIndex = temp_text.indexOf("]", index) + 1;
                       if (endIndex > 0) {
                           String strLink = temp_text.substring(index, endIndex);
-                          int startUrl = strLink.indexOf("url=") + 4;
-                          int endUrl = strLink.indexOf(" label=");
-                          int startLabel = strLink.indexOf("label=") + 6;
-                          int endLabel = strLink.indexOf("]");
-                          String url = strLink.substring(startUrl, endUrl);
-                          String label = strLink.substring(startLabel, endLabel);
-                          temp_html += "<a href=\"" + url + "\">" + label + "</a>";
+                          String labelKey = strLink.contains(" label=") ? "label=" : "text=";
+                          if (strLink.contains(" " + labelKey)) {
+                              int startUrl = strLink.indexOf("url=") + 4;
+                              int endUrl = strLink.indexOf(" " + labelKey);
+                              int startLabel = strLink.indexOf(labelKey) + labelKey.length();
+                              int endLabel = strLink.indexOf("]");
+                              String url = strLink.substring(startUrl, endUrl);
+                              String label = strLink.substring(startLabel, endLabel);
+                              temp_html += "<a href=\"" + url + "\">" + label + "</a>";
+                          }
                       } else {
                           // error, end reached
                           index = -1;

@@ -80,9 +80,12 @@ public class ArticleWebViewClient extends WebViewClient {
                 // inline content
                 return false;
             } else if(url.startsWith("market://")){
-                // Returning false leaves the link to the WebView, the same as the inline data
-                // content above.
-                return false;
+                // The WebView can't load the store scheme, so the store app opens the link.
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e){
+                }
+                return true;
             } else if(url.startsWith("http://webradio.radiohamburg.de")) {
                 String realUrl = url;
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {

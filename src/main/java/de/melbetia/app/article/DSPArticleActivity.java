@@ -383,7 +383,7 @@ public class DSPArticleActivity extends DSPBaseActivity {
                                 }
                             }
                         }
-                        else if(dspMatch.getLiveticker() != null && dspMatch.getLiveticker().getLiveTicker().getState() != null && dspMatch.getLiveticker().getLiveTicker().getState() > 0 && dspMatch.getLiveticker().getLiveTicker().getState() != 4) {
+                        else if(dspMatch.getLiveticker() != null && dspMatch.getLiveticker().getLiveTicker() != null && dspMatch.getLiveticker().getLiveTicker().getState() != null && dspMatch.getLiveticker().getLiveTicker().getState() > 0 && dspMatch.getLiveticker().getLiveTicker().getState() != 4) {
                             int homeGoals = 0;
                             int awayGoals = 0;
 
@@ -886,7 +886,7 @@ public class DSPArticleActivity extends DSPBaseActivity {
             else
                 resultView.setText(dspMatch.getGoalsHome().toString() + ":" + dspMatch.getGoalsAway().toString());
         }
-        else if(dspMatch.getLiveticker() != null && dspMatch.getLiveticker().getLiveTicker().getState() != null && dspMatch.getLiveticker().getLiveTicker().getState() > 0 && dspMatch.getLiveticker().getLiveTicker().getState() != 4) {
+        else if(dspMatch.getLiveticker() != null && dspMatch.getLiveticker().getLiveTicker() != null && dspMatch.getLiveticker().getLiveTicker().getState() != null && dspMatch.getLiveticker().getLiveTicker().getState() > 0 && dspMatch.getLiveticker().getLiveTicker().getState() != 4) {
             int homeGoals = 0;
             int awayGoals = 0;
 

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -23,6 +24,7 @@ import de.melbetia.app.DSPMainActivity;
 import de.melbetia.app.R;
 import de.melbetia.app.Screens;
 import de.melbetia.app.model.DSPArticle;
+import de.melbetia.app.model.DSPLiveticker;
 import de.melbetia.app.model.DSPLivetickerData;
 import de.melbetia.app.model.DSPMatch;
 import de.melbetia.app.start.Host;
@@ -195,5 +197,22 @@ public class MatchScreenTest {
             screen.finish();
             host.follow();
         }
+    }
+
+    @Test
+    public void matchWhoseTickerIsNotSetUpYetShowsItsKickOff() {
+        Host host = new Host();
+        DSPMainActivity main = AppFlow.startOnMainScreen(host);
+        DSPApplication app = (DSPApplication) main.getApplication();
+        open(host, main, "416", null).finish();
+        host.follow();
+        // the match has a ticker wrapper, but no ticker in it yet: the header and a live update keep the kick-off
+        app.getCurrentMatch("416").setLiveticker(new DSPLiveticker());
+        Activity screen = open(host, main, "416", null);
+        assertEquals("15:00", header(screen, R.id.result));
+        app.getCurrentMatch("416").setLiveticker(new DSPLiveticker());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("match_live_result_updated_416").putExtra("match_id", "416"));
+        Host.settle();
+        assertEquals("15:00", header(screen, R.id.result));
     }
 }
