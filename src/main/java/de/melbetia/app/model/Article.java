@@ -54,7 +54,7 @@ public class Article extends DSPObject implements Comparable<Article> {
 
         Object object = map.get("articleCategory");
         if (object != null && object instanceof String) {
-            String articleCategory = (String) object;
+            this.articleCategory = (String) object;
 
         }
 
@@ -86,7 +86,7 @@ public class Article extends DSPObject implements Comparable<Article> {
 
         Object object = arguments.get("articleCategory");
         if (object != null && object instanceof String) {
-            String articleCategory = (String) object;
+            this.articleCategory = (String) object;
 
         }
 

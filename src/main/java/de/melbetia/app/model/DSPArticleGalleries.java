@@ -104,6 +104,12 @@ public class DSPArticleGalleries implements Comparable<DSPArticleGalleries> {
     }
 
     @Override
+    public int hashCode() {
+        // Equal ids give equal hashes, as equals compares the id alone.
+        return id != null ? id.hashCode() : 0;
+    }
+
+    @Override
     public int compareTo(DSPArticleGalleries gallery) {
         // Dates are compared only when both exist. Otherwise the descending id decides, so dated
         // and undated entries are ordered by id against each other.

@@ -89,7 +89,7 @@ public class DSPImageGalleryItem implements Comparable<DSPImageGalleryItem> {
    }
 
    /**
-    * Equality is by id alone; every other field is ignored.
+    * Equality is by id alone; every other field is ignored. An item without id equals none.
     */
    @Override
    public boolean equals(Object o) {
@@ -100,11 +100,17 @@ public class DSPImageGalleryItem implements Comparable<DSPImageGalleryItem> {
 
          if (o instanceof DSPImageGalleryItem) {
 
-            result = this.id.equals(((DSPImageGalleryItem)o).id);
+            result = this.id != null && this.id.equals(((DSPImageGalleryItem)o).id);
          }
       }
 
       return result;
+   }
+
+   @Override
+   public int hashCode() {
+
+      return id != null ? id.hashCode() : 0;
    }
 
    /**

@@ -232,10 +232,10 @@ public class Match extends DSPObject implements Comparable<Match>
 			return other.sortOrder > this.sortOrder ? -1 : 1;
 		}
 
-		// Both matches need fkLeague once this step is reached. Different leagues are ordered by
-		// name, not id, so two leagues with the same name compare as 0 and the later keys are
+		// The league key, too, is used only when both sides have it. Different leagues are ordered
+		// by name, not id, so two leagues with the same name compare as 0 and the later keys are
 		// never checked.
-		if (!other.fkLeague.equals(this.fkLeague))
+		if (this.fkLeague != null && other.fkLeague != null && !other.fkLeague.equals(this.fkLeague))
 		{
 			return this.leagueName.compareTo(other.leagueName);
 		}
@@ -331,11 +331,11 @@ public class Match extends DSPObject implements Comparable<Match>
 			if (response.has("_fkSportsType"))
 			{
 				Object fkSportsType = response.get("_fkSportsType");
-				// Only a Long instance is kept; any other type, Integer included, leaves
-				// fkSportsType null, so compareTo skips that key.
-				if (fkSportsType != null && fkSportsType instanceof Long)
+				// Only a number is kept, Integer or Long; any other type leaves fkSportsType
+				// null, so compareTo skips that key.
+				if (fkSportsType != null && fkSportsType instanceof Number)
 				{
-					model.setFkSportsType((Long)fkSportsType);
+					model.setFkSportsType(((Number)fkSportsType).longValue());
 				}
 				else
 				{

@@ -13,6 +13,7 @@ import de.melbetia.app.ArticlesManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -82,5 +83,23 @@ public class ModelIdAndOrderTest {
 			keys.add(gallery.getImageKey());
 		}
 		assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.jpg", "d.jpg"), keys);
+	}
+
+	@Test
+	public void matchesSortBySportsTypeFirstAlsoWithoutALeague() throws Exception {
+		// Small sports type ids as org.json reads them (Integer); match 2 has no league.
+		List<Match> matches = new ArrayList<>();
+		for (String json : new String[] {
+				"{\"id\":1,\"_fkSportsType\":2,\"_sortOrder\":1,\"league\":{\"id\":\"7\",\"name\":\"Kreisliga\"},\"matchDate\":\"2024-05-04T15:00:00\"}",
+				"{\"id\":2,\"_fkSportsType\":1,\"_sortOrder\":2,\"matchDate\":\"2024-05-04T17:00:00\"}",
+				"{\"id\":3,\"_fkSportsType\":1,\"_sortOrder\":2,\"league\":{\"id\":\"7\",\"name\":\"Kreisliga\"},\"matchDate\":\"2024-05-04T15:00:00\"}"}) {
+			matches.add(Match.create(new JSONObject(json)));
+		}
+		Collections.sort(matches);
+		List<Long> ids = new ArrayList<>();
+		for (Match match : matches) {
+			ids.add(match.getId());
+		}
+		assertEquals(Arrays.asList(3L, 2L, 1L), ids);
 	}
 }
