@@ -82,12 +82,12 @@ public class ArticlesManager {
 	}
 	
 	/**
-	 * The returned collection is the map's values view, not a copy.
+	 * The returned collection is a copy of the map's values, taken under the lock.
 	 */
 	public Collection<Article> getArticles() {
 		Collection<Article> result = new ArrayList<Article>();
 		synchronized (articles) {
-			result = articles.values();
+			result = new ArrayList<Article>(articles.values());
 		}
 		return result;
 	}

@@ -494,7 +494,7 @@ public class DSPLiveTickerFragment extends Fragment {
             }
 
             // second sort by just liveticker.getLeagueName() (String) means that custom leagues are sorted alphabetically
-            if (!lt2.getLeagueName().equals(lt1.getLeagueName())) {
+            if (lt1.getLeagueName() != null && lt2.getLeagueName() != null && !lt2.getLeagueName().equals(lt1.getLeagueName())) {
                 return lt1.getLeagueName().compareTo(lt2.getLeagueName());
             }
 

@@ -649,25 +649,31 @@ public class DSPMatchCalendarFragment extends Fragment {
 									// Store the new items in the global application (and thus save to storage)
 									storeMatches(url, menuItems, dateParameter, response);
 
-									// Update the display
-									createListView(menuItems);
+									// Update the display, unless another day was chosen meanwhile
+									if (dateParameter.equals(sdf.format(selectedDate))) {
+										createListView(menuItems);
+									}
 								}
 								else {
 									List<DSPBaseAdapterItem> menuItems = new ArrayList<DSPBaseAdapterItem>();
-									menuItems.add(new DSPBaseAdapterTextRowItem(NO_MATCHES_TEXT + DATE_FORMATTER.format(selectedDate), -14));
+									menuItems.add(new DSPBaseAdapterTextRowItem(NO_MATCHES_TEXT + DATE_FORMATTER.format(date), -14));
 
 									// Store the message
 									storeMatches(url, menuItems, dateParameter, response);
 
-									createListView(menuItems);
+									if (dateParameter.equals(sdf.format(selectedDate))) {
+										createListView(menuItems);
+									}
 								}
 							} else {
 								// An empty response shows the "no matches" row but stores nothing.
 								// The next visit to that date finds no cache and therefore always
 								// requests again.
 								List<DSPBaseAdapterItem> menuItems = new ArrayList<DSPBaseAdapterItem>();
-								menuItems.add(new DSPBaseAdapterTextRowItem(NO_MATCHES_TEXT + DATE_FORMATTER.format(selectedDate), -14));
-								createListView(menuItems);
+								menuItems.add(new DSPBaseAdapterTextRowItem(NO_MATCHES_TEXT + DATE_FORMATTER.format(date), -14));
+								if (dateParameter.equals(sdf.format(selectedDate))) {
+									createListView(menuItems);
+								}
 							}
 						} catch (JSONException e) {
 							// On a parse error the current list and the spinner state stay as they

@@ -58,26 +58,26 @@ public class DSPTeaserListAdapter extends RecyclerView.Adapter<DSPTeaserListAdap
     @Override
     public DSPBaseAdapterItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Each case must match the code getItemViewType returns for that item class; any other
-        // viewType returns null.
+        // viewType returns null. Each holder gets a view of its own.
         switch(viewType) {
             case 0:
-                return new LeagueHeaderViewHolder(null);
+                return new LeagueHeaderViewHolder(new View(parent.getContext()));
             case 1:
-                return new SectionHeaderViewHolder(null);
+                return new SectionHeaderViewHolder(new View(parent.getContext()));
             case 2:
-                return new CustomBannerViewHolder(null);
+                return new CustomBannerViewHolder(new View(parent.getContext()));
             case 3:
-                return new AdTechViewHolder(null);
+                return new AdTechViewHolder(new View(parent.getContext()));
             case 4:
-                return new TextRowViewHolder(null);
+                return new TextRowViewHolder(new View(parent.getContext()));
             case 5:
-                return new TeaserViewHolder(null);
+                return new TeaserViewHolder(new View(parent.getContext()));
             case 6:
-                return new LivetickerViewHolder(null);
+                return new LivetickerViewHolder(new View(parent.getContext()));
             case 7:
-                return new EntryViewHolder(null);
+                return new EntryViewHolder(new View(parent.getContext()));
             case 8:
-                return new ArticleViewHolder(null);
+                return new ArticleViewHolder(new View(parent.getContext()));
         }
         return null;
     }

@@ -1359,11 +1359,12 @@ public class DSPTeaserListFragment extends Fragment {
 
     /**
      * First takes teasers from the category cache, then fills up from the current articles whose
-     * stored DSPArticle has this category id. Returns early once limit is reached. Neither loop
-     * adds ids to used; the caller does that.
+     * stored DSPArticle has this category id, skipping those the first loop placed. Returns early
+     * once limit is reached. Neither loop adds ids to used; the caller does that.
      */
     private List<DSPBaseAdapterItem> getByCategory(final DSPApplication application, final List<Article> articles, Set<String> used, int limit, int categoryId) {
         final List<DSPBaseAdapterItem> result = new ArrayList<DSPBaseAdapterItem>();
+        final Set<String> placed = new TreeSet<>();
 
         // get category data from application
         List<DSPArticleTeaser> categoryArticles = application.categoryArticles.get("" + categoryId);
@@ -1385,6 +1386,7 @@ public class DSPTeaserListFragment extends Fragment {
 
                 Article article = teaser.createArticle(teaserImageUrl);
                 result.add(new DSPBaseAdapterEntryItem(article, TitleFormat.DATE_LEAGUE));
+                placed.add("" + teaser.getId());
 
                 if (result.size() == limit) {
                     return result;
@@ -1394,8 +1396,8 @@ public class DSPTeaserListFragment extends Fragment {
 
         // too few results -> search within current article list
         for (Article article : articles) {
-            // check for articles that are already used
-            if (used.contains("" + article.getId())) {
+            // check for articles that are already used or placed from the cache
+            if (used.contains("" + article.getId()) || placed.contains("" + article.getId())) {
                 // check next item
                 continue;
             }

@@ -25,8 +25,8 @@ public class SaveLeagueArticlesTask extends AsyncTask<JSONArray, Integer, Intege
 
 	@Override
 	protected Integer doInBackground(JSONArray... jSONObjects) {
-        // Requires exactly one array and a non-blank fkLeague; otherwise nothing is written.
-        if(!isCancelled() && jSONObjects!=null && jSONObjects.length==1 && application != null && fkLeague != null && !"".equals(fkLeague.trim())){
+        // Requires exactly one non-null array and a non-blank fkLeague; otherwise nothing is written.
+        if(!isCancelled() && jSONObjects!=null && jSONObjects.length==1 && jSONObjects[0]!=null && application != null && fkLeague != null && !"".equals(fkLeague.trim())){
             JSONArray data = jSONObjects[0];
             FileOutputStream outputStream = null;
             File dir = Helper.getLeagueArticlesCacheDir(application);

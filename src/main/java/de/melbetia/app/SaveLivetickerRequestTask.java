@@ -25,8 +25,8 @@ public class SaveLivetickerRequestTask extends AsyncTask<JSONArray, Integer, Int
 
     @Override
     protected Integer doInBackground(JSONArray... jSONObjects) {
-        // Requires exactly one array and a non-blank date.
-        if(!isCancelled() && jSONObjects!=null && jSONObjects.length==1 && application != null && date != null && !"".equals(date.trim())) {
+        // Requires exactly one non-null array and a non-blank date.
+        if(!isCancelled() && jSONObjects!=null && jSONObjects.length==1 && jSONObjects[0]!=null && application != null && date != null && !"".equals(date.trim())) {
             JSONArray data = jSONObjects[0];
             FileOutputStream outputStream = null;
             File dir = Helper.getLivetickerRequestCacheDir(application);

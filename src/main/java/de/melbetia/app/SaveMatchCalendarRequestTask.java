@@ -25,8 +25,8 @@ public class SaveMatchCalendarRequestTask extends AsyncTask<JSONArray, Integer, 
 
     @Override
     protected Integer doInBackground(JSONArray... jSONObjects) {
-        // Requires exactly one array and a non-blank date; otherwise nothing is written.
-        if(!isCancelled() && jSONObjects!=null && jSONObjects.length==1 && application != null && date != null && !"".equals(date.trim())) {
+        // Requires exactly one non-null array and a non-blank date; otherwise nothing is written.
+        if(!isCancelled() && jSONObjects!=null && jSONObjects.length==1 && jSONObjects[0]!=null && application != null && date != null && !"".equals(date.trim())) {
             JSONArray data = jSONObjects[0];
             FileOutputStream outputStream = null;
             File dir = Helper.getMatchCalendarCacheDir(application);

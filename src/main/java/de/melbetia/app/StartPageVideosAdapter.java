@@ -113,6 +113,8 @@ public class StartPageVideosAdapter extends RecyclerView.Adapter<StartPageVideos
 			holder.headline.setText(video.getTitle());
 		} else if (Helper.isEmpty(video.getDescription()) == false) {
 			holder.headline.setText(video.getDescription());
+		} else {
+			holder.headline.setText("");
 		}
 	}
 

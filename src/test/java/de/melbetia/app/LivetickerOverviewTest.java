@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -114,5 +115,20 @@ public class LivetickerOverviewTest {
             Host.settle();
             assertEquals(ago > 300000, shown != app.getMatchCalendarRequestValue(today));
         }
+    }
+
+    @Test
+    public void aTickerWithoutLeagueNameIsListedWithTodays() throws Exception {
+        DSPMainActivity main = AppFlow.startOnMainScreen(new Host());
+        Screens.tab(main, 1);
+        JSONArray tickers = (JSONArray) ((DSPApplication) main.getApplication()).getLivetickerRequestValue(Screens.day(0, "yyyy-MM-dd"));
+        for (int i = 0; i < tickers.length(); i++) {
+            if (tickers.getJSONObject(i).getInt("fkMatch") == 414) {
+                tickers.getJSONObject(i).getJSONObject("league").remove("name");
+            }
+        }
+        ListView list = main.findViewById(R.id.livetickerTableView);
+        Screens.pickDay(((View) list.getParent().getParent()).findViewById(R.id.selected_date), 0);
+        assertEquals(Arrays.asList("Aktuelle LIVE-Ticker", "413", "414", "415"), Screens.rows(list).subList(0, 4));
     }
 }

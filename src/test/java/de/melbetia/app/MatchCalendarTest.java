@@ -87,4 +87,18 @@ public class MatchCalendarTest {
         assertEquals(Arrays.asList("Kreisliga A (Herren)", "416", "417", "418", "ad"),
                 Screens.rows((ListView) again.findViewById(R.id.dspMatchCalendarView)));
     }
+
+    @Test
+    public void aDayLeftBeforeItsAnswerCameLeavesTheShownDayAsItIs() {
+        DSPMainActivity main = AppFlow.startOnMainScreen(new Host());
+        Screens.tab(main, 2);
+        ListView list = main.findViewById(R.id.dspMatchCalendarView);
+
+        // a day back and at once forward again: the day before's late answer stays off today's list
+        main.findViewById(R.id.matchcalLeftButton).performClick();
+        main.findViewById(R.id.matchcalRightButton).performClick();
+        Host.settle();
+        assertEquals(Arrays.asList("Kreisliga A (Herren)", "414", "413", "415", "Landesliga (Herren)", "507", "ad"),
+                Screens.rows(list));
+    }
 }

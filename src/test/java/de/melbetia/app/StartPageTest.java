@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -25,13 +31,20 @@ import de.melbetia.app.listViews.DSPBaseAdapterItem;
 import de.melbetia.app.listViews.DSPBaseAdapterLivetickerItem;
 import de.melbetia.app.listViews.DSPBaseAdapterSuperTeaserItem;
 import de.melbetia.app.listViews.DSPBaseAdapterTeaserItem;
+import de.melbetia.app.listViews.DSPBaseAdapterTextRowItem;
 import de.melbetia.app.listViews.DSPBaseAdapterVideosItem;
 import de.melbetia.app.start.Host;
+import de.melbetia.app.view.DSPImageView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -131,5 +144,74 @@ public class StartPageTest extends OnScreen {
         assertEquals(DSPArticleListActivity.class, reader.getClass());
         assertTrue(texts(reader.getWindow().getDecorView()).containsAll(Arrays.asList(
                 "Ostwind fordert den Spitzenreiter", "Nordhafen mit breiter Brust", "Tobias Kruse jubelt.")));
+    }
+
+    @Test
+    public void aReadArticleAndATickerWithoutLeagueNameShowOnceAfterAPull() throws Exception {
+        Host host = new Host();
+        DSPMainActivity main = AppFlow.startOnMainScreen(host);
+        DSPApplication app = (DSPApplication) main.getApplication();
+        ListView list = main.findViewById(R.id.dspTeaserListView);
+
+        // an article of the category section read, and beside the running ticker one of a league without name
+        tap(list, article(list, 3013));
+        host.follow().finish();
+        host.follow();
+        String today = Screens.day(0, "yyyy-MM-dd");
+        JSONArray tickers = (JSONArray) app.getLivetickerRequestValue(today);
+        for (int i = 0, n = tickers.length(); i < n; i++) {
+            if (tickers.getJSONObject(i).getInt("fkMatch") == 413) {
+                tickers.put(new JSONObject(tickers.getJSONObject(i).toString()).put("id", 7099).put("league", new JSONObject().put("id", 99)));
+            }
+        }
+        app.lastLivetickerFetches.put(today, System.currentTimeMillis());
+        pull((SwipeRefreshLayout) main.findViewById(R.id.swiperefreshTeaser));
+
+        List<DSPBaseAdapterItem> rows = rows(list);
+        List<Long> category = new ArrayList<>();
+        for (int i = section(list, "Aus der Kategorie") + 1; rows.get(i) instanceof DSPBaseAdapterEntryItem; i++) {
+            category.add(rows.get(i).getId());
+        }
+        assertTrue(category.toString(), category.contains(3013L) && new HashSet<>(category).size() == category.size());
+        RecyclerView ticker = show(list, first(list, DSPBaseAdapterLivetickerItem.class)).findViewById(R.id.livetickerContainer);
+        assertEquals(2, ticker.getChildCount());
+        assertEquals("KREISLIGA A", ((TextView) ticker.getChildAt(0).findViewById(R.id.leagueName)).getText().toString());
+        assertEquals(View.GONE, ticker.getChildAt(1).findViewById(R.id.leagueName).getVisibility());
+    }
+
+    @Test
+    public void theListRebuiltOnReturnToItsTabLoadsOnceOnAPaperChange() throws Exception {
+        DSPMainActivity main = AppFlow.startOnMainScreen(new Host());
+        // two pages away the start page's view is dropped, back on it made anew
+        ViewPager pager = main.findViewById(R.id.main_fragment_pager);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        Host.settle();
+        try (Requests requests = Requests.noted()) {
+            LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("selected_paper_changed").putExtra("new_selected_paper", "261"));
+            Host.settle();
+            assertEquals(1, requests.uris.stream().filter(uri -> uri.contains("/articles/featured/")).count());
+        }
+    }
+
+    @Test
+    public void theTeaserRecyclerAdapterAndASquareImageLayOut() {
+        Context context = RuntimeEnvironment.getApplication();
+        RecyclerView recycler = new RecyclerView(context);
+        recycler.setLayoutManager(new LinearLayoutManager(context));
+        DSPTeaserListAdapter adapter = new DSPTeaserListAdapter();
+        adapter.values = Arrays.asList(new DSPBaseAdapterTextRowItem("Keine Spiele", -1));
+        recycler.setAdapter(adapter);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        assertEquals(1, recycler.getChildCount());
+
+        // a square picture fills the width of its 16:10 frame
+        DSPImageView image = new DSPImageView(context);
+        Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff2060c0);
+        image.setImageBitmap(picture);
+        image.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(Arrays.asList(320, 200), Arrays.asList(image.getMeasuredWidth(), image.getMeasuredHeight()));
     }
 }

@@ -167,7 +167,7 @@ public class StartPageLivetickerAdapter extends RecyclerView.Adapter<StartPageLi
                                 }
 
                                 // sort by league
-                                if (!o2.getLeagueName().equals(o1.getLeagueName())) {
+                                if (o1.getLeagueName() != null && o2.getLeagueName() != null && !o2.getLeagueName().equals(o1.getLeagueName())) {
                                     return o1.getLeagueName().compareTo(o2.getLeagueName());
                                 }
 
@@ -282,8 +282,8 @@ public class StartPageLivetickerAdapter extends RecyclerView.Adapter<StartPageLi
 
                 } else {
                     holder.divider.setVisibility(View.VISIBLE);
-                    holder.leagueName.setVisibility(View.VISIBLE);
-                    holder.leagueName.setText(liveticker.getLeagueName().toUpperCase());
+                    holder.leagueName.setVisibility(liveticker.getLeagueName() != null ? View.VISIBLE : View.GONE);
+                    holder.leagueName.setText(liveticker.getLeagueName() != null ? liveticker.getLeagueName().toUpperCase() : "");
 
                     if (DSPLeague.TOURNAMENT.equals(liveticker.getFkLeague()) && !Helper.isEmpty(tournamentName)) {
                         holder.leagueName.setText(tournamentName.toUpperCase());

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class DSPImageView extends AppCompatImageView {
 
     private int avgColor = 0;
+    private Drawable avgColorDrawable = null;
 
     public DSPImageView(Context context) {
         super(context);
@@ -42,13 +43,15 @@ public class DSPImageView extends AppCompatImageView {
             // the default measurement. A measured width of 320 gives a height of 200.
             if (h >= w) {
 
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 int width = getMeasuredWidth();
                 int height = (int) (width * 0.625);
 
-                // The color is computed only while avgColor is 0, so it is not sampled again on
-                // every measure pass.
-                if (avgColor == 0) {
+                // The color is computed once per drawable, so it is not sampled again on every
+                // measure pass.
+                if (avgColorDrawable != d) {
                     avgColor = getAverageColor1(getDrawable());
+                    avgColorDrawable = d;
                 }
                 setBackgroundColor(avgColor);
 
