@@ -455,7 +455,7 @@ public class DSPApplication extends Application {
 
     /**
      * First keeps every qualifying entry of the article's own related list, with no cap, then
-     * fills up from currentArticles. An entry qualifies when it has a non-blank teaser image key,
+     * fills up to size from currentArticles. An entry qualifies when it has a non-blank teaser image key,
      * is not already in the list, is not the article itself and is not marked read.
      */
     public List<DSPArticle> getRelatedArticles(DSPArticle article, int size) {
@@ -475,7 +475,7 @@ public class DSPApplication extends Application {
             }
         }
 
-        if(this.currentArticles != null) {
+        if(this.currentArticles != null && relatedArticles.size() < size) {
             //Add articles from the preloaded hashmap
             for(DSPArticle currentArticle : this.currentArticles.values()) {
                 //Only use articles containing an image and ignore the current article

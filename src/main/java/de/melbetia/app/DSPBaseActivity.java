@@ -727,12 +727,15 @@ public class DSPBaseActivity extends AppCompatActivity {
             } catch (NumberFormatException nfe) {
             }
             if(idLong != null) {
-                // This branch starts from the current activity only, with no fallback to this one,
-                // so it relies on a registered current activity.
-                Intent categoryActivity = new Intent(application.getCurrentActivity(), DSPArticleCategoryActivity.class);
+                // Started from the current activity, or from this one while none is registered.
+                Intent categoryActivity = new Intent(this, DSPArticleCategoryActivity.class);
                 categoryActivity.putExtra("category_id", idLong.toString());
                 categoryActivity.putExtra("category_name", "");
-                application.getCurrentActivity().startActivity(categoryActivity);
+                if (application.getCurrentActivity() != null) {
+                    application.getCurrentActivity().startActivity(categoryActivity);
+                } else {
+                    startActivity(categoryActivity);
+                }
             } else {
                 urlProcessed = false;
             }
@@ -997,8 +1000,8 @@ public class DSPBaseActivity extends AppCompatActivity {
             int index = 0;
             int startIndex = 0;
             for (CustomImage img : images) {
-                // the player id is part of the picture URL
-                if (img.getUrl().contains(initialImagePlayerId + "")) {
+                // the player id is part of the picture URL, between "id=" and "&"
+                if (img.getUrl().contains("id=" + initialImagePlayerId + "&")) {
                     startIndex = index;
                     break;
                 }

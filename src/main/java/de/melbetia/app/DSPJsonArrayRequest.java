@@ -7,6 +7,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonArrayRequest;
 
+import de.melbetia.app.model.API;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +34,7 @@ public class DSPJsonArrayRequest extends JsonArrayRequest {
         Map<String, String>  params = new HashMap<>();
         // NO_WRAP keeps the encoded credentials on one line; a line break would corrupt the header
         // value.
-        String base64EncodedCredentials = "Basic " + Base64.encodeToString(("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP);
+        String base64EncodedCredentials = "Basic " + Base64.encodeToString(API.CREDENTIALS.getBytes(), Base64.NO_WRAP);
 
         // Adding parameter
         params.put("Content-Type", "application/json");

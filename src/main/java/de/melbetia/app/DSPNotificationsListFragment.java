@@ -129,7 +129,7 @@ public class DSPNotificationsListFragment extends Fragment {
         };
 
         IntentFilter intentFilters = new IntentFilter("new_notifications_recieved");
-        // The receiver holds this view's ListView and is only unregistered in onDestroy.
+        // The receiver holds this view's ListView and is unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, intentFilters);
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshNoticationsList);
@@ -238,8 +238,8 @@ public class DSPNotificationsListFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(broadcastReceiver != null) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
         }

@@ -119,9 +119,9 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
             if ((jsonLeagues != null && jsonLeagues.length() > 0) || (jsonCategories != null && jsonCategories.length() > 0)) {
                 // The file is written before setData. If writing fails, the in-memory data and the
                 // loaded flag stay untouched.
-                FileOutputStream fos = context.openFileOutput(LeagueTeamsDataManager.getFileName(context), Context.MODE_PRIVATE);
-                fos.write(jsonObject.toString().getBytes());
-                fos.close();
+                try (FileOutputStream fos = context.openFileOutput(LeagueTeamsDataManager.getFileName(context), Context.MODE_PRIVATE)) {
+                    fos.write(jsonObject.toString().getBytes());
+                }
 
                 LeagueTeamsDataManager.getInstance(context).setData(jsonObject);
                 // The league and category lists opened meanwhile show the data when it arrives.

@@ -80,6 +80,7 @@ public class LoadMatchPreviewTask extends AsyncTask<Void, Void, Void> {
                             }
                         }
                     } catch (JSONException ex) {
+                        previousMatches.clear();
                     }
                 }
 
@@ -113,6 +114,7 @@ public class LoadMatchPreviewTask extends AsyncTask<Void, Void, Void> {
                             }
                         }
                     } catch (JSONException ex) {
+                        tablePlacements.clear();
                     }
                 }
 

@@ -167,11 +167,14 @@ public class SelectPaperActivity extends Activity {
 
         SharedPreferences prefs = getSharedPreferences("SharedPreferences", MODE_PRIVATE);
 
-        // leagues/teams not loaded so far for the new selected paper
+        // leagues/teams, the season and the token's paper not loaded or sent so far for the new
+        // selected paper, so a restart that ends the requests below does them again
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        // commit writes synchronously, so the flag is stored before the league/team request below
+        // commit writes synchronously, so the flags are stored before the league/team request below
         // is started.
         prefsEditor.putBoolean("leaguesTeamsLoaded", false);
+        prefsEditor.putBoolean("loadSeason", true);
+        prefsEditor.putLong("SP_KEY_SEND_UPDATE_TOKEN", -1);
         prefsEditor.commit();
 
         // send token to backend

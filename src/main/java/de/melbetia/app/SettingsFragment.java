@@ -383,6 +383,9 @@ public class SettingsFragment extends Fragment
 	private class CheckUserDataTask extends AsyncTask<JSONObject, Void, String> 
 	{
         private String url = null;
+        // taken while the screen is there, as the answer may come after the user has left it
+        private String auth = getString(R.string.backendAuth);
+        private Context context = getContext().getApplicationContext();
 
         CheckUserDataTask(String url) {
             this.url = url;
@@ -391,7 +394,7 @@ public class SettingsFragment extends Fragment
 		@Override
 	    protected String doInBackground(JSONObject... params) 
 	    {
-			return HttpHelper.POST(params[0], this.url, getString(R.string.backendAuth));
+			return HttpHelper.POST(params[0], this.url, this.auth);
 	    }
 		@Override
 	    protected void onPostExecute(String response) 
@@ -409,7 +412,7 @@ public class SettingsFragment extends Fragment
 							EditText et2 = (EditText) SettingsFragment.this.view.findViewById(R.id.passwordTextField);
 							EditText et3 = (EditText) SettingsFragment.this.view.findViewById(R.id.nicknameTextField);
 							
-							SharedPreferences settings = getContext().getSharedPreferences("SharedPreferences", 0);
+							SharedPreferences settings = context.getSharedPreferences("SharedPreferences", 0);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("password", SettingsFragment.this.toString(et2.getText()));
 							editor.putString("user", SettingsFragment.this.toString(et.getText()));
@@ -471,10 +474,13 @@ public class SettingsFragment extends Fragment
 	
 	private class LogoutUserTask extends AsyncTask<JSONObject, Void, String> 
 	{
+		private String url = Helper.getBackendURL(getContext());
+		private String auth = getString(R.string.backendAuth);
+
 		@Override
 	    protected String doInBackground(JSONObject... params) 
 	    {
-			return HttpHelper.POST(params[0], Helper.getBackendURL(getContext()), getString(R.string.backendAuth));
+			return HttpHelper.POST(params[0], this.url, this.auth);
 	    }
 		@Override
 	    protected void onPostExecute(String response) 
@@ -516,8 +522,9 @@ public class SettingsFragment extends Fragment
 		    }
 		};
 
-		//show dialog
-		new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton("Ok", dialogClickListener).show();
+		//show dialog, while the screen is there
+		if (getActivity() != null)
+			new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton("Ok", dialogClickListener).show();
 	}
 	
 	public void openLeagueTeams(View view) 

@@ -248,7 +248,8 @@ public class SettingsManager {
                 jsonObject.put("device", token);
                 jsonObject.put("fkPushDevice", device);
                 jsonObject.put("action", STORE_SETTINGS);
-                jsonObject.put("data", settings);
+                // a copy, as the settings can change while the task sends it
+                jsonObject.put("data", new JSONObject(settings.toString()));
                 send = true;
             } catch (JSONException e) {
                 e.printStackTrace();

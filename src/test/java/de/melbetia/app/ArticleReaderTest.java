@@ -40,6 +40,10 @@ public class ArticleReaderTest extends OnScreen {
         DSPApplication app = (DSPApplication) main.getApplication();
         ListView list = main.findViewById(R.id.dspTeaserListView);
 
+        // a handball article read first (from its category's page): the one related to it is held too
+        host.start(new Intent(main, DSPArticleListActivity.class).putExtra("article_id", "3008"))
+                .findViewById(R.id.articleListBackButton).performClick();
+        host.follow();
         tap(list, article(list, 3013));
         Activity reader = host.follow();
         assertEquals(DSPArticleListActivity.class, reader.getClass());
@@ -48,6 +52,9 @@ public class ArticleReaderTest extends OnScreen {
                 "Die Auslosung ergab ein Duell der Ligarivalen.", "Das Endspiel steigt an der Hafenkampfbahn.",
                 "Autorin: Lena Brandt", "Mehr zum Thema", "Vier Teams, ein Ziel: der Aufstieg")));
         assertTrue(texts.stream().anyMatch(text -> text.matches("\\w+, \\d\\d\\.\\d\\d\\.\\d{4}, 12:00 Uhr")));
+        // its own related articles alone fill a shorter list
+        DSPArticle finale = app.getCurrentArticle("3013");
+        assertEquals(finale.getRelated_articles(), app.getRelatedArticles(finale, 2));
 
         // a related article opens in its own reader
         ListView related = reader.findViewById(R.id.related_articles_list);

@@ -83,6 +83,9 @@ public class LinksTest extends OnScreen {
         route(screen, "/spiel.page?id=morgen", DSPMainActivity.class, "url_to_open", SITE + "spiel.page?id=morgen");
         route(screen, "vereine.page", DSPMainActivity.class, "url_to_open", SITE + "vereine.page");
         Intent category = route(screen, "/custom.page?id=4091", DSPArticleCategoryActivity.class, "category_id", "4091");
+        // also from a screen while none is in front
+        route(Robolectric.buildActivity(DSPArticleCategoryActivity.class).setup().pause().get(), "/custom.page?id=4091",
+                DSPArticleCategoryActivity.class, "category_id", "4091");
 
         // the category's page names itself after its articles and lists them
         Activity handball = Robolectric.buildActivity(DSPArticleCategoryActivity.class, category).setup().get();

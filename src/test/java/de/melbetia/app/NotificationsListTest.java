@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,6 +25,7 @@ import de.melbetia.app.start.Host;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -59,6 +61,12 @@ public class NotificationsListTest {
         TabLayout tabs = main.findViewById(R.id.tabs);
         tabs.getTabAt(3).select();
         Host.settle();
+        // the list's view made anew, when another tab was shown meanwhile, listens once, as the main screen does
+        Screens.tab(main, 0);
+        Screens.tab(main, 3);
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertEquals(2, ((Map<?, List<?>>) actions.get(LocalBroadcastManager.getInstance(main))).get("new_notifications_recieved").size());
         NotificationsManager notifications = NotificationsManager.getInstance(main);
         pull(main);
         assertEquals(fetched, prefs.getLong("lastNotificationFetch", 0));

@@ -22,8 +22,11 @@ import java.security.Permission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -70,6 +73,15 @@ public class SettingsTest {
         assertEquals("Logout erfolgreich abgeschlossen!", tap(main, R.id.settingsLogoutButton));
         assertNull(prefs.getString("user", null));
         assertEquals("", ((EditText) main.findViewById(R.id.userTextField)).getText().toString());
+        // a login answered after the user has left the settings is still kept
+        ActivityController<DSPMainActivity> left = Robolectric.buildActivity(DSPMainActivity.class,
+                new Intent(main, DSPMainActivity.class).putExtra("open_settings", "open_settings")).setup();
+        Host.settle();
+        type(left.get(), "leser@portal-nord.example", "geheim123");
+        left.get().findViewById(R.id.settingsSaveButton).performClick();
+        left.pause().stop().destroy();
+        Host.settle();
+        assertEquals("leser@portal-nord.example", prefs.getString("user", null));
 
         WebView webView = main.findViewById(R.id.mainWebView);
         main.findViewById(R.id.settingsNutzungsbedindungen).performClick();
@@ -101,11 +113,17 @@ public class SettingsTest {
         assertTrue(ArticlesManager.getInstance(main).getSortedList().isEmpty());
         assertTrue(NotificationsManager.getInstance(main).getSortedList().isEmpty());
 
+        // the push service's token, sent to the backend with the portal
+        Robolectric.setupService(DSPMessagingService.class).onNewToken("settings-" + System.nanoTime());
+        Host.settle();
+        long tokenSent = prefs.getLong("SP_KEY_SEND_UPDATE_TOKEN", 0);
         main.findViewById(R.id.settingsSelectPaper).performClick();
         Activity choice = host.follow();
         assertEquals("Beim Wechsel des Portals werden deine ausgewählten PORTAL NORD Nachrichten-Favoriten zurückgesetzt.",
                 ((TextView) choice.findViewById(R.id.hideFavoritesResetWarningText)).getText().toString());
-        // the choice ends the process on purpose: here the exit is turned into an exception
+        // the choice ends the process on purpose, and the work it started with it: here the exit is
+        // turned into an exception, and that work is dropped
+        ShadowPausedAsyncTask.overrideExecutor(work -> { });
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -124,12 +142,15 @@ public class SettingsTest {
             assertEquals("exit 0", expected.getMessage());
         } finally {
             System.setSecurityManager(before);
+            ShadowPausedAsyncTask.overrideExecutor(null);
         }
         // the restarted app keeps the chosen portal, with its own default favourites
         assertEquals(DSPMainActivity.class, host.follow().getClass());
         assertEquals("271", prefs.getString("SP_KEY_SELECTED_PAPER", ""));
         assertEquals("www.portal-ost.example", prefs.getString("SP_KEY_PAPER_DOMAIN", ""));
         assertEquals("PORTAL OST", prefs.getString("SP_KEY_PAPER_NAME", ""));
+        // and tells the backend its token's new portal
+        assertTrue(prefs.getLong("SP_KEY_SEND_UPDATE_TOKEN", 0) > tokenSent);
         SettingsManager settings = SettingsManager.getInstance(main);
         assertTrue(settings.hasSettings("LEAGUES87"));
         assertFalse(settings.hasSettings("LEAGUES2"));
