@@ -60,6 +60,8 @@ public abstract class DSPMatchFragment extends Fragment {
         isCup = false;
         isTournamentMatch = false;
 
+        // The receiver of an earlier call (an earlier view of this fragment) stops listening.
+        if(broadcastReceiver != null) LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
         fkMatch = null;
         if(matchId == null || "".equals(matchId.trim())) return;
 

@@ -117,6 +117,10 @@ public class DSPMatchInfoFragment extends DSPMatchFragment {
             mAdapterGoals = new MatchInfoGoalsListAdapter(getActivity(), match, mRecyclerViewGoals, (DSPBaseActivity) getActivity());
             mRecyclerViewGoals.setAdapter(mAdapterGoals);
             ViewCompat.setNestedScrollingEnabled(mRecyclerViewGoals,false);
+            // an earlier render without goals may have hidden them
+            mRecyclerViewGoals.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.match_info_goals_list_title).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.match_info_goals_cards_divider).setVisibility(View.VISIBLE);
         } else {
             mRecyclerViewGoals.setVisibility(View.GONE);
 
@@ -134,6 +138,8 @@ public class DSPMatchInfoFragment extends DSPMatchFragment {
             mAdapterCards = new MatchInfoCardsListAdapter(getActivity(), match, mRecyclerViewCards, (DSPBaseActivity) getActivity());
             mRecyclerViewCards.setAdapter(mAdapterCards);
             ViewCompat.setNestedScrollingEnabled(mRecyclerViewCards,false);
+            mRecyclerViewCards.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.match_info_cards_list_title).setVisibility(View.VISIBLE);
 
         } else {
             mRecyclerViewCards.setVisibility(View.GONE);

@@ -93,6 +93,8 @@ public class DSPMatchLineupFragment extends DSPMatchFragment {
             mLineupNotAvailableView.setVisibility(View.VISIBLE);
 
         } else {
+            view.findViewById(R.id.match_lineup_scrollview).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_lineup_view).setVisibility(View.GONE);
             List<DSPLineup> lineupList = match.getLineups();
             final List<DSPPlayer> startingLineupHome = new ArrayList<>();
             final List<DSPPlayer> startingLineupAway = new ArrayList<>();
@@ -106,8 +108,9 @@ public class DSPMatchLineupFragment extends DSPMatchFragment {
             for (DSPLineup lineup : lineupList) {
                 DSPPlayer player = match.getPlayer(lineup.getFkPlayer());
 
-                // starting lineup only (separated by team)
-                if (lineup.getStartingLineup() != null && lineup.getStartingLineup() == 1) {
+                // starting lineup only (separated by team); a row whose player is not in the match
+                // is left out, as the sorting below needs each player
+                if (player != null && lineup.getStartingLineup() != null && lineup.getStartingLineup() == 1) {
 
                     // A player already in the list is skipped, so duplicate rows add him once.
                     if (lineup.getFkTeam().equals(match.getFkTeam_home()) && !startingLineupHome.contains(player)) {

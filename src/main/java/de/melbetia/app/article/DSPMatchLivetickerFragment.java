@@ -314,7 +314,7 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
 
                                 Intent i = new Intent("match_live_result_updated_" + matchId);
                                 i.putExtra("match_id", matchId.toString());
-                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
+                                LocalBroadcastManager.getInstance(app).sendBroadcast(i);
 
                                 if (isUpdate) {
                                     // Goals that appear for the first time make the list visible

@@ -75,6 +75,8 @@ public class DSPMatchPicturesFragment extends DSPMatchFragment {
                 }
             }
         }
+        // without any article the no-pictures view is shown
+        if (galleries.isEmpty()) setArticle(null);
 
         return view;
     }

@@ -89,6 +89,9 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
 
         if (match_id != null)
         {
+            // a receiver of an earlier view of this fragment is replaced
+            if (previewBroadcastReceiver != null)
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(previewBroadcastReceiver);
             previewBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -136,7 +139,7 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
             };
             IntentFilter intentFilter = new IntentFilter("match_peview_loaded_" + match_id);
             intentFilter.addAction("league_schedule_loaded");
-            // Registered only when a match id exists, and unregistered in onDestroy.
+            // Registered only when a match id exists, and unregistered in onDestroy or by the next view.
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(previewBroadcastReceiver,intentFilter);
         }
 

@@ -105,6 +105,9 @@ public class DSPMatchReportFragment extends Fragment {
                             // cache remove article
                             ((DSPApplication) getActivity().getApplication()).currentArticles.remove(article_id);
                             loadArticle(article_id, true);
+                        } else if (!Helper.isEmpty(match_id) && getActivity() != null && !getActivity().isFinishing()) {
+                            // refresh the reports of the match
+                            loadMatchArticles(match_id);
                         }
 
                     }
@@ -273,6 +276,9 @@ public class DSPMatchReportFragment extends Fragment {
         final DSPJsonArrayRequest strReq = new DSPJsonArrayRequest(Request.Method.GET, articleURL, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                if (mSwipeRefreshLayout != null) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
                 if (response != null && response.length() > 0) {
                     //create article
                     final List<DSPArticle> articles = new ArrayList<DSPArticle>();
@@ -325,10 +331,13 @@ public class DSPMatchReportFragment extends Fragment {
                     // If every element fails to parse, the list is empty and nothing is added, not
                     // even the no-report text.
                     if (!articles.isEmpty() && contentLinearLayout != null && isAdded()) {
+                        // a refresh replaces the reports shown before
+                        contentLinearLayout.removeAllViews();
                         creatView(contentLinearLayout, articles);
                     }
                 } else {
                     if (isAdded()) {
+                        contentLinearLayout.removeAllViews();
                         creatView(contentLinearLayout, null);
                     }
                 }
@@ -336,6 +345,9 @@ public class DSPMatchReportFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (mSwipeRefreshLayout != null) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
             }
 
         });

@@ -152,10 +152,11 @@ public class LivetickerEventsListAdapter extends RecyclerView.Adapter<Liveticker
             // Without an ad unit id or a context, no ad is requested for this row.
             if(this.moMRec_2_Ad != null && this.context != null) {
                 // Each bind of an event with code 2 creates a new medium-rectangle ad view and
-                // adds it to the row's container.
+                // puts it in the row's container in place of the ad of a recycled row.
                 AdManagerAdView mAdView = new AdManagerAdView(this.context);
                 mAdView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
                 mAdView.setAdUnitId(this.moMRec_2_Ad);
+                viewHolder.adContainner.removeAllViews();
                 viewHolder.adContainner.addView(mAdView);
 
                 mAdView.setAdListener(new AdListener() {

@@ -196,13 +196,24 @@ public class LivetickerGoalsListAdapter extends RecyclerView.Adapter<LivetickerG
             holder.playerRightTextView.setText(firstNameLastName);
             holder.leftMinuteView.setText("");
 
+        } else {
+            // neither team: a recycled row keeps nothing of an earlier goal
+            holder.playerLeftTextView.setText("");
+            holder.leftMinuteView.setText("");
+            holder.playerRightTextView.setText("");
+            holder.rightMinuteView.setText("");
         }
 
         // Determine the current result
         int[] result = match.getResultAfterGoal(goalCurrentRef);
 
-        // Ensure, we have a result
-        if(result == null || result.length != 2) return;
+        // Ensure, we have a result; without one a recycled row shows no earlier score
+        if(result == null || result.length != 2) {
+            holder.currentGoalsHometView.setText("");
+            holder.currentResultCenterView.setText("");
+            holder.currentGoalsAwayView.setText("");
+            return;
+        }
 
         // Finalize goal with result
         if(result[0] < 10 && result[1] < 10) {
@@ -221,8 +232,9 @@ public class LivetickerGoalsListAdapter extends RecyclerView.Adapter<LivetickerG
 
     @Override
     public int getItemCount() {
-        // The count is rebuilt from the match's current ticker data on every call and ignores the
-        // goal entries. A match with 3 goal entries but 2 goal ticker events shows 2 rows.
+        // The count is rebuilt from the match's current ticker data on every call; goal entries
+        // without a ticker event count too. A match with 3 goal entries but 2 goal ticker events
+        // shows 3 rows.
         int count = 0;
         if(match.getLiveticker() != null && match.getLiveticker().getLiveTickerData() != null) {
             List<DSPLivetickerData> eventsModified = new ArrayList<>(this.match.getLiveticker().getLiveTickerData());
@@ -233,7 +245,7 @@ public class LivetickerGoalsListAdapter extends RecyclerView.Adapter<LivetickerG
                 }
             }
         }
-        return count;
+        return Math.max(count, goals.size());
     }
 
     /**

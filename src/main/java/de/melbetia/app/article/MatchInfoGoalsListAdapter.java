@@ -108,7 +108,8 @@ public class MatchInfoGoalsListAdapter extends RecyclerView.Adapter<MatchInfoGoa
 				holder.currentResultTextView.setText(result[0] + " : " + result[1]);
 			else
 				holder.currentResultTextView.setText(result[0] + ":" + result[1]);
-		}
+		} else
+			holder.currentResultTextView.setText("");
 
 		DSPTeam team = match.getTeam(goal.getFkTeam());
 		if (team != null)

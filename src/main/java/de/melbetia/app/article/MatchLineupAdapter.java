@@ -85,6 +85,9 @@ public class MatchLineupAdapter extends RecyclerView.Adapter<MatchLineupAdapter.
 			right = players.get(2 * position + 1);
 
 		if (left != null) {
+			// a recycled holder may have hidden these views for a row without a left player
+			holder.playerNameLeft.setVisibility(View.VISIBLE);
+			holder.playerPictureLeft.setVisibility(View.VISIBLE);
 			holder.playerNameLeft.setText(left.getFirstName() + " " + left.getLastName());
 			Glide.with(mContext)
 					.load(Helper.getBaseURL(mContext) + "files/PP_" + left.getId() + "_full")
@@ -138,6 +141,7 @@ public class MatchLineupAdapter extends RecyclerView.Adapter<MatchLineupAdapter.
 		} else {
 			holder.playerNameRight.setVisibility(View.GONE);
 			holder.playerPictureRight.setVisibility(View.GONE);
+			holder.substitutionOut.setVisibility(View.GONE);
 		}
 	}
 

@@ -139,8 +139,9 @@ public class MatchPreviewPreviousMatchesAdapter extends RecyclerView.Adapter<Mat
 								@Override
 								public void run() {
 									// The activity may have finished before the posted fallback
-									// runs, and Glide rejects loads for a destroyed activity.
-									if (activity == null || activity.isFinishing())
+									// runs, and Glide rejects loads for a destroyed activity; the
+									// holder may have been bound to another row meanwhile.
+									if (activity == null || activity.isFinishing() || holder.getAdapterPosition() != position)
 										return;
 
 									// Fallback logo URL, for example base +
@@ -179,7 +180,7 @@ public class MatchPreviewPreviousMatchesAdapter extends RecyclerView.Adapter<Mat
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									if (activity == null || activity.isFinishing())
+									if (activity == null || activity.isFinishing() || holder.getAdapterPosition() != position)
 										return;
 
 									Glide.with(activity)

@@ -91,9 +91,13 @@ public class MatchPreviewTeamLastMatchesAdapter extends RecyclerView.Adapter<Mat
 
         if (match.getTeamHome() != null && !"".equals(match.getTeamHome())) {
             holder.teamHomeName.setText(match.getTeamHome());
+        } else {
+            holder.teamHomeName.setText("");
         }
         if (match.getTeamAway() != null && !"".equals(match.getTeamAway())) {
             holder.teamAwayName.setText(match.getTeamAway());
+        } else {
+            holder.teamAwayName.setText("");
         }
         holder.topLeft.setText(timeFormat.format(match.getMatchDate()) + " Uhr");
         if (match.getLeague() != null && match.getLeague().getName() != null) {
@@ -151,8 +155,9 @@ public class MatchPreviewTeamLastMatchesAdapter extends RecyclerView.Adapter<Mat
                                     public void run() {
                                         // Glide.with throws for a destroyed activity. The posted
                                         // fallback may run after the screen has closed, so the
-                                        // check is needed.
-                                        if (activity != null && !activity.isFinishing()) {
+                                        // check is needed; nor may it load into a holder bound
+                                        // to another row meanwhile.
+                                        if (activity != null && !activity.isFinishing() && holder.getAdapterPosition() == position) {
                                             Glide.with(activity)
                                                     .load(Helper.getBaseURL(activity) + "blocks/team/logo.block?id=" + match.getFkTeam_home() + "&type=thumbnail")
                                                     .into(holder.homeIcon);
@@ -186,7 +191,7 @@ public class MatchPreviewTeamLastMatchesAdapter extends RecyclerView.Adapter<Mat
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (activity != null && !activity.isFinishing()) {
+                                    if (activity != null && !activity.isFinishing() && holder.getAdapterPosition() == position) {
                                         Glide.with(activity)
                                                 .load(Helper.getBaseURL(activity) + "blocks/team/logo.block?id=" + match.getFkTeam_away() + "&type=thumbnail")
                                                 .into(holder.guestIcon);

@@ -24,11 +24,16 @@ import de.melbetia.app.DSPMainActivity;
 import de.melbetia.app.R;
 import de.melbetia.app.Screens;
 import de.melbetia.app.model.DSPArticle;
+import de.melbetia.app.model.DSPLineup;
 import de.melbetia.app.model.DSPLiveticker;
 import de.melbetia.app.model.DSPLivetickerData;
 import de.melbetia.app.model.DSPMatch;
 import de.melbetia.app.start.Host;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -56,6 +61,19 @@ public class MatchScreenTest {
         return ((RecyclerView) screen.findViewById(list)).getChildCount();
     }
 
+    private static int shown(Activity screen, int list) {
+        RecyclerView view = screen.findViewById(list);
+        return view.isShown() ? view.getChildCount() : 0;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int listeners(Activity screen, String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(screen))).get(action);
+        return records == null ? 0 : records.size();
+    }
+
     private static String header(Activity screen, int id) {
         return Screens.text(screen.getWindow().getDecorView(), id);
     }
@@ -79,7 +97,7 @@ public class MatchScreenTest {
     }
 
     @Test
-    public void playedMatchFromTheCalendarShowsItsSixTabs() {
+    public void playedMatchFromTheCalendarShowsItsSixTabs() throws Exception {
         Host host = new Host();
         DSPMainActivity main = AppFlow.startOnMainScreen(host);
         DSPApplication app = (DSPApplication) main.getApplication();
@@ -122,6 +140,14 @@ public class MatchScreenTest {
         assertEquals("Getickert von: Lena Brandt", header(screen, R.id.match_liveticker_user));
         assertEquals(3, rows(screen, R.id.match_liveticker_goals));
         assertEquals(10, rows(screen, R.id.match_liveticker_events));
+        RecyclerView events = screen.findViewById(R.id.match_liveticker_events);
+        int ads = 0;
+        for (int i = 0; i < events.getChildCount(); i++) { // each row bound again, as after a scroll, keeps one ad at most
+            RecyclerView.ViewHolder row = events.getChildViewHolder(events.getChildAt(i));
+            events.getAdapter().bindViewHolder(row, row.getAdapterPosition());
+            ads += ((ViewGroup) row.itemView.findViewById(R.id.liveticker_event_ad_container)).getChildCount();
+        }
+        assertEquals(1, ads);
         assertEquals("Startaufstellung SV Deichblick", header(screen, R.id.lineup_teamhome_title));
         assertEquals(3, rows(screen, R.id.match_lineup_away));
         for (int visit = 0; visit < 2; visit++) {
@@ -142,6 +168,17 @@ public class MatchScreenTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         DSPArticle report = app.articlesByMatch.get("414").iterator().next();
         assertEquals("g3002-1.jpg", report.getGalleries().get(0).getImageKey());
+        SwipeRefreshLayout reportLayout = screen.findViewById(R.id.match_report_swipe_refresh_layout);
+        reportLayout.setRefreshing(true); // as the pull itself does
+        Screens.pull(reportLayout);
+        assertEquals(false, reportLayout.isRefreshing());
+        assertEquals(1, Collections.frequency(Host.visibleTexts(screen), "SV Deichblick - VfL Heidekamp 2:1"));
+
+        // back on the Vorschau: each tab's view listens once for the match, none of its earlier views
+        pager.setCurrentItem(2, false);
+        Host.settle();
+        assertEquals(4, listeners(screen, "match_data_loaded_414"));
+        assertEquals(1, listeners(screen, "match_peview_loaded_414"));
     }
 
     @Test
@@ -183,6 +220,55 @@ public class MatchScreenTest {
     }
 
     @Test
+    public void goalsCardsAndLineupsShowWhenTheyCome() {
+        Host host = new Host();
+        DSPMainActivity main = AppFlow.startOnMainScreen(host);
+        DSPApplication app = (DSPApplication) main.getApplication();
+        open(host, main, "413", null).finish();
+        // goals the reporter left out of the ticker are listed all the same
+        host.follow();
+        app.getCurrentMatch("413").getLiveticker().getLiveTickerData().removeIf(e -> DSPLivetickerData.GOAL.equals(e.getEvent()));
+        app.lastMatchRefresh.put("413", System.currentTimeMillis());
+        Activity screen = open(host, main, "413", null);
+        assertEquals(2, shown(screen, R.id.match_liveticker_goals));
+        screen.finish();
+        host.follow();
+        for (String tab : new String[] {"Spielinfo", "Aufstellungen"}) {
+            // loaded before its goals, cards and lineups, it loads again when the screen comes back a minute later
+            DSPMatch before = app.getCurrentMatch("413");
+            before.getGoals().clear();
+            before.getCards().clear();
+            before.getLineups().clear();
+            app.lastMatchRefresh.put("413", System.currentTimeMillis());
+            screen = open(host, main, "413", tab);
+            app.lastMatchRefresh.put("413", System.currentTimeMillis() - 61000);
+            host.start(new Intent(screen, DSPMainActivity.class)
+                    .putExtra("url_to_open", "https://www.portal-nord.example/mobile/spieler.page?id=1054")).finish();
+            host.follow();
+            Host.settle();
+            if (tab.equals("Spielinfo")) {
+                assertEquals(2, shown(screen, R.id.match_info_goals_list));
+                assertEquals(1, shown(screen, R.id.match_info_cards_list));
+            } else {
+                assertEquals(3, shown(screen, R.id.match_lineup_away));
+                // a starter given by name only, no player of the match, is left out
+                DSPLineup byName = new DSPLineup();
+                byName.setFkTeam(app.getCurrentMatch("413").getFkTeam_home());
+                byName.setStartingLineup(1);
+                byName.setPlayerFreetext("Jan Ohlsen");
+                app.getCurrentMatch("413").getLineups().add(byName);
+                host.start(new Intent(screen, DSPMainActivity.class)
+                        .putExtra("url_to_open", "https://www.portal-nord.example/mobile/spieler.page?id=1054")).finish();
+                host.follow();
+                Host.settle();
+                assertEquals(3, shown(screen, R.id.match_lineup_home));
+            }
+            screen.finish();
+            host.follow();
+        }
+    }
+
+    @Test
     public void headerShowsTheStatusResultOrKickOffAndTheRoundOfACup() {
         Host host = new Host();
         DSPMainActivity main = AppFlow.startOnMainScreen(host);
@@ -193,6 +279,11 @@ public class MatchScreenTest {
             assertEquals(match[1], header(screen, R.id.league_matchday) + " " + header(screen, R.id.result));
             if (match[0].equals("601")) {
                 assertEquals(1, rows(screen, R.id.substitutions_team_away));
+            }
+            if (match[0].equals("416")) { // no report, no pictures
+                ((ViewPager) screen.findViewById(R.id.matcch_fragment_pager)).setCurrentItem(5, false);
+                Host.settle();
+                assertTrue(screen.findViewById(R.id.no_matchpictures_view).isShown());
             }
             screen.finish();
             host.follow();
