@@ -62,8 +62,7 @@ public class DSPMatchLineupFragment extends DSPMatchFragment {
         createAd(adContainer, MoMRec_1_Ad);
 
         RelativeLayout noLineupAdContainer = view.findViewById(R.id.no_lineup_ad_container);
-        String MoMation_1_Ad = getResources().getString(R.string.GTM_MoMRec_1_Ad);
-        createAd(noLineupAdContainer, MoMation_1_Ad);
+        createAd(noLineupAdContainer, MoMRec_1_Ad);
 
         String matchId = getArguments().getString("match_id");
         // Parses the id and registers the load receiver before rendering any cached data.
