@@ -120,14 +120,14 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
 
                 // Each list stays null when the team id is missing or no squad is cached for it,
                 // and the goals adapter then receives null.
-                List functionsTeamHome = null;
-                List functionsTeamAway = null;
+                List homeSquad = null;
+                List awaySquad = null;
 
                 if (match.getFkTeam_home() != null) {
-                    functionsTeamHome = app.teamSquads.get(match.getFkTeam_home().toString());
+                    homeSquad = app.teamSquads.get(match.getFkTeam_home().toString());
                 }
                 if (match.getFkTeam_away() != null) {
-                    functionsTeamAway = app.teamSquads.get(match.getFkTeam_away().toString());
+                    awaySquad = app.teamSquads.get(match.getFkTeam_away().toString());
                 }
 
                 TextView livetickerUser = (TextView)view.findViewById(R.id.match_liveticker_user);
@@ -155,7 +155,7 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
                 // list and its divider are hidden, and requestData may show the list again later.
                 if (match.hasLivetickerGoals() || match.hasGoals()) {
                     mLayoutManagerLivetickerGoals = new LinearLayoutManager(getActivity());
-                    mAdapterLivetickerGoals = new LivetickerGoalsListAdapter(getActivity(), match, functionsTeamHome, functionsTeamAway);
+                    mAdapterLivetickerGoals = new LivetickerGoalsListAdapter(getActivity(), match, homeSquad, awaySquad);
                     mRecyclerViewLivetickerGoals.setAdapter(mAdapterLivetickerGoals);
                     mRecyclerViewLivetickerGoals.setVisibility(View.VISIBLE);
                     ViewCompat.setNestedScrollingEnabled(mRecyclerViewLivetickerGoals, false);
@@ -247,20 +247,20 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
 
         // Squads are looked up from the cached match before the request is sent. The response's
         // team ids are never used for this lookup.
-        DSPMatch localMatchForFunctions = app.getCurrentMatch(matchId);
-        List functionsTeamHome = null;
-        List functionsTeamAway = null;
-        if (localMatchForFunctions != null) {
-            if (localMatchForFunctions.getFkTeam_home() != null) {
-                functionsTeamHome = app.teamSquads.get(localMatchForFunctions.getFkTeam_home().toString());
+        DSPMatch localMatchForSquads = app.getCurrentMatch(matchId);
+        List homeSquad = null;
+        List awaySquad = null;
+        if (localMatchForSquads != null) {
+            if (localMatchForSquads.getFkTeam_home() != null) {
+                homeSquad = app.teamSquads.get(localMatchForSquads.getFkTeam_home().toString());
             }
-            if (localMatchForFunctions.getFkTeam_away() != null) {
-                functionsTeamAway = app.teamSquads.get(localMatchForFunctions.getFkTeam_away().toString());
+            if (localMatchForSquads.getFkTeam_away() != null) {
+                awaySquad = app.teamSquads.get(localMatchForSquads.getFkTeam_away().toString());
             }
         }
 
-        final List finalFunctionsTeamHome = functionsTeamHome;
-        final List finalFunctionsTeamAway = functionsTeamAway;
+        final List finalHomeSquad = homeSquad;
+        final List finalAwaySquad = awaySquad;
 
         // The spinner or toast only appears while this fragment is the visible page. The toast
         // covers the case where the swipe layout is missing.
@@ -324,12 +324,12 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
 
                                         if (mRecyclerViewLivetickerGoals != null) {
                                             if (mRecyclerViewLivetickerGoals.getVisibility() == View.VISIBLE) {
-                                                mAdapterLivetickerGoals = new LivetickerGoalsListAdapter(getActivity(), match, finalFunctionsTeamHome, finalFunctionsTeamAway);
+                                                mAdapterLivetickerGoals = new LivetickerGoalsListAdapter(getActivity(), match, finalHomeSquad, finalAwaySquad);
                                                 mRecyclerViewLivetickerGoals.swapAdapter(mAdapterLivetickerGoals, true);
                                             } else {
                                                 mRecyclerViewLivetickerGoals.setVisibility(View.VISIBLE);
                                                 mLayoutManagerLivetickerGoals = new LinearLayoutManager(getActivity());
-                                                mAdapterLivetickerGoals = new LivetickerGoalsListAdapter(getActivity(), match, finalFunctionsTeamHome, finalFunctionsTeamAway);
+                                                mAdapterLivetickerGoals = new LivetickerGoalsListAdapter(getActivity(), match, finalHomeSquad, finalAwaySquad);
                                                 mRecyclerViewLivetickerGoals.setAdapter(mAdapterLivetickerGoals);
                                                 mRecyclerViewLivetickerGoals.setLayoutManager(mLayoutManagerLivetickerGoals);
                                                 ViewCompat.setNestedScrollingEnabled(mRecyclerViewLivetickerGoals, false);
