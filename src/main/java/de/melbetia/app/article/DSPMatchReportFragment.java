@@ -413,8 +413,8 @@ public class DSPMatchReportFragment extends Fragment {
             // Index 0 is always the main article, and every later element is listed as related.
             // subList is a view backed by articles.
             final List<DSPArticle> relatedArticles = articles.subList(1, articles.size());
-            final RelatedArticlesArrayAdapter ironBalls = new RelatedArticlesArrayAdapter(getActivity(), relatedArticles);
-            ironBalls.notifyDataSetChanged();
+            final RelatedArticlesArrayAdapter relatedArticlesAdapter = new RelatedArticlesArrayAdapter(getActivity(), relatedArticles);
+            relatedArticlesAdapter.notifyDataSetChanged();
 
             final ListView listView = (ListView)parent.findViewById(R.id.related_articles_list);
 
@@ -434,7 +434,7 @@ public class DSPMatchReportFragment extends Fragment {
                 }
             });
 
-            listView.setAdapter(ironBalls);
+            listView.setAdapter(relatedArticlesAdapter);
 
             // set dynamic the listview hight
             Helper.setListViewHeightBasedOnChildren(listView);
