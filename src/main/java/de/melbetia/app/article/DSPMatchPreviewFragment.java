@@ -330,15 +330,15 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
                         DSPLeagueData league = app.leagues.get(fkLeague.toString());
                         if (league != null) {
                             long sportTypeId = Helper.getSportsTypeId(league.getSportsType());
-                            if (sportTypeId == 1)
-                                new LoadMatchPreviewTask(app, match.getId(), 1L).execute();
-                            else if (sportTypeId == 4)
-                                new LoadMatchPreviewTask(app, match.getId(), 4L).execute();
+                            if (sportTypeId == DSPApplication.SPORTSTYPE_SOCCER_ID)
+                                new LoadMatchPreviewTask(app, match.getId(), DSPApplication.SPORTSTYPE_SOCCER_ID).execute();
+                            else if (sportTypeId == DSPApplication.SPORTSTYPE_HANDBALL_ID)
+                                new LoadMatchPreviewTask(app, match.getId(), DSPApplication.SPORTSTYPE_HANDBALL_ID).execute();
                         }
                     }
                 }
                 else
-                    new LoadMatchPreviewTask(app, match.getId(), 1L).execute();
+                    new LoadMatchPreviewTask(app, match.getId(), DSPApplication.SPORTSTYPE_SOCCER_ID).execute();
             }
         }
     }
