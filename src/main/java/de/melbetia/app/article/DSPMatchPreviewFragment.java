@@ -76,12 +76,12 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
         view = inflater.inflate(R.layout.match_preview_fragment, container, false);
 
         MoMRec_1_Ad = getResources().getString(R.string.GTM_MoMRec_1_Ad);
-        RelativeLayout article_detail_ad_container_1 = (RelativeLayout) view.findViewById(R.id.match_preview_ad_container_1);
+        RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.match_preview_ad_container_1);
         // Without an ad id the container is hidden.
         if (MoMRec_1_Ad != null)
-            createAd(article_detail_ad_container_1, MoMRec_1_Ad);
+            createAd(adContainer, MoMRec_1_Ad);
         else
-            article_detail_ad_container_1.setVisibility(View.GONE);
+            adContainer.setVisibility(View.GONE);
 
         final String match_id = getArguments().getString("match_id");
 
