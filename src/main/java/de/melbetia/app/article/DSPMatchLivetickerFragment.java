@@ -74,7 +74,7 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
         moMRec_2_Ad = getResources().getString(R.string.GTM_MoMRec_2_Ad);
 
         // Set up the ad view
-        RelativeLayout adContainerLivetickerMoM = (RelativeLayout)view.findViewById(R.id.liveticker_ad_container);
+        RelativeLayout adContainerLivetickerMoM = view.findViewById(R.id.liveticker_ad_container);
         createAd(adContainerLivetickerMoM, getResources().getString(R.string.GTM_MoMRec_1_Ad));
 
         RelativeLayout adContainerNoLivetickerMoM = view.findViewById(R.id.no_liveticker_ad_container);
@@ -130,7 +130,7 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
                     awaySquad = app.teamSquads.get(match.getFkTeam_away().toString());
                 }
 
-                TextView livetickerUser = (TextView)view.findViewById(R.id.match_liveticker_user);
+                TextView livetickerUser = view.findViewById(R.id.match_liveticker_user);
 
                 if (match.getLiveticker().getLiveTicker() != null) {
 

@@ -48,10 +48,10 @@ public class DSPMatchPicturesFragment extends DSPMatchFragment {
         view = inflater.inflate(R.layout.match_pictures_fragment, container, false);
 
         // Set up the ad view
-        RelativeLayout adContainer = (RelativeLayout)view.findViewById(R.id.match_pictures_ad_container);
+        RelativeLayout adContainer = view.findViewById(R.id.match_pictures_ad_container);
         createAd(adContainer, getResources().getString(R.string.GTM_MoMRec_1_Ad));
 
-        RelativeLayout adContainerNoMatchPictures = (RelativeLayout)view.findViewById(R.id.no_matchpictures_ad_container);
+        RelativeLayout adContainerNoMatchPictures = view.findViewById(R.id.no_matchpictures_ad_container);
         createAd(adContainerNoMatchPictures, getResources().getString(R.string.GTM_MoMRec_1_Ad));
 
         String matchIdString = getArguments().getString("match_id");
@@ -125,7 +125,7 @@ public class DSPMatchPicturesFragment extends DSPMatchFragment {
         // Runs after every article, so the adapter is rebuilt each time and reflects everything
         // collected so far.
         if (!galleries.isEmpty()) {
-            mRecyclerViewMatchPictures = (RecyclerView) view.findViewById(R.id.match_pictures_recyclerview);
+            mRecyclerViewMatchPictures = view.findViewById(R.id.match_pictures_recyclerview);
             mLayoutManagerMatchPictures = new LinearLayoutManager(getActivity());
             mAdapterMatchPictures = new MatchPicturesAdapter(this, galleries);
             mRecyclerViewMatchPictures.setAdapter(mAdapterMatchPictures);
@@ -134,7 +134,7 @@ public class DSPMatchPicturesFragment extends DSPMatchFragment {
             setRecyclerViewLayoutManager();
         }
         else {
-            NestedScrollView scrollViewMatchPictures = (NestedScrollView) view.findViewById(R.id.match_pictures_scrollview);
+            NestedScrollView scrollViewMatchPictures = view.findViewById(R.id.match_pictures_scrollview);
             scrollViewMatchPictures.setVisibility(View.GONE);
 
             LinearLayout noMatchPicturesView = view.findViewById(R.id.no_matchpictures_view);

@@ -76,7 +76,7 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
         view = inflater.inflate(R.layout.match_preview_fragment, container, false);
 
         MoMRec_1_Ad = getResources().getString(R.string.GTM_MoMRec_1_Ad);
-        RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.match_preview_ad_container_1);
+        RelativeLayout adContainer = view.findViewById(R.id.match_preview_ad_container_1);
         // Without an ad id the container is hidden.
         if (MoMRec_1_Ad != null)
             createAd(adContainer, MoMRec_1_Ad);
@@ -152,11 +152,11 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
     private void setPreviousMatches(DSPMatch match, List<DSPMatchScheduleInfo> matches) {
         if (matches != null && matches.size() > 0) {
 
-            TextView match_preview_previous_matches_label = ((TextView) view.findViewById(R.id.match_preview_previous_matches_label));
+            TextView match_preview_previous_matches_label = view.findViewById(R.id.match_preview_previous_matches_label);
             match_preview_previous_matches_label.setVisibility(View.VISIBLE);
             view.findViewById(R.id.match_preview_previous_matches_bottom_border).setVisibility(View.VISIBLE);
 
-            mRecyclerViewPreviousMatches = ((RecyclerView) view.findViewById(R.id.match_preview_previous_matches));
+            mRecyclerViewPreviousMatches = view.findViewById(R.id.match_preview_previous_matches);
             mRecyclerViewPreviousMatches.setVisibility(View.VISIBLE);
             mLayoutManagerPreviousMatches = new LinearLayoutManager(getActivity());
             mAdapterPreviousMatches = new MatchPreviewPreviousMatchesAdapter(getActivity(), match, matches);
@@ -177,7 +177,7 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
     private void setLastMatches(DSPMatch match, Map<Integer, List<DSPMatchScheduleInfo>> matchesByMatchDay) {
         List<DSPMatchScheduleInfo> team_home_matches = getLatMatches(match, match.getFkTeam_home(), matchesByMatchDay);
         if(!team_home_matches.isEmpty()) {
-            TextView match_preview_last_matches_team_home_label = ((TextView) view.findViewById(R.id.match_preview_last_matches_team_home_label));
+            TextView match_preview_last_matches_team_home_label = view.findViewById(R.id.match_preview_last_matches_team_home_label);
             match_preview_last_matches_team_home_label.setVisibility(View.VISIBLE);
             view.findViewById(R.id.match_preview_last_matches_team_home_bottom_border).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.match_preview_last_matches_team_home_label)).setText("Form vorherige Spiele " + match.getTeamHome());
@@ -193,7 +193,7 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
             if (team_home_matches.size() <= 5)
                 range = team_home_matches.size();
 
-            mRecyclerViewLastMatchesHome = ((RecyclerView) view.findViewById(R.id.match_preview_last_matches_team_home));
+            mRecyclerViewLastMatchesHome = view.findViewById(R.id.match_preview_last_matches_team_home);
             mRecyclerViewLastMatchesHome.setVisibility(View.VISIBLE);
             mLayoutManagerLastMatchesHome = new LinearLayoutManager(getActivity());
             mAdapterLastMatchesHome = new MatchPreviewTeamLastMatchesAdapter(getActivity(), team_home_matches.subList(0, range), match.getFkTeam_home());
@@ -203,7 +203,7 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
 
         List<DSPMatchScheduleInfo> team_away_matches = getLatMatches(match, match.getFkTeam_away(), matchesByMatchDay);
         if(!team_away_matches.isEmpty()) {
-            TextView match_preview_last_matches_team_away_label = ((TextView) view.findViewById(R.id.match_preview_last_matches_team_away_label));
+            TextView match_preview_last_matches_team_away_label = view.findViewById(R.id.match_preview_last_matches_team_away_label);
             match_preview_last_matches_team_away_label.setVisibility(View.VISIBLE);
             view.findViewById(R.id.match_preview_last_matches_team_away_bottom_border).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.match_preview_last_matches_team_away_label)).setText("Form vorherige Spiele " + match.getTeamAway());
@@ -214,7 +214,7 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
             if (team_away_matches.size() <= 5)
                 range = team_away_matches.size();
 
-            mRecyclerViewLastMatchesAway = ((RecyclerView) view.findViewById(R.id.match_preview_last_matches_team_away));
+            mRecyclerViewLastMatchesAway = view.findViewById(R.id.match_preview_last_matches_team_away);
             mRecyclerViewLastMatchesAway.setVisibility(View.VISIBLE);
             mLayoutManagerLastMatchesAway = new LinearLayoutManager(getActivity());
             mAdapterLastMatchesAway = new MatchPreviewTeamLastMatchesAdapter(getActivity(), team_away_matches.subList(0, range), match.getFkTeam_away());
@@ -251,11 +251,11 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
             DSPTablePlacement home_team_stats = getPlacement(statistics, match.getFkTeam_home());
             DSPTablePlacement away_team_stats = getPlacement(statistics, match.getFkTeam_away());
             if (home_team_stats != null && away_team_stats != null) {
-                TextView match_preview_statistics_label = ((TextView) view.findViewById(R.id.match_preview_statistics_label));
+                TextView match_preview_statistics_label = view.findViewById(R.id.match_preview_statistics_label);
                 match_preview_statistics_label.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.match_preview_statistics_border_Bottom).setVisibility(View.VISIBLE);
 
-                mRecyclerViewStatistics = ((RecyclerView) view.findViewById(R.id.match_preview_statistics));
+                mRecyclerViewStatistics = view.findViewById(R.id.match_preview_statistics);
                 mRecyclerViewStatistics.setVisibility(View.VISIBLE);
                 mLayoutManagerStatistics = new LinearLayoutManager(getActivity());
                 mAdapterStatistics = new MatchPreviewStatisticsAdapter(match, home_team_stats, away_team_stats);

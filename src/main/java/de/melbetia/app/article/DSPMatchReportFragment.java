@@ -84,9 +84,9 @@ public class DSPMatchReportFragment extends Fragment {
         MoMRec_2_Ad = getResources().getString(R.string.GTM_MoMRec_2_Ad);
         MobileAd_InApp = getResources().getString(R.string.GTM_MobileAd_InApp);
 
-        contentLinearLayout = (LinearLayout)view.findViewById(R.id.content);
+        contentLinearLayout = view.findViewById(R.id.content);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.match_report_swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.match_report_swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -407,7 +407,7 @@ public class DSPMatchReportFragment extends Fragment {
             // add related articles
             final View parent = inflater.inflate(R.layout.related_articles, ll, true);
 
-            final TextView tv = (TextView) parent.findViewById(R.id.related_articles_header);
+            final TextView tv = parent.findViewById(R.id.related_articles_header);
             tv.setText("Mehr zum Thema");
 
             // Index 0 is always the main article, and every later element is listed as related.
@@ -416,7 +416,7 @@ public class DSPMatchReportFragment extends Fragment {
             final RelatedArticlesArrayAdapter relatedArticlesAdapter = new RelatedArticlesArrayAdapter(getActivity(), relatedArticles);
             relatedArticlesAdapter.notifyDataSetChanged();
 
-            final ListView listView = (ListView)parent.findViewById(R.id.related_articles_list);
+            final ListView listView = parent.findViewById(R.id.related_articles_list);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -440,7 +440,7 @@ public class DSPMatchReportFragment extends Fragment {
             Helper.setListViewHeightBasedOnChildren(listView);
 
             // create 2nd banner ad
-            final RelativeLayout layoutBanner = (RelativeLayout) parent.findViewById(R.id.related_articles_ad_container);
+            final RelativeLayout layoutBanner = parent.findViewById(R.id.related_articles_ad_container);
             if (MoMRec_2_Ad != null && MoMRec_2_Ad.trim().length() > 0) {
                 // add ad Inapp
                 createAd(layoutBanner, MoMRec_2_Ad);
@@ -544,7 +544,7 @@ public class DSPMatchReportFragment extends Fragment {
         // load has started.
         final View llNew = mInflater.inflate(R.layout.adtech_container, layout, false);
 
-        final RelativeLayout bannerContainer = (RelativeLayout) llNew.findViewById(R.id.ad_container);
+        final RelativeLayout bannerContainer = llNew.findViewById(R.id.ad_container);
 
         AdManagerAdView adView = new AdManagerAdView(getContext());
         // Fixed medium-rectangle size (300x250 dp).

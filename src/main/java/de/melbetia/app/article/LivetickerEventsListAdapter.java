@@ -264,13 +264,13 @@ public class LivetickerEventsListAdapter extends RecyclerView.Adapter<Liveticker
                 }
             });
 
-            eventMinute = (TextView) view.findViewById(R.id.liveticker_event_minute);
-            eventText = (TextView) view.findViewById(R.id.liveticker_event_text);
-            eventTextOptional = (TextView) view.findViewById(R.id.liveticker_event_text_optional);
-            eventIcon = (ImageView) view.findViewById(R.id.liveticker_event_icon);
-            eventImage = (ImageView) view.findViewById(R.id.liveticker_event_image);
+            eventMinute = view.findViewById(R.id.liveticker_event_minute);
+            eventText = view.findViewById(R.id.liveticker_event_text);
+            eventTextOptional = view.findViewById(R.id.liveticker_event_text_optional);
+            eventIcon = view.findViewById(R.id.liveticker_event_icon);
+            eventImage = view.findViewById(R.id.liveticker_event_image);
             divider = view.findViewById(R.id.liveticker_event_divider);
-            adContainner = (RelativeLayout) view.findViewById(R.id.liveticker_event_ad_container);
+            adContainner = view.findViewById(R.id.liveticker_event_ad_container);
 
         }
 

@@ -291,13 +291,13 @@ public class LivetickerGoalsListAdapter extends RecyclerView.Adapter<LivetickerG
                 public void onClick(View v) {
                 }
             });
-            playerLeftTextView = (TextView) view.findViewById(R.id.liveticker_goal_left);
-            currentResultCenterView = (TextView) view.findViewById(R.id.liveticker_goal_center_text);
-            currentGoalsHometView = (TextView) view.findViewById(R.id.liveticker_goals_home);
-            currentGoalsAwayView = (TextView) view.findViewById(R.id.liveticker_goals_away);
-            playerRightTextView = (TextView) view.findViewById(R.id.liveticker_goal_right);
-            leftMinuteView = (TextView) view.findViewById(R.id.liveticker_goals_home_minute);
-            rightMinuteView = (TextView) view.findViewById(R.id.liveticker_goals_away_minute);
+            playerLeftTextView = view.findViewById(R.id.liveticker_goal_left);
+            currentResultCenterView = view.findViewById(R.id.liveticker_goal_center_text);
+            currentGoalsHometView = view.findViewById(R.id.liveticker_goals_home);
+            currentGoalsAwayView = view.findViewById(R.id.liveticker_goals_away);
+            playerRightTextView = view.findViewById(R.id.liveticker_goal_right);
+            leftMinuteView = view.findViewById(R.id.liveticker_goals_home_minute);
+            rightMinuteView = view.findViewById(R.id.liveticker_goals_away_minute);
         }
 
     }

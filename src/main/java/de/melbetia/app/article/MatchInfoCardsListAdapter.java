@@ -163,11 +163,11 @@ public class MatchInfoCardsListAdapter extends RecyclerView.Adapter<MatchInfoCar
 
                 }
             });
-            minuteTextView = (TextView) view.findViewById(R.id.card_minute);
-            playerNameTextView = (TextView) view.findViewById(R.id.card_player_name);
-            teamNameTextView = (TextView) view.findViewById(R.id.card_team_name);
-            playerImageView = (ImageView) view.findViewById(R.id.card_player_picture);
-            cardImage = (ImageView) view.findViewById(R.id.card_icon);
+            minuteTextView = view.findViewById(R.id.card_minute);
+            playerNameTextView = view.findViewById(R.id.card_player_name);
+            teamNameTextView = view.findViewById(R.id.card_team_name);
+            playerImageView = view.findViewById(R.id.card_player_picture);
+            cardImage = view.findViewById(R.id.card_icon);
         }
 
     }

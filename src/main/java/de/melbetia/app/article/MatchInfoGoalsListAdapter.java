@@ -162,13 +162,13 @@ public class MatchInfoGoalsListAdapter extends RecyclerView.Adapter<MatchInfoGoa
 				}
 			});
 
-			minuteTextView = (TextView) view.findViewById(R.id.goal_minute);
-			currentResultTextView = (TextView) view.findViewById(R.id.current_result);
-			playerNameTextView = (TextView) view.findViewById(R.id.goal_player_name);
-			teamNameTextView = (TextView) view.findViewById(R.id.goal_team_name);
-			playerImageView = (ImageView) view.findViewById(R.id.goal_player_picture);
-			playerAssistNameTextView = (TextView) view.findViewById(R.id.goal_player_assist);
-			goalTypeTextView = (TextView) view.findViewById(R.id.goal_type);
+			minuteTextView = view.findViewById(R.id.goal_minute);
+			currentResultTextView = view.findViewById(R.id.current_result);
+			playerNameTextView = view.findViewById(R.id.goal_player_name);
+			teamNameTextView = view.findViewById(R.id.goal_team_name);
+			playerImageView = view.findViewById(R.id.goal_player_picture);
+			playerAssistNameTextView = view.findViewById(R.id.goal_player_assist);
+			goalTypeTextView = view.findViewById(R.id.goal_type);
 
 		}
 

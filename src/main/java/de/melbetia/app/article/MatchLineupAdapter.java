@@ -48,16 +48,16 @@ public class MatchLineupAdapter extends RecyclerView.Adapter<MatchLineupAdapter.
 		public MyViewHolder(View view) {
 			super(view);
 
-			playerNameLeft = (TextView) view.findViewById(R.id.player_name_left);
-			playerPictureLeft = (ImageView) view.findViewById(R.id.player_picture_left);
+			playerNameLeft = view.findViewById(R.id.player_name_left);
+			playerPictureLeft = view.findViewById(R.id.player_picture_left);
 
-			playerNameRight = (TextView) view.findViewById(R.id.player_name_right);
-			playerPictureRight = (ImageView) view.findViewById(R.id.player_picture_right);
+			playerNameRight = view.findViewById(R.id.player_name_right);
+			playerPictureRight = view.findViewById(R.id.player_picture_right);
 
-			substitutionIn = (ImageView) view.findViewById(R.id.player_substition_left);
-			substitutionOut = (ImageView) view.findViewById(R.id.player_substition_right);
+			substitutionIn = view.findViewById(R.id.player_substition_left);
+			substitutionOut = view.findViewById(R.id.player_substition_right);
 
-			substitutionMinuteLeft = (TextView) view.findViewById(R.id.substitution_minute_left);
+			substitutionMinuteLeft = view.findViewById(R.id.substitution_minute_left);
 		}
 	}
 

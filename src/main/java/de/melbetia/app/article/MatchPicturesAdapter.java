@@ -36,8 +36,8 @@ public class MatchPicturesAdapter extends RecyclerView.Adapter<MatchPicturesAdap
 		public MyViewHolder(View view) {
 			super(view);
 
-			pictureDescription = (TextView) view.findViewById(R.id.match_picture_description);
-			picture = (ImageView) view.findViewById(R.id.match_picture);
+			pictureDescription = view.findViewById(R.id.match_picture_description);
+			picture = view.findViewById(R.id.match_picture);
 		}
 	}
 

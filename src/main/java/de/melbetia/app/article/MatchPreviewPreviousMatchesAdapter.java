@@ -221,15 +221,15 @@ public class MatchPreviewPreviousMatchesAdapter extends RecyclerView.Adapter<Mat
 		public ViewHolder(View view, final MatchPreviewPreviousMatchesAdapter adapter) {
 			super(view);
 
-			teamHomeName = (TextView) view.findViewById(R.id.teamHomeName);
-			teamAwayName = (TextView) view.findViewById(R.id.teamGuestName);
-			topLeft = (TextView) view.findViewById(R.id.row_1_left);
-			topRight = (TextView) view.findViewById(R.id.row_1_right);
-			result = (TextView) view.findViewById(R.id.result);
+			teamHomeName = view.findViewById(R.id.teamHomeName);
+			teamAwayName = view.findViewById(R.id.teamGuestName);
+			topLeft = view.findViewById(R.id.row_1_left);
+			topRight = view.findViewById(R.id.row_1_right);
+			result = view.findViewById(R.id.result);
 
-			homeIcon = (ImageView) view.findViewById(R.id.teamHomeicon);
-			guestIcon = (ImageView) view.findViewById(R.id.teamGuestIcon);
-			borderBottom = (LinearLayout) view.findViewById(R.id.borderBottom);
+			homeIcon = view.findViewById(R.id.teamHomeicon);
+			guestIcon = view.findViewById(R.id.teamGuestIcon);
+			borderBottom = view.findViewById(R.id.borderBottom);
 
 		}
 
