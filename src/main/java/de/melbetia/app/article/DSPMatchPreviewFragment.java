@@ -23,7 +23,6 @@ import de.melbetia.app.LoadLeagueScheduleTask;
 import de.melbetia.app.LoadMatchPreviewTask;
 import de.melbetia.app.R;
 import de.melbetia.app.misc.DSPMatchScheduleInfoComparator;
-import de.melbetia.app.model.DSPLeague;
 import de.melbetia.app.model.DSPLeagueData;
 import de.melbetia.app.model.DSPMatch;
 import de.melbetia.app.model.DSPMatchScheduleInfo;
@@ -129,7 +128,7 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
                             if (leagueId > -1L && match != null && match.getFkLeague() != null && leagueId.equals(match.getFkLeague())) {
                                 // League schedules are cached under the league id as a string,
                                 // grouped by match day.
-                                Map<Integer, List<DSPMatchScheduleInfo>> matchesByMatchDay = ((DSPApplication) getActivity().getApplication()).leagueSchedules.get(leagueId.toString());
+                                Map<Integer, List<DSPMatchScheduleInfo>> matchesByMatchDay = app.leagueSchedules.get(leagueId.toString());
                                 if (matchesByMatchDay != null && !matchesByMatchDay.isEmpty())
                                     setLastMatches(match, matchesByMatchDay);
                             }
@@ -324,7 +323,7 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
                     if (match.getFkLeague() != null)
                         fkLeague = match.getFkLeague();
                     else if (match.getLeague() != null && !match.getLeague().isEmpty())
-                        fkLeague = ((DSPLeague) match.getLeague().get(0)).getId();
+                        fkLeague = match.getLeague().get(0).getId();
 
                     if (fkLeague > -1) {
                         DSPLeagueData league = app.leagues.get(fkLeague.toString());

@@ -77,19 +77,19 @@ public class MatchPreviewStatisticsAdapter extends RecyclerView.Adapter<MatchPre
                 // gets 17 / 10 = "1.70". With zero matches the result is "0" instead of the "NaN"
                 // that 0.0 / 0.0 would print. String.format uses the default locale, so the
                 // separator may be a comma.
-                return matchCount > 0 ? String.format("%.2f", ((double)getPoints(placement))*1d / ((double)matchCount)) : "0";
+                return matchCount > 0 ? String.format("%.2f", (double) getPoints(placement) / matchCount) : "0";
             }
             case 4:
                 return "" + placement.getGoalsFrom();
             case 5: {
                 final int matchCount = getMatchCount(placement);
-                return matchCount > 0 ? String.format("%.2f", ((double)placement.getGoalsFrom().intValue())*1d / ((double)matchCount)) : "0";
+                return matchCount > 0 ? String.format("%.2f", (double) placement.getGoalsFrom().intValue() / matchCount) : "0";
             }
             case 6:
                 return "" + placement.getGoalsAgainst();
             case 7: {
                 final int matchCount = getMatchCount(placement);
-                return matchCount > 0 ? String.format("%.2f", ((double)placement.getGoalsAgainst().intValue())*1d / ((double)matchCount)) : "0";
+                return matchCount > 0 ? String.format("%.2f", (double) placement.getGoalsAgainst().intValue() / matchCount) : "0";
             }
         }
         return "";
@@ -104,9 +104,9 @@ public class MatchPreviewStatisticsAdapter extends RecyclerView.Adapter<MatchPre
             return 0;
         }
         if (placement instanceof DSPSoccerTablePlacement) {
-            return 3 * ((DSPSoccerTablePlacement)placement).getMatchesWon() + ((DSPSoccerTablePlacement)placement).getMatchesTide();
+            return 3 * placement.getMatchesWon() + placement.getMatchesTide();
         } else if (placement instanceof DSPHandballTablePlacement) {
-            return 2 * ((DSPHandballTablePlacement)placement).getMatchesWon() + ((DSPHandballTablePlacement)placement).getMatchesTide();
+            return 2 * placement.getMatchesWon() + placement.getMatchesTide();
         }
         return 0;
     }
