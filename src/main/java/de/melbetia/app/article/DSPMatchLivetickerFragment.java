@@ -313,7 +313,7 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
                                 app.putCurrentMatch(matchId, match);
 
                                 Intent i = new Intent("match_live_result_updated_" + matchId);
-                                i.putExtra("match_id", matchId.toString());
+                                i.putExtra("match_id", matchId);
                                 LocalBroadcastManager.getInstance(app).sendBroadcast(i);
 
                                 if (isUpdate) {
