@@ -45,9 +45,7 @@ public class MatchInfoGoalsListAdapter extends RecyclerView.Adapter<MatchInfoGoa
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.match_info_goal, parent, false);
-		ViewHolder vh = new ViewHolder(v, this);
-
-		return vh;
+		return new ViewHolder(v, this);
 	}
 
 	@Override

@@ -76,8 +76,7 @@ public class MatchPreviewPreviousMatchesAdapter extends RecyclerView.Adapter<Mat
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// create a new view
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.match_preview_row_layout, parent, false);
-		ViewHolder vh = new ViewHolder(view, this);
-		return vh;
+		return new ViewHolder(view, this);
 	}
 
 	@Override

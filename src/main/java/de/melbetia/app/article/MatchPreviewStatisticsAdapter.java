@@ -47,8 +47,7 @@ public class MatchPreviewStatisticsAdapter extends RecyclerView.Adapter<MatchPre
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.match_preview_statistics_row, parent, false);
-        ViewHolder vh = new ViewHolder(v, this);
-        return vh;
+        return new ViewHolder(v, this);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class MatchPreviewTeamLastMatchesAdapter extends RecyclerView.Adapter<Mat
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.match_preview_row_layout, parent, false);
-        ViewHolder vh = new ViewHolder(v, this);
-        return vh;
+        return new ViewHolder(v, this);
     }
 
     @Override
