@@ -95,7 +95,7 @@ public class DSPMatchReportFragment extends Fragment {
                         // Throttles pull-to-refresh: within 60 s of the last answered load the
                         // spinner is stopped and nothing reloads. While lastRefresh is still -1
                         // (no response yet), a refresh always passes.
-                        if (lastRefresh > -1l && timestampNow - lastRefresh < 60000l) { // only once a minute
+                        if (lastRefresh > -1l && timestampNow - lastRefresh < DSPApplication.ARTICLE_SWIPE_TO_REFRESH_INTERVAL) { // only once a minute
                             mSwipeRefreshLayout.setRefreshing(false);
                             return;
                         }
