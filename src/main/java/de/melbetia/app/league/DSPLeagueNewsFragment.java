@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -215,7 +214,7 @@ public class DSPLeagueNewsFragment extends DSPLeagueFragment {
 
         setRecyclerViewLayoutManager();
 
-        createAd((RelativeLayout)view.findViewById(R.id.league_news_ad_container),
+        createAd(view.findViewById(R.id.league_news_ad_container),
                 MoMRec_1_Ad);
     }
 

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -285,7 +284,7 @@ public class DSPLeagueScheduleFragment extends DSPLeagueFragment {
             label.setText(day + ". Spieltag");
         }
 
-        createAd((RelativeLayout)view.findViewById(R.id.league_schedule_ad_container),
+        createAd(view.findViewById(R.id.league_schedule_ad_container),
                 MoMRec_1_Ad);
     }
 

@@ -67,11 +67,11 @@ public class LeagueNewsAdapter extends RecyclerView.Adapter<LeagueNewsAdapter.My
 
         public MyViewHolder(View view) {
             super(view);
-            textView1 = (TextView) view.findViewById(R.id.firstLine);
-            imageView = (ImageView) view.findViewById(R.id.icon);
-            textView2 = (TextView) view.findViewById(R.id.secondLine);
+            textView1 = view.findViewById(R.id.firstLine);
+            imageView = view.findViewById(R.id.icon);
+            textView2 = view.findViewById(R.id.secondLine);
             webViewWrapper = view.findViewById(R.id.webViewWrapper);
-            webView = (WebView)view.findViewById(R.id.webView);
+            webView = view.findViewById(R.id.webView);
             adHint = view.findViewById(R.id.ad_hint);
         }
     }

@@ -57,12 +57,12 @@ public class LeagueTableAdapter extends RecyclerView.Adapter<LeagueTableAdapter.
 
         public MyViewHolder(View view) {
             super(view);
-            placement = (TextView) view.findViewById(R.id.table_team_placement);
-            teamIcon = (ImageView) view.findViewById(R.id.table_team_icon);
-            teamName = (TextView) view.findViewById(R.id.table_team_name);
-            matchCount = (TextView) view.findViewById(R.id.table_team_matchcount);
-            goalDiff = (TextView) view.findViewById(R.id.table_team_goaldiff);
-            points = (TextView) view.findViewById(R.id.table_team_points);
+            placement = view.findViewById(R.id.table_team_placement);
+            teamIcon = view.findViewById(R.id.table_team_icon);
+            teamName = view.findViewById(R.id.table_team_name);
+            matchCount = view.findViewById(R.id.table_team_matchcount);
+            goalDiff = view.findViewById(R.id.table_team_goaldiff);
+            points = view.findViewById(R.id.table_team_points);
         }
     }
 

@@ -50,8 +50,8 @@ public class LeagueTeamsAdapter extends RecyclerView.Adapter<LeagueTeamsAdapter.
 
         public MyViewHolder(View view) {
             super(view);
-            teamIcon = (ImageView) view.findViewById(R.id.table_team_icon);
-            teamName = (TextView) view.findViewById(R.id.table_team_name);
+            teamIcon = view.findViewById(R.id.table_team_icon);
+            teamName = view.findViewById(R.id.table_team_name);
         }
     }
 

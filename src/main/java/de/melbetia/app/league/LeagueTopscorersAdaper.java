@@ -44,13 +44,13 @@ public class LeagueTopscorersAdaper extends RecyclerView.Adapter<LeagueTopscorer
 
         public MyViewHolder(View view) {
             super(view);
-            playerFirstName = (TextView) view.findViewById(R.id.player_firstname);
-            playerLastName = (TextView) view.findViewById(R.id.player_lastname);
-            playerGoals = (TextView) view.findViewById(R.id.player_goals);
-            playerAssists = (TextView) view.findViewById(R.id.player_assists);
-            playerPicture = (ImageView) view.findViewById(R.id.player_picture);
-            teamLogo = (ImageView) view.findViewById(R.id.team_logo);
-            teamName = (TextView) view.findViewById(R.id.team_name);
+            playerFirstName = view.findViewById(R.id.player_firstname);
+            playerLastName = view.findViewById(R.id.player_lastname);
+            playerGoals = view.findViewById(R.id.player_goals);
+            playerAssists = view.findViewById(R.id.player_assists);
+            playerPicture = view.findViewById(R.id.player_picture);
+            teamLogo = view.findViewById(R.id.team_logo);
+            teamName = view.findViewById(R.id.team_name);
         }
     }
 

@@ -78,7 +78,7 @@ public class DSPTeamActivity extends DSPBaseActivity  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dsp_team_activity);
-        ImageButton backButton = (ImageButton)findViewById(R.id.teamBackButton);
+        ImageButton backButton = findViewById(R.id.teamBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class DSPTeamActivity extends DSPBaseActivity  {
             }
         });
 
-        FloatingActionButton floatingHomeButton = (FloatingActionButton)findViewById(R.id.floatingHomeButton);
+        FloatingActionButton floatingHomeButton = findViewById(R.id.floatingHomeButton);
         floatingHomeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,7 +253,7 @@ public class DSPTeamActivity extends DSPBaseActivity  {
             // The header's league line shows the cup name for the cup page and the league name for
             // every other page.
             String league_name = getLeagueName(type == TEAM_VIEW_TYPE.CUP);
-            TextView league_header = (TextView)findViewById(R.id.team_league);
+            TextView league_header = findViewById(R.id.team_league);
             league_header.setText(league_name);
             switch(type) {
                 case NEWS:
@@ -311,13 +311,13 @@ public class DSPTeamActivity extends DSPBaseActivity  {
         if (dspTeam.getCup() != null) {
             fragmentOrder.add(TEAM_VIEW_TYPE.CUP);
         }
-        mPager = (ViewPager) findViewById(R.id.team_fragment_pager);
+        mPager = findViewById(R.id.team_fragment_pager);
         // The adapter is attached only after fragmentOrder is complete, since getCount reads its
         // size.
         mPagerAdapter = new TeamPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         // Tab titles and their order must match fragmentOrder and the names accepted by getIndex.
         // The tab and page listeners map positions one to one.
         tabLayout.addTab(tabLayout.newTab().setText("NEWS"));
@@ -343,7 +343,7 @@ public class DSPTeamActivity extends DSPBaseActivity  {
                 // Position 4 is always the cup page, because the cup is only ever added as the
                 // fifth entry.
                 final String league_name = getLeagueName(tab.getPosition() == 4);
-                TextView league = (TextView)findViewById(R.id.team_league);
+                TextView league = findViewById(R.id.team_league);
                 league.setText(league_name);
             }
 
@@ -390,7 +390,7 @@ public class DSPTeamActivity extends DSPBaseActivity  {
     // - team information holder update
     private void fillHeader(DSPTeam dspTeam) {
         // team logo
-        final ImageView iconImageView = (ImageView)findViewById(R.id.team_icon);
+        final ImageView iconImageView = findViewById(R.id.team_icon);
         // if load of full image fails, we fall back to the logo block
         final Handler smallImageLoadHandler = new Handler();
         final DSPTeam teamData = dspTeam;
@@ -426,11 +426,11 @@ public class DSPTeamActivity extends DSPBaseActivity  {
         Glide.with(this).load(Helper.getBaseURL(this) + "files/TL_" + dspTeam.getId().toString() + "_full").listener(listener).into(iconImageView);
 
         // team name
-        TextView textView = (TextView)findViewById(R.id.team_name);
+        TextView textView = findViewById(R.id.team_name);
         textView.setText(dspTeam.getName());
 
         // league name
-        TextView league = (TextView)findViewById(R.id.team_league);
+        TextView league = findViewById(R.id.team_league);
 
         List<DSPLeague> leagues = dspTeam.getLeagues();
         if (leagues == null) {

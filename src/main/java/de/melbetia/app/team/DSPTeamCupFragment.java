@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import androidx.core.view.ViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -96,7 +95,7 @@ public class DSPTeamCupFragment extends DSPTeamFragment {
             }
         });
 
-        mRecyclerViewTeamCup = (RecyclerView) view.findViewById(R.id.team_cup_list);
+        mRecyclerViewTeamCup = view.findViewById(R.id.team_cup_list);
         mLayoutManagerTeamCup = new LinearLayoutManager(getActivity());
         // create a new adapter
         mAdapterTeamCup = new TeamScheduleAdapter(getContext(), schedule, mRecyclerViewTeamCup, (DSPBaseActivity)getActivity());
@@ -106,7 +105,7 @@ public class DSPTeamCupFragment extends DSPTeamFragment {
         setRecyclerViewLayoutManager();
 
         // The ad is only requested once there is a schedule to show.
-        createAd((RelativeLayout)view.findViewById(R.id.team_cup_ad_container), getResources().getString(R.string.GTM_MoMRec_1_Ad));
+        createAd(view.findViewById(R.id.team_cup_ad_container), getResources().getString(R.string.GTM_MoMRec_1_Ad));
     }
 
     /**

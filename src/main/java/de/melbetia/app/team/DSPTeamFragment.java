@@ -70,7 +70,7 @@ public class DSPTeamFragment extends Fragment {
         // after the ad view and its listener are set up.
         View adOuterView = inflater.inflate(R.layout.adtech_container, parent, false);
 
-        final RelativeLayout adContainer = (RelativeLayout)adOuterView.findViewById(R.id.ad_container);
+        final RelativeLayout adContainer = adOuterView.findViewById(R.id.ad_container);
         final AdManagerAdView adViewRec3 = new AdManagerAdView(getContext());
         adViewRec3.setAdSizes(AdSize.MEDIUM_RECTANGLE);
         adViewRec3.setAdUnitId(ad_unit_id);

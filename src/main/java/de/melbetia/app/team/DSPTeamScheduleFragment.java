@@ -57,7 +57,7 @@ public class DSPTeamScheduleFragment extends DSPTeamFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.team_schedule_fragment, container, false);
 
-        RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.team_schedule_ad_container);
+        RelativeLayout adContainer = view.findViewById(R.id.team_schedule_ad_container);
         String gtmKey = getResources().getString(R.string.GTM_MoMRec_1_Ad);
         createAd(adContainer, gtmKey);
 
@@ -186,7 +186,7 @@ public class DSPTeamScheduleFragment extends DSPTeamFragment
                 }
             }
         });
-        this.mRecyclerViewTeamSchedule = (RecyclerView) view.findViewById(R.id.team_schedule_list);
+        this.mRecyclerViewTeamSchedule = view.findViewById(R.id.team_schedule_list);
 
         // use a linear layout manager
         this.mLayoutManagerTeamSchedule = new LinearLayoutManager(getActivity());

@@ -50,7 +50,7 @@ public class DSPTeamSquadFragment extends DSPTeamFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.team_squad_fragment, container, false);
 
-        RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.team_squad_ad_container);
+        RelativeLayout adContainer = view.findViewById(R.id.team_squad_ad_container);
         String gtmKey = getResources().getString(R.string.GTM_MoMRec_1_Ad);
         createAd(adContainer, gtmKey);
 
@@ -136,7 +136,7 @@ public class DSPTeamSquadFragment extends DSPTeamFragment
      * Builds a new adapter on every call and passes the filtered list to it as is.
      */
     private void setSquad(List<DSPSquad> squads) {
-        this.mRecyclerViewTeamSquad = (RecyclerView) view.findViewById(R.id.team_squad_list);
+        this.mRecyclerViewTeamSquad = view.findViewById(R.id.team_squad_list);
 
         // use a linear layout manager
         this.mLayoutManagerTeamSquad = new LinearLayoutManager(getActivity());

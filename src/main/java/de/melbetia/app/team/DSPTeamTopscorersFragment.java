@@ -39,7 +39,7 @@ public class DSPTeamTopscorersFragment extends DSPTeamFragment
 
         view = inflater.inflate(R.layout.team_topscorers_fragment, container, false);
 
-        RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.team_topscorers_ad_container);
+        RelativeLayout adContainer = view.findViewById(R.id.team_topscorers_ad_container);
         String gtmKey = getResources().getString(R.string.GTM_MoMRec_1_Ad);
         createAd(adContainer, gtmKey);
 

@@ -47,13 +47,13 @@ public class TeamScheduleAdapter extends RecyclerView.Adapter<TeamScheduleAdapte
 
         public MyViewHolder(View view) {
             super(view);
-            teamHomeName = (TextView) view.findViewById(R.id.teamHomeName);
-            teamAwayName = (TextView) view.findViewById(R.id.teamGuestName);
-            topLeft = (TextView) view.findViewById(R.id.row_1_left);
-            topRight = (TextView) view.findViewById(R.id.row_1_right);
-            result = (TextView)view.findViewById(R.id.result);
-            homeIcon = (ImageView)view.findViewById(R.id.teamHomeicon);
-            guestIcon = (ImageView)view.findViewById(R.id.teamGuestIcon);
+            teamHomeName = view.findViewById(R.id.teamHomeName);
+            teamAwayName = view.findViewById(R.id.teamGuestName);
+            topLeft = view.findViewById(R.id.row_1_left);
+            topRight = view.findViewById(R.id.row_1_right);
+            result = view.findViewById(R.id.result);
+            homeIcon = view.findViewById(R.id.teamHomeicon);
+            guestIcon = view.findViewById(R.id.teamGuestIcon);
         }
     }
 
