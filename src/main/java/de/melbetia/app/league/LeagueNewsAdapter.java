@@ -50,7 +50,7 @@ public class LeagueNewsAdapter extends RecyclerView.Adapter<LeagueNewsAdapter.My
     /**
      * Starting 2500 ms in the past lets the first click through at once.
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
     /**
      * Starts true so the ad row is laid out and its page can load. It turns false only when the
      * loaded page gives no usable ad height, which removes the row.
@@ -94,7 +94,7 @@ public class LeagueNewsAdapter extends RecyclerView.Adapter<LeagueNewsAdapter.My
                 // A click less than 2500 ms after the previous one is ignored. The ignored click
                 // also restarts the window, so steady tapping never gets through.
                 long now = System.currentTimeMillis();
-                if(now - lastClickTime < 2500) {
+                if(now - lastClickTime < DSPApplication.CLICK_TIME_INTERVAL) {
                     lastClickTime = now;
                     return;
                 }

@@ -18,6 +18,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
+import de.melbetia.app.DSPApplication;
 import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.Helper;
 import de.melbetia.app.R;
@@ -46,7 +47,7 @@ public class LeagueScheduleAdapter extends RecyclerView.Adapter<LeagueScheduleAd
     /**
      * Starting 2500 ms in the past lets the first click through.
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView teamHomeName;
@@ -88,7 +89,7 @@ public class LeagueScheduleAdapter extends RecyclerView.Adapter<LeagueScheduleAd
                 // A click less than 2500 ms after the previous one is ignored and restarts the
                 // window.
                 long now = System.currentTimeMillis();
-                if(now - lastClickTime < 2500) {
+                if(now - lastClickTime < DSPApplication.CLICK_TIME_INTERVAL) {
                     lastClickTime = now;
                     return;
                 }

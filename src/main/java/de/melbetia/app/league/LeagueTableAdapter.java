@@ -20,6 +20,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
+import de.melbetia.app.DSPApplication;
 import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.DSPTablePlacement;
 import de.melbetia.app.Helper;
@@ -39,7 +40,7 @@ public class LeagueTableAdapter extends RecyclerView.Adapter<LeagueTableAdapter.
     /**
      * When the last click happened - used to avoid double clicks
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
 
     private DSPBaseActivity activity;
     private RecyclerView recyclerView;
@@ -98,7 +99,7 @@ public class LeagueTableAdapter extends RecyclerView.Adapter<LeagueTableAdapter.
                 // A click within 2500 ms of the previous one is dropped and still restarts the
                 // window, so taps less than 2500 ms apart keep being dropped. The field starts
                 // 2500 ms in the past so the first tap goes through.
-                if (currentClickTime - lastClickTime < 2500) {
+                if (currentClickTime - lastClickTime < DSPApplication.CLICK_TIME_INTERVAL) {
                     lastClickTime = currentClickTime;
                     return;
                 }

@@ -20,6 +20,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
+import de.melbetia.app.DSPApplication;
 import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.DSPTablePlacement;
 import de.melbetia.app.Helper;
@@ -37,7 +38,7 @@ public class LeagueTeamsAdapter extends RecyclerView.Adapter<LeagueTeamsAdapter.
     /**
      * When the last click happened - used to avoid double clicks
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
 
     private DSPBaseActivity activity;
     private RecyclerView recyclerView;
@@ -79,7 +80,7 @@ public class LeagueTeamsAdapter extends RecyclerView.Adapter<LeagueTeamsAdapter.
                 long currentClickTime = System.currentTimeMillis();
                 // A click within 2500 ms of the previous one is dropped and restarts the window.
                 // The initial value lets the first tap through.
-                if (currentClickTime - lastClickTime < 2500){
+                if (currentClickTime - lastClickTime < DSPApplication.CLICK_TIME_INTERVAL){
                     lastClickTime = currentClickTime;
                     return;
                 }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
+import de.melbetia.app.DSPApplication;
 import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.DSPMainActivity;
 import de.melbetia.app.Helper;
@@ -31,7 +32,7 @@ public class LeagueTopscorersAdaper extends RecyclerView.Adapter<LeagueTopscorer
     /**
      * When the last click happened - used to avoid double clicks
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
 
     private DSPBaseActivity activity;
     private RecyclerView recyclerView;
@@ -86,7 +87,7 @@ public class LeagueTopscorersAdaper extends RecyclerView.Adapter<LeagueTopscorer
                 long currentClickTime = System.currentTimeMillis();
                 // Taps less than 2500 ms apart are dropped, and each dropped tap restarts the
                 // window.
-                if (currentClickTime - lastClickTime < 2500){
+                if (currentClickTime - lastClickTime < DSPApplication.CLICK_TIME_INTERVAL){
                     lastClickTime = currentClickTime;
                     return;
                 }

@@ -53,7 +53,7 @@ public class TeamNewsAdapter extends RecyclerView.Adapter<TeamNewsAdapter.MyView
     /**
      * Starts 2500 ms in the past so the first tap is never swallowed by the debounce.
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
 
     /**
      * Starts true so a banner row is reserved and loaded; it becomes false only when the loaded
@@ -103,7 +103,7 @@ public class TeamNewsAdapter extends RecyclerView.Adapter<TeamNewsAdapter.MyView
                 // A tap within 2500 ms of the previous tap is ignored but still restarts the
                 // window, so repeated tapping opens nothing until a 2.5 s pause.
                 long now = System.currentTimeMillis();
-                if(now - lastClickTime < 2500)
+                if(now - lastClickTime < DSPApplication.CLICK_TIME_INTERVAL)
                 {
                     lastClickTime = now;
                     return;

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
+import de.melbetia.app.DSPApplication;
 import de.melbetia.app.DSPBaseActivity;
 import de.melbetia.app.DSPMainActivity;
 import de.melbetia.app.Helper;
@@ -36,7 +37,7 @@ public class TeamSquadAdapter extends RecyclerView.Adapter<TeamSquadAdapter.MyVi
     /**
      * Starts 2500 ms in the past so the very first tap is never treated as a double click.
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
 
 
     /**
@@ -82,7 +83,7 @@ public class TeamSquadAdapter extends RecyclerView.Adapter<TeamSquadAdapter.MyVi
                 long now = System.currentTimeMillis();
                 // A suppressed tap also restarts the window, so repeated taps stay blocked until
                 // 2.5 s pass without one.
-                if (now - lastClickTime < 2500) {
+                if (now - lastClickTime < DSPApplication.CLICK_TIME_INTERVAL) {
                     // Zu schnell "gedoppelter" Klick
                     lastClickTime = now;
                     return;
