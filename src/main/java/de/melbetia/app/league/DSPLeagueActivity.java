@@ -404,8 +404,7 @@ public class DSPLeagueActivity extends DSPBaseActivity {
                         teamsFragment.setArguments(teamsArgs);
                         return teamsFragment;
                     default:
-                        DSPLeagueNewsFragment defaultFrag = new DSPLeagueNewsFragment();
-                        return defaultFrag;
+                        return new DSPLeagueNewsFragment();
                 }
             }
             // Positions outside the checked range get a match report fragment instead of a league

@@ -393,7 +393,6 @@ public class DSPTeamActivity extends DSPBaseActivity  {
         final ImageView iconImageView = findViewById(R.id.team_icon);
         // if load of full image fails, we fall back to the logo block
         final Handler smallImageLoadHandler = new Handler();
-        final DSPTeam teamData = dspTeam;
 
         RequestListener<Drawable> listener = new RequestListener<Drawable>() {
 
@@ -407,7 +406,7 @@ public class DSPTeamActivity extends DSPBaseActivity  {
                 smallImageLoadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Glide.with(DSPTeamActivity.this).load(Helper.getBaseURL(DSPTeamActivity.this) + "blocks/team/logo.block?id=" + teamData.getId().toString() + "&type=full").into(iconImageView);
+                        Glide.with(DSPTeamActivity.this).load(Helper.getBaseURL(DSPTeamActivity.this) + "blocks/team/logo.block?id=" + dspTeam.getId().toString() + "&type=full").into(iconImageView);
                     }
                 });
                 return true; // event was handled

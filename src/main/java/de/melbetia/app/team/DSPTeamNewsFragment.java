@@ -76,10 +76,9 @@ public class DSPTeamNewsFragment extends DSPTeamFragment
         // With a null or empty team id nothing is loaded and the list stays empty.
         if(teamId!=null && !teamId.isEmpty()) {
             DSPApplication app = (DSPApplication) getActivity().getApplication();
-            List<DSPArticle> temp = app.teamArticles.get(teamId);
-            dspArticles = temp;
+            dspArticles = app.teamArticles.get(teamId);
 
-            if(temp!=null && !temp.isEmpty()) {
+            if(dspArticles!=null && !dspArticles.isEmpty()) {
                 setArticles(dspArticles);
             }
             else {
