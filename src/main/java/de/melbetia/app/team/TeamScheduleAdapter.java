@@ -161,13 +161,13 @@ public class TeamScheduleAdapter extends RecyclerView.Adapter<TeamScheduleAdapte
         viewHolder.result.setTextColor(mContext.getResources().getColor(R.color.black));
         if(activity instanceof DSPTeamActivity) {
             if(info.getGoalsHome() != null && info.getGoalsAway() != null) {
-                DSPTeamActivity a = (DSPTeamActivity) activity;
+                DSPTeamActivity teamActivity = (DSPTeamActivity) activity;
                 if (info.getResultCode() != null && info.getResultCode() < 0) {
                     viewHolder.result.setTextColor(activity.getResources().getColor(R.color.black));
-                } else if(a.getFkTeam() != null) {
+                } else if(teamActivity.getFkTeam() != null) {
                     // Any team that is not the home team is treated as the away side, so the home
                     // and away comparisons are mirrored in the else branch.
-                    if (a.getFkTeam().equals(info.getFkTeam_home()) ) {
+                    if (teamActivity.getFkTeam().equals(info.getFkTeam_home()) ) {
                         if (info.getGoalsHome() > info.getGoalsAway()) {
                             viewHolder.result.setTextColor(activity.getResources().getColor(R.color.green));
                         } else
