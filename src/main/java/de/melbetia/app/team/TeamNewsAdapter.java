@@ -135,8 +135,8 @@ public class TeamNewsAdapter extends RecyclerView.Adapter<TeamNewsAdapter.MyView
                         // without rebuilding the adapter.
                         SharedPreferences sharedPrefs = activity.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
                         String selectedPaper = sharedPrefs.getString("SP_KEY_SELECTED_PAPER", "");
-                        String relatedArticles = API.API_1_1 + selectedPaper + "/app/articles/full/" + item.getId() + "/"+ DSPApplication.RELATED_ARTICLES;
-                        activity.loadArticle(item.getId().toString(), relatedArticles, null);
+                        String articleUrl = API.API_1_1 + selectedPaper + "/app/articles/full/" + item.getId() + "/"+ DSPApplication.RELATED_ARTICLES;
+                        activity.loadArticle(item.getId().toString(), articleUrl, null);
                     }
                 }
             }
