@@ -328,10 +328,10 @@ public class TeamNewsAdapter extends RecyclerView.Adapter<TeamNewsAdapter.MyView
                                         Integer width = Integer.parseInt(wh[0].replaceAll("[^\\d.]",""));
                                         Integer height = Integer.parseInt(wh[1].replaceAll("[^\\d.]",""));
                                         // Scales the ad to the full screen width: a 320x50 ad on a
-                                        // 1080 px wide screen gives w = 320/1080 and h =
+                                        // 1080 px wide screen gives ratio = 320/1080 and h =
                                         // 50·1080/320, about 168 px.
-                                        double w = width.intValue() / (size.x * 1.0);
-                                        int h = (int)(height.intValue() / w);
+                                        double ratio = width.intValue() / (size.x * 1.0);
+                                        int h = (int)(height.intValue() / ratio);
                                         if(h > 0)
                                         {
                                             hasCustomBanner = true;
