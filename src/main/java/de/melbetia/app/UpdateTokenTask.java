@@ -40,8 +40,8 @@ public class UpdateTokenTask extends AsyncTask<String, Void, String> {
             SharedPreferences sharedPreferences = c.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
             // appVersion is "versionName-versionCode", e.g. "2.3-45"; with no stored versionCode
             // it is sent as "1.0".
-            int v = (int) sharedPreferences.getInt("versionCode", 0);
-            String name = (String) sharedPreferences.getString("versionName", "");
+            int v = sharedPreferences.getInt("versionCode", 0);
+            String name = sharedPreferences.getString("versionName", "");
             if (v > 0) {
                 object.put("appVersion", name + "-" + v);
             } else {

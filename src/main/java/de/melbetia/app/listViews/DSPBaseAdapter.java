@@ -171,7 +171,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
             // Built on first request, then returned for every later position of this type. Neither
             // convertView nor a changed item is used after that.
             if (superTeaserView == null) {
-                superTeaserView = getSuperTeaserRow(inflater, (ViewGroup) parent, (DSPBaseAdapterSuperTeaserItem) item);
+                superTeaserView = getSuperTeaserRow(inflater, parent, (DSPBaseAdapterSuperTeaserItem) item);
             }
             return superTeaserView;
         } else if (item instanceof DSPBaseAdapterDoubleTeaserItem) {
@@ -180,50 +180,50 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
             // not rebuild it.
             View gridView = gridViews.get(dstItem.getId());
             if (gridView == null) {
-                gridView = getDoubleTeaserRow(inflater, (ViewGroup) parent, dstItem);
+                gridView = getDoubleTeaserRow(inflater, parent, dstItem);
                 gridViews.put(dstItem.getId(), gridView);
             }
             return gridView;
         } else if (item instanceof DSPBaseAdapterTeaserItem) {
             if (featuredArticlesView == null) {
-                featuredArticlesView = getTeaserRow(inflater, (ViewGroup) parent, ((DSPBaseAdapterTeaserItem) item).getFeatured());
+                featuredArticlesView = getTeaserRow(inflater, parent, ((DSPBaseAdapterTeaserItem) item).getFeatured());
             }
             return featuredArticlesView;
         } else if (item instanceof DSPBaseAdapterGalleriesItem) {
             if (galleriesView == null) {
-                galleriesView = getGalleriesRow(inflater, (ViewGroup) parent, ((DSPBaseAdapterGalleriesItem) item).getGalleries());
+                galleriesView = getGalleriesRow(inflater, parent, ((DSPBaseAdapterGalleriesItem) item).getGalleries());
             }
             return galleriesView;
         } else if (item instanceof DSPBaseAdapterVideosItem) {
             if (videosView == null) {
-                videosView = getVideosRow(inflater, (ViewGroup) parent, ((DSPBaseAdapterVideosItem) item).getVideos());
+                videosView = getVideosRow(inflater, parent, ((DSPBaseAdapterVideosItem) item).getVideos());
             }
             return videosView;
         } else if (item instanceof DSPBaseAdapterLivetickerItem) {
             if (livetickerView == null) {
-                livetickerView = getLivetickerRow(inflater, (ViewGroup) parent, (DSPBaseAdapterLivetickerItem) item);
+                livetickerView = getLivetickerRow(inflater, parent, (DSPBaseAdapterLivetickerItem) item);
             }
             return livetickerView;
         } else if (item instanceof DSPBaseAdapterLeagueSectionHeaderItem) {
             DSPBaseAdapterLeagueSectionHeaderItem headerItem = (DSPBaseAdapterLeagueSectionHeaderItem) item;
             // Turns the long id into the league key passed to the click hook.
             final String fkLeague = "" + headerItem.getId();
-            return getLeagueSectionHeader(inflater, (ViewGroup) parent, headerItem.getTitle(), fkLeague, headerItem.isClickable());
+            return getLeagueSectionHeader(inflater, parent, headerItem.getTitle(), fkLeague, headerItem.isClickable());
         } else if (item instanceof DSPBaseAdapterSectionHeaderItem) {
             DSPBaseAdapterSectionHeaderItem headerItem = (DSPBaseAdapterSectionHeaderItem)item;
             if(headerItem.getOnClickListener() != null) {
-                return getSectionHeader(inflater, (ViewGroup) parent, getSectionTitle(item), headerItem.getOnClickListener());
+                return getSectionHeader(inflater, parent, getSectionTitle(item), headerItem.getOnClickListener());
             } else {
-                return getSectionHeader(inflater, (ViewGroup) parent, getSectionTitle(item), headerItem.isClickable());
+                return getSectionHeader(inflater, parent, getSectionTitle(item), headerItem.isClickable());
             }
         } else if (item instanceof DSPBaseAdapterLeagueResultsItem) {
             DSPBaseAdapterLeagueResultsItem league = (DSPBaseAdapterLeagueResultsItem)item;
-            return getLeagueResultsRow(inflater, (ViewGroup) parent, league.getTitle(), league.isClickable());
+            return getLeagueResultsRow(inflater, parent, league.getTitle(), league.isClickable());
         } else if (item instanceof DSPBaseAdapterCustomBannerItem) {
             DSPBaseAdapterCustomBannerItem bannerItem = (DSPBaseAdapterCustomBannerItem) item;
             // This branch passes convertView but a fresh row is inflated each time, so the banner
             // page reloads whenever this row is bound.
-            return getCustomBannerView(convertView, (ViewGroup) parent, bannerItem.getPosition(), bannerItem.getTitle());
+            return getCustomBannerView(convertView, parent, bannerItem.getPosition(), bannerItem.getTitle());
         } else if (item instanceof DSPBaseAdapterAdTechItem) {
             // Looking up by placement keeps the ad view and its loaded ad across scrolling instead
             // of requesting a new ad on every bind.
@@ -243,7 +243,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
 
             return view;
         } else if (item instanceof DSPBaseAdapterTextRowItem) {
-            return getTextRow(inflater, (ViewGroup) parent, ((DSPBaseAdapterTextRowItem) item).getText());
+            return getTextRow(inflater, parent, ((DSPBaseAdapterTextRowItem) item).getText());
         } else {
             // Get the view for this item.
             return getEntryView(inflater, convertView, parent, item);
@@ -284,7 +284,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
                 headword.setLayoutParams(params);
             }
             headline.setText((article).getHeadline());
-            String iconURL = ((Article) item.getData()).getTeaser_image_url();
+            String iconURL = article.getTeaser_image_url();
 
             // String.replace swaps every occurrence, so a URL ending in /full/pic.jpg loads
             // /default/pic.jpg instead.

@@ -72,7 +72,7 @@ public class StartPageLivetickerAdapter extends RecyclerView.Adapter<StartPageLi
             result = (TextView) view.findViewById(R.id.livetickerResult);
             teamHomeIcon = (ImageView) view.findViewById(R.id.teamHomeIcon);
             teamGuestIcon = (ImageView) view.findViewById(R.id.teamGuestIcon);
-            divider = (View) view.findViewById(R.id.leagueDivider);
+            divider = view.findViewById(R.id.leagueDivider);
             matchDataView = (LinearLayout) view.findViewById(R.id.liveticker_match_row);
         }
     }
