@@ -33,7 +33,7 @@ public class DeleteCacheFilesTask extends AsyncTask<String, Void, Void> {
             c.setTime(new Date());
             // The next cleanup time is stored three days from now, counted from when this run
             // finishes.
-            c.add(Calendar.DATE, 3);
+            c.add(Calendar.DATE, DSPApplication.CLEAR_CACHE_INTERVAL);
 
             SharedPreferences settings = application.getSharedPreferences("SharedPreferences", 0);
             SharedPreferences.Editor editor = settings.edit();

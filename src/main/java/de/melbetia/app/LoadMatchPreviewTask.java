@@ -100,12 +100,12 @@ public class LoadMatchPreviewTask extends AsyncTask<Void, Void, Void> {
                                 // Statistics rows are parsed as soccer placements for sports type
                                 // 1 and as handball placements for 4. Any other type gives no
                                 // statistics.
-                                if (fkSportsType == 1L) {
+                                if (fkSportsType == DSPApplication.SPORTSTYPE_SOCCER_ID) {
                                     DSPSoccerTablePlacement soccerTablePlacement = gson.fromJson(venue.toString(), DSPSoccerTablePlacement.class);
                                     if (soccerTablePlacement != null) {
                                         tablePlacements.add(soccerTablePlacement);
                                     }
-                                } else if (fkSportsType == 4L) {
+                                } else if (fkSportsType == DSPApplication.SPORTSTYPE_HANDBALL_ID) {
                                     DSPHandballTablePlacement handballTablePlacement = gson.fromJson(venue.toString(), DSPHandballTablePlacement.class);
                                     if (handballTablePlacement != null) {
                                         tablePlacements.add(handballTablePlacement);

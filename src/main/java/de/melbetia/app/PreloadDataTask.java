@@ -36,7 +36,7 @@ public class PreloadDataTask extends AsyncTask<Void, Void, Void>{
         List<Article> articles = ArticlesManager.getInstance(application).getSortedList();
         final GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
-        int maxArticles = 4, newArticles = 0;
+        int newArticles = 0;
         // Articles already held in currentArticles are skipped. The first article older than five
         // days ends the whole loop, so the order of the sorted list decides which articles are
         // reached.
@@ -46,7 +46,7 @@ public class PreloadDataTask extends AsyncTask<Void, Void, Void>{
             }
             // Hours divided by 24.0 gives days. For example, 130 hours is 5.42 days, which stops
             // the loop.
-            if(Helper.diffHours(new Date(), article.getDateOfIssue())/24.0 > 5){
+            if(Helper.diffHours(new Date(), article.getDateOfIssue())/24.0 > DSPApplication.PRELOAD_CURRENT_ARTICLES_MAX_AGE){
                 break;
             }
 
@@ -64,7 +64,7 @@ public class PreloadDataTask extends AsyncTask<Void, Void, Void>{
             }
             // Every article that reaches this point is counted, so at most four requests are
             // queued per run.
-            if (newArticles++ < maxArticles) {
+            if (newArticles++ < DSPApplication.PRELOAD_ARTICLES_MAX) {
                 String url = API.API_1_1 + selectedPaper + "/app/articles/full/" + article.getId() + "/0";
                 DSPJsonObjectRequest jsObjRequest = new DSPJsonObjectRequest(Request.Method.GET, url, null,
                         new Response.Listener<JSONObject>() {

@@ -162,8 +162,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // read data
         DSPBaseAdapterItem item = values.get(position);
-        // This service name is the value of Context.LAYOUT_INFLATER_SERVICE.
-        LayoutInflater inflater = ((LayoutInflater) context.getSystemService("layout_inflater"));
+        LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
         if (item instanceof DSPBaseAdapterPageHeaderItem) {
             return getPageHeader(inflater, parent);

@@ -56,7 +56,7 @@ public class StartPageLivetickerAdapter extends RecyclerView.Adapter<StartPageLi
     /**
      * Starts 2500 ms in the past so the very first click is not swallowed by the debounce.
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView leagueName, teamHome, teamGuest, result;
@@ -304,7 +304,7 @@ public class StartPageLivetickerAdapter extends RecyclerView.Adapter<StartPageLi
                 long currentTime = System.currentTimeMillis();
                 // Every click within 2500 ms is ignored and also restarts the timer, so steady
                 // tapping stays blocked. lastClickTime is shared by all rows.
-                if (currentTime - lastClickTime < 2500) {
+                if (currentTime - lastClickTime < DSPApplication.CLICK_TIME_INTERVAL) {
                     lastClickTime = currentTime;
                     return;
                 } else {
