@@ -86,27 +86,27 @@ public class LoadMatchPreviewTask extends AsyncTask<Void, Void, Void> {
 
                 if (response.has("statistics")) {
                     try {
-                        JSONArray jsonToolTiped = response.getJSONArray("statistics");
-                        if (jsonToolTiped != null && jsonToolTiped.length() > 0) {
+                        JSONArray jsonStatisticsArray = response.getJSONArray("statistics");
+                        if (jsonStatisticsArray != null && jsonStatisticsArray.length() > 0) {
 
                             GsonBuilder builder = new GsonBuilder()
                                     .registerTypeAdapter(Date.class, new DateDeserializer());
 
-                            for (int key = 0; key < jsonToolTiped.length(); key++) {
+                            for (int key = 0; key < jsonStatisticsArray.length(); key++) {
 
-                                JSONObject venue = jsonToolTiped.getJSONObject(key);
+                                JSONObject jsonPlacementObject = jsonStatisticsArray.getJSONObject(key);
                                 Gson gson = builder.create();
 
                                 // Statistics rows are parsed as soccer placements for sports type
                                 // 1 and as handball placements for 4. Any other type gives no
                                 // statistics.
                                 if (fkSportsType == DSPApplication.SPORTSTYPE_SOCCER_ID) {
-                                    DSPSoccerTablePlacement soccerTablePlacement = gson.fromJson(venue.toString(), DSPSoccerTablePlacement.class);
+                                    DSPSoccerTablePlacement soccerTablePlacement = gson.fromJson(jsonPlacementObject.toString(), DSPSoccerTablePlacement.class);
                                     if (soccerTablePlacement != null) {
                                         tablePlacements.add(soccerTablePlacement);
                                     }
                                 } else if (fkSportsType == DSPApplication.SPORTSTYPE_HANDBALL_ID) {
-                                    DSPHandballTablePlacement handballTablePlacement = gson.fromJson(venue.toString(), DSPHandballTablePlacement.class);
+                                    DSPHandballTablePlacement handballTablePlacement = gson.fromJson(jsonPlacementObject.toString(), DSPHandballTablePlacement.class);
                                     if (handballTablePlacement != null) {
                                         tablePlacements.add(handballTablePlacement);
                                     }
