@@ -63,9 +63,9 @@ public class LoadTeamSquadTask extends AsyncTask<Void, Void, Void> {
                         // The try sits inside the loop, so a malformed element is skipped and the
                         // rest of the squad is still kept.
                         try {
-                            JSONObject venue = response.getJSONObject(key);
+                            JSONObject jsonSquadObject = response.getJSONObject(key);
                             Gson gson = builder.create();
-                            DSPSquad sqadItem = gson.fromJson(venue.toString(), DSPSquad.class);
+                            DSPSquad sqadItem = gson.fromJson(jsonSquadObject.toString(), DSPSquad.class);
                             if (sqadItem != null) {
                                 squad.add(sqadItem);
                             }
