@@ -54,8 +54,8 @@ public class LoadVideosTask extends AsyncTask<Void, Void, Void> {
                     if (response != null && response.length() > 0) {
                         GsonBuilder builder = new GsonBuilder()
                                 .registerTypeAdapter(Date.class, new DateDeserializer());
-                        for (int videoEntity = 0; videoEntity < response.length(); videoEntity++) {
-                            JSONObject videoObject = response.getJSONObject(videoEntity);
+                        for (int i = 0; i < response.length(); i++) {
+                            JSONObject videoObject = response.getJSONObject(i);
                             Gson gson = builder.create();
                             DSPVideo video = gson.fromJson(videoObject.toString(), DSPVideo.class);
                             if (video != null) {
