@@ -44,7 +44,7 @@ public class LoadArticleGalleriesTask extends AsyncTask<Void, Void, Void> {
         // For paper "p" and the default count, the path ends in "/p/articles/galleries/p/10".
         String articleGalleriesService = API.API_1_0 + selectedPaper + "/articles/galleries/" + selectedPaper + "/" + this.count;
 
-        DSPJsonArrayRequest jsonObjectRequest = new DSPJsonArrayRequest(Request.Method.GET, articleGalleriesService, null, new com.android.volley.Response.Listener<JSONArray>() {
+        DSPJsonArrayRequest jsonArrayRequest = new DSPJsonArrayRequest(Request.Method.GET, articleGalleriesService, null, new com.android.volley.Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray jsonArray) {
                 try {
@@ -72,7 +72,7 @@ public class LoadArticleGalleriesTask extends AsyncTask<Void, Void, Void> {
             }
         });
 
-        RequestQueueSingleton.getInstance(application).addToRequestQueue(jsonObjectRequest);
+        RequestQueueSingleton.getInstance(application).addToRequestQueue(jsonArrayRequest);
 
         return null;
     }
