@@ -29,10 +29,10 @@ public class LoadLivetickerTask extends AsyncTask<Date, Void, Void> {
     private int daysBackward = -7;
     private int daysForward = 14;
 
-    public LoadLivetickerTask(DSPApplication application, int daysToSRetrieveBackWard, int daysToSRetrieveForWard) {
+    public LoadLivetickerTask(DSPApplication application, int daysBackward, int daysForward) {
         this.application = application;
-        this.daysBackward = daysToSRetrieveBackWard;
-        this.daysForward = daysToSRetrieveForWard;
+        this.daysBackward = daysBackward;
+        this.daysForward = daysForward;
     }
 
     public LoadLivetickerTask(DSPApplication application) {
