@@ -260,11 +260,11 @@ public class DSPArticle {
      */
     public static Comparator<DSPArticle> getDateOfIssueComparator() {
         return new Comparator<DSPArticle>() {
-            public int compare(DSPArticle emp1, DSPArticle emp2) {
-                Date thisDate = emp1.getDateOfIssue();
-                Date thatDate = emp2.getDateOfIssue();
+            public int compare(DSPArticle article1, DSPArticle article2) {
+                Date thisDate = article1.getDateOfIssue();
+                Date thatDate = article2.getDateOfIssue();
                 if (thisDate == null || thatDate == null) {
-                    return emp2.getId().compareTo(emp1.getId());
+                    return article2.getId().compareTo(article1.getId());
                 }
                 return thatDate.compareTo(thisDate);
             }
