@@ -34,17 +34,17 @@ public class DSPLeague {
     */
    public static DSPLeague createFrom(DSPLeagueData ld) {
 
-      DSPLeague drl = new DSPLeague();
-      drl.setId(ld.getId());
-      drl.setFkLeagueHierarchy(ld.getFkLeagueHierarchy());
-      drl.setFkRegion(null);
-      drl.setFkTeamType(ld.getFkTeamType());
-      drl.setName(ld.getName());
-      drl.setRegion(null);
-      drl.setTeamType(null);
-      drl.setCup(ld.getCup());
+      DSPLeague league = new DSPLeague();
+      league.setId(ld.getId());
+      league.setFkLeagueHierarchy(ld.getFkLeagueHierarchy());
+      league.setFkRegion(null);
+      league.setFkTeamType(ld.getFkTeamType());
+      league.setName(ld.getName());
+      league.setRegion(null);
+      league.setTeamType(null);
+      league.setCup(ld.getCup());
 
-      return drl;
+      return league;
 
    }
 
