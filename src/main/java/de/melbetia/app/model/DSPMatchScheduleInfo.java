@@ -64,8 +64,8 @@ public class DSPMatchScheduleInfo {
         return assumedMatchDay;
     }
 
-    public void setAssumedMatchDay(Integer ai) {
-        this.assumedMatchDay = ai;
+    public void setAssumedMatchDay(Integer assumedMatchDay) {
+        this.assumedMatchDay = assumedMatchDay;
     }
 
     public Integer getGoalsAway() {
