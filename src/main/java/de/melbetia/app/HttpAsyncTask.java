@@ -63,16 +63,16 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
             boolean hasNewNotifications = false;
 
             JSONObject jsonNotificationsObject = new JSONObject(stream);
-            Iterator<String> s = jsonNotificationsObject.keys();
-            while(s.hasNext()) {
-                String key = s.next();
+            Iterator<String> keys = jsonNotificationsObject.keys();
+            while(keys.hasNext()) {
+                String key = keys.next();
                 // Each top-level key holds one notification object, and its notificationId decides
                 // whether it is new.
-                JSONObject notObject = (JSONObject)jsonNotificationsObject.get(key);
+                JSONObject notificationObject = (JSONObject)jsonNotificationsObject.get(key);
 
                 // Info: Entry schon in der Historie vorhanden?
-                if(!notificationsManager.containsNotification(notObject.getString("notificationId"))) {
-                    Notification notification = notificationsManager.addNotification(notObject);
+                if(!notificationsManager.containsNotification(notificationObject.getString("notificationId"))) {
+                    Notification notification = notificationsManager.addNotification(notificationObject);
 
                     // Info: Solange noch nichts Neues hinzugefügt wurde, zählt eine nicht angelegte Notification nicht
                     if(!hasNewNotifications && notification == null) {
