@@ -14,13 +14,13 @@ import androidx.core.widget.NestedScrollView;
 import de.melbetia.app.R;
 
 /**
- * The parent scroll view snaps between three stacked child scroll views. vusisbleView holds the
+ * The parent scroll view snaps between three stacked child scroll views. visibleView holds the
  * one shown: 0, 1 or 2.
  */
 public class DSPNestedScrollActivity extends AppCompatActivity {
 
     private boolean scrolling = false;
-    private int vusisbleView = 0;
+    private int visibleView = 0;
     /**
      * Distance in pixels from the next child's edge at which a snap starts.
      */
@@ -53,7 +53,7 @@ public class DSPNestedScrollActivity extends AppCompatActivity {
 
                 // scroll down
                 if (scrollY > oldScrollY) {
-                    switch (vusisbleView) {
+                    switch (visibleView) {
                         case 0: // visible view is nestedScrollView_child_1
                             // If child_2's top is at 1200, scrolling down past 900 snaps to 1200.
                             if (scrollY > child_2.getTop() - offset && scrolling == false) {
@@ -76,7 +76,7 @@ public class DSPNestedScrollActivity extends AppCompatActivity {
                 }
                 // scroll up
                 if (scrollY < oldScrollY) {
-                    switch (vusisbleView) {
+                    switch (visibleView) {
                         case 1: // visible view is nestedScrollView_child_2
                             if (scrollY < child_1.getBottom() + offset && scrolling == false) {
                                 // scroll to View nestedScrollView_child_1
@@ -100,7 +100,7 @@ public class DSPNestedScrollActivity extends AppCompatActivity {
                 // reset
                 if (scrollY == 0) {
                     // Reaching the top always resets to the first view, even during an animation.
-                    vusisbleView = 0;
+                    visibleView = 0;
                 }
 
                 // Wenn child größer als Hauptscroll
@@ -156,7 +156,7 @@ public class DSPNestedScrollActivity extends AppCompatActivity {
             public void onAnimationEnd(Animator animation) {
                 // The visible view changes only on a normal end. A cancel clears the flag but
                 // keeps the previous view.
-                vusisbleView = viewId;
+                visibleView = viewId;
                 scrolling = false;
             }
 
