@@ -52,11 +52,11 @@ public class ImageOverlayView extends RelativeLayout {
         closeButton = view.findViewById(R.id.image_slider_close_button);
 
         RelativeLayout gallery_ad_container_sticky = findViewById(R.id.gallery_ad_container_sticky);
-        String GHM_MoMRec_1_AD = getResources().getString(R.string.GTM_Sticky_Ad);
+        String stickyAdUnitId = getResources().getString(R.string.GTM_Sticky_Ad);
         // A blank ad unit string skips createAd entirely, so the sticky container keeps its layout
         // visibility instead of being set to GONE.
-        if (GHM_MoMRec_1_AD != null && GHM_MoMRec_1_AD.trim().length() > 0) {
-            createAd(gallery_ad_container_sticky, GHM_MoMRec_1_AD);
+        if (stickyAdUnitId != null && stickyAdUnitId.trim().length() > 0) {
+            createAd(gallery_ad_container_sticky, stickyAdUnitId);
         }
     }
 
