@@ -132,9 +132,9 @@ public class DSPImageView extends AppCompatImageView {
      */
     public int getAverageColor(Drawable drawable) {
 
-        float r = 0;
-        float g = 0;
-        float b = 0;
+        float hSum = 0;
+        float sSum = 0;
+        float vSum = 0;
 
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
         int w = bitmap.getWidth();
@@ -152,9 +152,9 @@ public class DSPImageView extends AppCompatImageView {
                 Color.colorToHSV(pixel, hsv);
                 if (Color.alpha(pixel) > 200) {
                     if (hsv[1] >= 0.1f) {
-                        r += hsv[0];
-                        g += hsv[1];
-                        b += hsv[2];
+                        hSum += hsv[0];
+                        sSum += hsv[1];
+                        vSum += hsv[2];
                     }
                 }
             }
@@ -162,9 +162,9 @@ public class DSPImageView extends AppCompatImageView {
 
         float[] color = new float[3];
         // 1600 is the number of points in a 40x40 sample grid.
-        color[0] = r / 1600;
-        color[1] = g / 1600;
-        color[2] = b / 1600;
+        color[0] = hSum / 1600;
+        color[1] = sSum / 1600;
+        color[2] = vSum / 1600;
 
         return Color.HSVToColor(color);
     }
