@@ -150,21 +150,21 @@ public class DataProvider {
             if (o1 == null && o2 != null) { return 1; }
             if (o1 != null && o2 == null) { return -1; }
             try {
-                Integer o1_1 = o1.getInt("entryGroup");
-                Integer o2_1 = o2.getInt("entryGroup");
-                Integer o1_2 = o1.getInt("sortOrder");
-                Integer o2_2 = o2.getInt("sortOrder");
-                if (o1_1 != null && o2_1 != null) {
-                    if (o1_1.intValue() != o2_1.intValue()) {
-                        return o1_1 - o2_1;
-                    } else if (o1_2 != null && o2_2 != null) {
-                        if (o1_2.intValue() != o2_2.intValue()) {
-                            return o1_2 - o2_2;
+                Integer entryGroup1 = o1.getInt("entryGroup");
+                Integer entryGroup2 = o2.getInt("entryGroup");
+                Integer sortOrder1 = o1.getInt("sortOrder");
+                Integer sortOrder2 = o2.getInt("sortOrder");
+                if (entryGroup1 != null && entryGroup2 != null) {
+                    if (entryGroup1.intValue() != entryGroup2.intValue()) {
+                        return entryGroup1 - entryGroup2;
+                    } else if (sortOrder1 != null && sortOrder2 != null) {
+                        if (sortOrder1.intValue() != sortOrder2.intValue()) {
+                            return sortOrder1 - sortOrder2;
                         } else {
-                            String o1_3 = o1.getString("title");
-                            String o2_3 = o2.getString("title");
-                            if (o1_3 != null && o2_3 != null) {
-                                return o1_3.compareTo(o2_3);
+                            String title1 = o1.getString("title");
+                            String title2 = o2.getString("title");
+                            if (title1 != null && title2 != null) {
+                                return title1.compareTo(title2);
                             }
                         }
                     }
