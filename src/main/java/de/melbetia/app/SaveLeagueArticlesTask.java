@@ -24,10 +24,10 @@ public class SaveLeagueArticlesTask extends AsyncTask<JSONArray, Integer, Intege
 	}
 
 	@Override
-	protected Integer doInBackground(JSONArray... jSONObjects) {
+	protected Integer doInBackground(JSONArray... jsonArrays) {
         // Requires exactly one non-null array and a non-blank fkLeague; otherwise nothing is written.
-        if(!isCancelled() && jSONObjects!=null && jSONObjects.length==1 && jSONObjects[0]!=null && application != null && fkLeague != null && !"".equals(fkLeague.trim())){
-            JSONArray data = jSONObjects[0];
+        if(!isCancelled() && jsonArrays!=null && jsonArrays.length==1 && jsonArrays[0]!=null && application != null && fkLeague != null && !"".equals(fkLeague.trim())){
+            JSONArray data = jsonArrays[0];
             FileOutputStream outputStream = null;
             File dir = Helper.getLeagueArticlesCacheDir(application);
                         if(data!=null){

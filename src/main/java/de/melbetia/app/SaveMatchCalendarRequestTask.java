@@ -24,10 +24,10 @@ public class SaveMatchCalendarRequestTask extends AsyncTask<JSONArray, Integer, 
 	}
 
     @Override
-    protected Integer doInBackground(JSONArray... jSONObjects) {
+    protected Integer doInBackground(JSONArray... jsonArrays) {
         // Requires exactly one non-null array and a non-blank date; otherwise nothing is written.
-        if(!isCancelled() && jSONObjects!=null && jSONObjects.length==1 && jSONObjects[0]!=null && application != null && date != null && !"".equals(date.trim())) {
-            JSONArray data = jSONObjects[0];
+        if(!isCancelled() && jsonArrays!=null && jsonArrays.length==1 && jsonArrays[0]!=null && application != null && date != null && !"".equals(date.trim())) {
+            JSONArray data = jsonArrays[0];
             FileOutputStream outputStream = null;
             File dir = Helper.getMatchCalendarCacheDir(application);
                         if(data!=null){
