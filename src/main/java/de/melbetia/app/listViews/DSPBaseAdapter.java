@@ -229,7 +229,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
             View view = adContainers.get(((DSPBaseAdapterAdTechItem) item).getPlacement());
             if (view == null) {
                 view = inflater.inflate(R.layout.adtech_container, parent, false);
-                RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.ad_container);
+                RelativeLayout adContainer = view.findViewById(R.id.ad_container);
                 AdManagerAdView mAdView = new AdManagerAdView(this.context);
                 mAdView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
                 mAdView.setAdUnitId(((DSPBaseAdapterAdTechItem) item).getPlacement());
@@ -260,9 +260,9 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
     private View getSuperTeaserRow(LayoutInflater inflater, ViewGroup parent, DSPBaseAdapterSuperTeaserItem item) {
         View container = inflater.inflate(R.layout.dsp_listview_super_teaser_row_layout, parent, false);
 
-        TextView headline = (TextView) container.findViewById(R.id.super_teaser_headline);
-        TextView headword = (TextView) container.findViewById(R.id.super_teaser_headword);
-        ImageView teaserImage = (ImageView) container.findViewById(R.id.icon);
+        TextView headline = container.findViewById(R.id.super_teaser_headline);
+        TextView headword = container.findViewById(R.id.super_teaser_headword);
+        ImageView teaserImage = container.findViewById(R.id.icon);
 
         // fill data
         if (item.getData() instanceof Article) {
@@ -302,7 +302,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
      */
     protected View getLivetickerRow(LayoutInflater inflater, ViewGroup parent, DSPBaseAdapterLivetickerItem item) {
         View container = inflater.inflate(R.layout.dsp_listview_startpage_liveticker_layout, parent, false);
-        final RecyclerView livetickerContainer = (RecyclerView) container.findViewById(R.id.livetickerContainer);
+        final RecyclerView livetickerContainer = container.findViewById(R.id.livetickerContainer);
         livetickerContainer.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 
         if (context != null && !context.isFinishing() && context.getApplication() != null && context.getApplication() instanceof DSPApplication) {
@@ -332,7 +332,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
                 hView.setForeground(null);
             }
         }
-        TextView textView = (TextView) hView.findViewById(R.id.sectionTitle);
+        TextView textView = hView.findViewById(R.id.sectionTitle);
         textView.setText(title);
 
         return hView;
@@ -353,7 +353,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
                 hView.setForeground(null);
             }
         }
-        TextView textView = (TextView) hView.findViewById(R.id.sectionTitle);
+        TextView textView = hView.findViewById(R.id.sectionTitle);
         textView.setText(title);
 
         return hView;
@@ -381,23 +381,23 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
                 hView.setForeground(null);
             }
         }
-        TextView textView = (TextView) hView.findViewById(R.id.sectionTitle);
+        TextView textView = hView.findViewById(R.id.sectionTitle);
         textView.setText(title);
-        TextView newsButton = (TextView) hView.findViewById(R.id.sectionHeaderNewsButton);
+        TextView newsButton = hView.findViewById(R.id.sectionHeaderNewsButton);
         newsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 leagueHeaderClicked(title, fkLeague, "NEWS");
             }
         });
-        TextView tableButton = (TextView) hView.findViewById(R.id.sectionHeaderTableButton);
+        TextView tableButton = hView.findViewById(R.id.sectionHeaderTableButton);
         tableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 leagueHeaderClicked(title, fkLeague, "TABELLE");
             }
         });
-        TextView resultsButton = (TextView) hView.findViewById(R.id.sectionHeaderResultsButton);
+        TextView resultsButton = hView.findViewById(R.id.sectionHeaderResultsButton);
         resultsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -421,7 +421,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
                 hView.setForeground(null);
             }
         }
-        TextView textView = (TextView) hView.findViewById(R.id.leagueResults);
+        TextView textView = hView.findViewById(R.id.leagueResults);
         textView.setText(title);
         // If the layout uses marquee ellipsizing, the text only scrolls while the view is
         // selected.
@@ -436,7 +436,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
 
     protected View getTextRow(LayoutInflater inflater, ViewGroup parent, String text) {
         View textRow = inflater.inflate(R.layout.dsp_listview_text_row_layout, parent, false);
-        TextView textView = (TextView) textRow.findViewById(R.id.textView);
+        TextView textView = textRow.findViewById(R.id.textView);
         textView.setText(text);
 
         return textRow;
@@ -444,7 +444,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
 
     protected View getGalleriesRow(LayoutInflater inflater, ViewGroup parent, Set<DSPArticleGalleries> galleries) {
         View container = inflater.inflate(R.layout.dsp_listview_startpage_teaser_layout, parent, false);
-        RecyclerView teaserList = (RecyclerView) container.findViewById(R.id.teaserContainer);
+        RecyclerView teaserList = container.findViewById(R.id.teaserContainer);
         teaserList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
         if (context != null && context.getApplication() != null && context.getApplication() instanceof DSPApplication) {
@@ -457,7 +457,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
 
     protected View getVideosRow(LayoutInflater inflater, ViewGroup parent, Set<DSPVideo> videos) {
         View container = inflater.inflate(R.layout.dsp_listview_startpage_teaser_layout, parent, false);
-        RecyclerView teaserList = (RecyclerView) container.findViewById(R.id.teaserContainer);
+        RecyclerView teaserList = container.findViewById(R.id.teaserContainer);
         teaserList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
         if (context != null && context.getApplication() != null && context.getApplication() instanceof DSPApplication) {
@@ -476,10 +476,10 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
         final TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
         if (item.getArticle1() != null) {
-            TextView headline = (TextView) container.findViewById(R.id.leftHeadline);
-            ImageView icon = (ImageView) container.findViewById(R.id.leftTeaserImage);
-            TextView headword = (TextView) container.findViewById(R.id.leftHeadword);
-            RelativeLayout leftContainer = (RelativeLayout) container.findViewById(R.id.leftContainer);
+            TextView headline = container.findViewById(R.id.leftHeadline);
+            ImageView icon = container.findViewById(R.id.leftTeaserImage);
+            TextView headword = container.findViewById(R.id.leftHeadword);
+            RelativeLayout leftContainer = container.findViewById(R.id.leftContainer);
             if(android.os.Build.VERSION.SDK_INT>=23){
                 leftContainer.setForeground(context.getDrawable(typedValue.resourceId));
             }
@@ -499,15 +499,15 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
                 }
             });
         } else {
-            RelativeLayout leftContainer = (RelativeLayout) container.findViewById(R.id.leftContainer);
+            RelativeLayout leftContainer = container.findViewById(R.id.leftContainer);
             leftContainer.setVisibility(View.GONE);
         }
 
         if (item.getArticle2() != null) {
-            TextView headline = (TextView) container.findViewById(R.id.rightHeadline);
-            ImageView icon = (ImageView) container.findViewById(R.id.rightTeaserImage);
-            TextView headword = (TextView) container.findViewById(R.id.rightHeadword);
-            RelativeLayout rightContainer = (RelativeLayout) container.findViewById(R.id.rightContainer);
+            TextView headline = container.findViewById(R.id.rightHeadline);
+            ImageView icon = container.findViewById(R.id.rightTeaserImage);
+            TextView headword = container.findViewById(R.id.rightHeadword);
+            RelativeLayout rightContainer = container.findViewById(R.id.rightContainer);
             if(android.os.Build.VERSION.SDK_INT>=23){
                 rightContainer.setForeground(context.getDrawable(typedValue.resourceId));
             }
@@ -525,7 +525,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
                 }
             });
         } else {
-            RelativeLayout rightContainer = (RelativeLayout)container.findViewById(R.id.rightContainer);
+            RelativeLayout rightContainer = container.findViewById(R.id.rightContainer);
             rightContainer.setVisibility(View.GONE);
         }
 
@@ -596,7 +596,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
      */
     protected View getTeaserRow(LayoutInflater inflater, ViewGroup parent, List<Article> featuredArticles) {
         View container = inflater.inflate(R.layout.dsp_listview_startpage_teaser_layout, parent, false);
-        RecyclerView teaserList = (RecyclerView) container.findViewById(R.id.teaserContainer);
+        RecyclerView teaserList = container.findViewById(R.id.teaserContainer);
         teaserList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
         if (context != null && context.getApplication() != null && context.getApplication() instanceof DSPApplication) {
@@ -643,8 +643,8 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
         final int webViewHeight = sharedPreferences.getInt("CustomBannerHeight" + position, 0);
 
         View rowView = (LayoutInflater.from(context)).inflate(R.layout.webview_row_layout, parent, false);
-        final LinearLayout webViewContainer = (LinearLayout) rowView.findViewById(R.id.webViewContainer);
-        final TextView webViewHeader = (TextView) rowView.findViewById(R.id.webViewTitle);
+        final LinearLayout webViewContainer = rowView.findViewById(R.id.webViewContainer);
+        final TextView webViewHeader = rowView.findViewById(R.id.webViewTitle);
         if(title == null || "".equals(title.trim())) {
             webViewHeader.setVisibility(View.GONE);
         } else {
@@ -653,7 +653,7 @@ public abstract class DSPBaseAdapter extends BaseAdapter {
         }
 
 
-        final WebView webView = (WebView) rowView.findViewById(R.id.webView);
+        final WebView webView = rowView.findViewById(R.id.webView);
         if (webViewHeight > 0) {
             ViewGroup.LayoutParams lp = webView.getLayoutParams();
             // Setting the height in place is enough here because the row is not yet attached to a

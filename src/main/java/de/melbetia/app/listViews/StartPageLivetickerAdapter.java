@@ -66,14 +66,14 @@ public class StartPageLivetickerAdapter extends RecyclerView.Adapter<StartPageLi
 
         public MyViewHolder(View view) {
             super(view);
-            leagueName = (TextView) view.findViewById(R.id.leagueName);
-            teamHome = (TextView) view.findViewById(R.id.teamHome);
-            teamGuest = (TextView) view.findViewById(R.id.teamGuest);
-            result = (TextView) view.findViewById(R.id.livetickerResult);
-            teamHomeIcon = (ImageView) view.findViewById(R.id.teamHomeIcon);
-            teamGuestIcon = (ImageView) view.findViewById(R.id.teamGuestIcon);
+            leagueName = view.findViewById(R.id.leagueName);
+            teamHome = view.findViewById(R.id.teamHome);
+            teamGuest = view.findViewById(R.id.teamGuest);
+            result = view.findViewById(R.id.livetickerResult);
+            teamHomeIcon = view.findViewById(R.id.teamHomeIcon);
+            teamGuestIcon = view.findViewById(R.id.teamGuestIcon);
             divider = view.findViewById(R.id.leagueDivider);
-            matchDataView = (LinearLayout) view.findViewById(R.id.liveticker_match_row);
+            matchDataView = view.findViewById(R.id.liveticker_match_row);
         }
     }
 

@@ -33,10 +33,10 @@ public class DSPNestedScrollActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.dsp_nestedscroll_activity);
-        final NestedScrollView parent = (NestedScrollView) findViewById(R.id.nestedScrollView_parent);
-        final NestedScrollView child_1 = (NestedScrollView) findViewById(R.id.nestedScrollView_child_1);
-        final NestedScrollView child_2 = (NestedScrollView) findViewById(R.id.nestedScrollView_child_2);
-        final NestedScrollView child_3 = (NestedScrollView) findViewById(R.id.nestedScrollView_child_3);
+        final NestedScrollView parent = findViewById(R.id.nestedScrollView_parent);
+        final NestedScrollView child_1 = findViewById(R.id.nestedScrollView_child_1);
+        final NestedScrollView child_2 = findViewById(R.id.nestedScrollView_child_2);
+        final NestedScrollView child_3 = findViewById(R.id.nestedScrollView_child_3);
 
         // disableNestedScrolling
         child_1.setNestedScrollingEnabled(false);
