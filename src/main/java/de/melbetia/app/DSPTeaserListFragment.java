@@ -94,7 +94,7 @@ public class DSPTeaserListFragment extends Fragment {
     /**
      * Starts 2500 ms in the past so the first tap passes the debounce check at once.
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
     /**
      * Blocks further article and league taps after one has started. Within this class it is
      * cleared only in onResume.
@@ -309,7 +309,7 @@ public class DSPTeaserListFragment extends Fragment {
                 // window on. For example a tap at 0 opens, a tap at 2000 is ignored, and the next
                 // tap must wait until 4500.
                 if (!articleIsLoading &&
-                        currentTime - lastClickTime >= 2500) {
+                        currentTime - lastClickTime >= DSPApplication.CLICK_TIME_INTERVAL) {
                     lastClickTime = currentTime;
 
                     // check clicked item
@@ -446,7 +446,7 @@ public class DSPTeaserListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Returning from an opened article re-enables taps at once.
-        lastClickTime = System.currentTimeMillis() - 2500;
+        lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
         articleIsLoading = false;
 
         // scroll list to last position
@@ -1682,7 +1682,7 @@ public class DSPTeaserListFragment extends Fragment {
             long currentTime = System.currentTimeMillis();
 
             if (!articleIsLoading &&
-                    currentTime - lastClickTime >= 2500) {
+                    currentTime - lastClickTime >= DSPApplication.CLICK_TIME_INTERVAL) {
                 lastClickTime = currentTime;
 
                 if (getActivity() != null &&
