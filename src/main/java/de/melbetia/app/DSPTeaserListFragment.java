@@ -201,7 +201,7 @@ public class DSPTeaserListFragment extends Fragment {
                                 long currentTime = System.currentTimeMillis();
                                 // ARTICLES_RELOAD_TIMESPAN is 300000 ms. For example a fetch 4
                                 // minutes ago is reused, one 6 minutes ago is reloaded.
-                                if (Long.valueOf(currentTime) - lastFetch > ARTICLES_RELOAD_TIMESPAN) {
+                                if (currentTime - lastFetch > ARTICLES_RELOAD_TIMESPAN) {
                                     // execute a new load request if app was not loaded in last few minutes
                                     // featured article request
                                     if (getActivity() != null &&
@@ -235,7 +235,7 @@ public class DSPTeaserListFragment extends Fragment {
                             // cached ticker response without a request.
                             if (lastFetch != null) {
                                 // check time diff
-                                if (Long.valueOf(System.currentTimeMillis()) - lastFetch > (30 * 1000)) {
+                                if (System.currentTimeMillis() - lastFetch > (30 * 1000)) {
                                     // load ticker
                                     new PrivateLoadLivetickerTask(application).execute(new Date());
                                 }
@@ -285,7 +285,7 @@ public class DSPTeaserListFragment extends Fragment {
             // minutes. A missing fetch time (-1) means no reload.
             if (lastFetch > -1) {
                 long currentTime = System.currentTimeMillis();
-                if (Long.valueOf(currentTime) - lastFetch > ARTICLES_RELOAD_TIMESPAN) {
+                if (currentTime - lastFetch > ARTICLES_RELOAD_TIMESPAN) {
                     // execute a new load request if app was not loaded in last few minutes
                     requestArticles(selectedPaper);
                 }
@@ -592,7 +592,7 @@ public class DSPTeaserListFragment extends Fragment {
                                 // absent. That load rebuilds the list only if a ticker is running.
                                 if (lastFetch != null) {
                                     // check time diff
-                                    if (Long.valueOf(System.currentTimeMillis()) - lastFetch > (2 * 60 * 1000)) {
+                                    if (System.currentTimeMillis() - lastFetch > (2 * 60 * 1000)) {
                                         // load ticker
                                         new PrivateLoadLivetickerTask(application).execute(new Date());
                                     }
