@@ -235,7 +235,7 @@ public class DSPTeaserListFragment extends Fragment {
                             // cached ticker response without a request.
                             if (lastFetch != null) {
                                 // check time diff
-                                if (System.currentTimeMillis() - lastFetch > (30 * 1000)) {
+                                if (System.currentTimeMillis() - lastFetch > DSPLiveTickerFragment.SWIPE_INTERVAL) {
                                     // load ticker
                                     new PrivateLoadLivetickerTask(application).execute(new Date());
                                 }
@@ -592,7 +592,7 @@ public class DSPTeaserListFragment extends Fragment {
                                 // absent. That load rebuilds the list only if a ticker is running.
                                 if (lastFetch != null) {
                                     // check time diff
-                                    if (System.currentTimeMillis() - lastFetch > (2 * 60 * 1000)) {
+                                    if (System.currentTimeMillis() - lastFetch > DSPLiveTickerFragment.TODAY_INTERVAL) {
                                         // load ticker
                                         new PrivateLoadLivetickerTask(application).execute(new Date());
                                     }
