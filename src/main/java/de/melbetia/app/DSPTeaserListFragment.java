@@ -1018,7 +1018,7 @@ public class DSPTeaserListFragment extends Fragment {
                                         Collections.sort(articleList, DSPArticle.getDateOfIssueComparator());
 
                                         // add n items to list
-                                        List<DSPBaseAdapterItem> leagueResult = getL(articleList, remainingArticles, value);
+                                        List<DSPBaseAdapterItem> leagueResult = getArticleItems(articleList, remainingArticles, value);
 
                                         result.addAll(leagueResult);
 
@@ -1220,7 +1220,7 @@ public class DSPTeaserListFragment extends Fragment {
      * @param limit limit of return
      * @return subList
      */
-    private List<DSPBaseAdapterItem> getL(List<DSPArticle> articles, Set<String> used, int limit) {
+    private List<DSPBaseAdapterItem> getArticleItems(List<DSPArticle> articles, Set<String> used, int limit) {
         final List<DSPBaseAdapterItem> result = new ArrayList<DSPBaseAdapterItem>();
 
         for (DSPArticle article : articles) {
