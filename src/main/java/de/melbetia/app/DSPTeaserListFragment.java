@@ -861,7 +861,7 @@ public class DSPTeaserListFragment extends Fragment {
                                     headerId--;
                                 }
 
-                                result.addAll(get(sortedArticles, usedArticles, value));
+                                result.addAll(getEntryItems(sortedArticles, usedArticles, value));
                             }
                             else if ("opener".equalsIgnoreCase(type.trim())) {
                                 // opener > super teaser
@@ -1335,7 +1335,7 @@ public class DSPTeaserListFragment extends Fragment {
      * @param limit limit of return
      * @return subList
      */
-    private List<DSPBaseAdapterItem> get(List<Article> articles, Set<String> used, int limit) {
+    private List<DSPBaseAdapterItem> getEntryItems(List<Article> articles, Set<String> used, int limit) {
         final List<DSPBaseAdapterItem> result = new ArrayList<DSPBaseAdapterItem>();
 
         for (Article article : articles) {
