@@ -514,10 +514,10 @@ public class DSPTeaserListFragment extends Fragment {
                     // collide with a positive article id.
                     int headerId = -1;
 
-                    // Despite the name, this collects the ids placed by the featured, featuredGrid
-                    // and opener sections. Category and league sections get it as their exclusion
-                    // set instead of usedArticles, so they only avoid those ids.
-                    Set<String> remainingArticles = new TreeSet<>();
+                    // Collects the ids placed by the featured, featuredGrid and opener sections.
+                    // Category and league sections get it as their exclusion set instead of
+                    // usedArticles, so they only avoid those ids.
+                    Set<String> featuredSectionArticles = new TreeSet<>();
                     // Working copy of the application's featured ids. Sections never change it;
                     // each one subtracts usedArticles from its own copy.
                     Set<String> remainingFeaturedArticles = new TreeSet<>();
@@ -762,7 +762,7 @@ public class DSPTeaserListFragment extends Fragment {
 
                                     for (Article article : articleObjList) {
                                         usedArticles.add("" + article.getId());
-                                        remainingArticles.add("" + article.getId());
+                                        featuredSectionArticles.add("" + article.getId());
                                     }
 
                                     // app remaining articles
@@ -777,7 +777,7 @@ public class DSPTeaserListFragment extends Fragment {
                                         // add used
                                         for (Article article : skippedArticles) {
                                             usedArticles.add("" + article.getId());
-                                            remainingArticles.add("" + article.getId());
+                                            featuredSectionArticles.add("" + article.getId());
                                         }
 
                                     }
@@ -843,7 +843,7 @@ public class DSPTeaserListFragment extends Fragment {
                                     for (Article article : articleObjList) {
                                         // add used articles
                                         usedArticles.add("" + article.getId());
-                                        remainingArticles.add("" + article.getId());
+                                        featuredSectionArticles.add("" + article.getId());
                                     }
 
                                     // add items
@@ -892,7 +892,7 @@ public class DSPTeaserListFragment extends Fragment {
 
                                     // save used featured articles
                                     usedArticles.add("" + superArticle.getId());
-                                    remainingArticles.add("" + superArticle.getId());
+                                    featuredSectionArticles.add("" + superArticle.getId());
 
                                     // add super teaser item
                                     if (sectionTitle != null &&
@@ -919,9 +919,9 @@ public class DSPTeaserListFragment extends Fragment {
                                     final String category = sectionTitle;
                                     final int categoryId = category_id;
 
-                                    // Excludes only ids collected in remainingArticles, not
+                                    // Excludes only ids collected in featuredSectionArticles, not
                                     // usedArticles.
-                                    List<DSPBaseAdapterItem> categoryItems = getByCategory(application, sortedArticles, remainingArticles, value, category_id);
+                                    List<DSPBaseAdapterItem> categoryItems = getByCategory(application, sortedArticles, featuredSectionArticles, value, category_id);
                                     if (categoryItems != null &&
                                             categoryItems.size() > 0) {
                                         // remove request (data was loaded)
@@ -1018,7 +1018,7 @@ public class DSPTeaserListFragment extends Fragment {
                                         Collections.sort(articleList, DSPArticle.getDateOfIssueComparator());
 
                                         // add n items to list
-                                        List<DSPBaseAdapterItem> leagueResult = getArticleItems(articleList, remainingArticles, value);
+                                        List<DSPBaseAdapterItem> leagueResult = getArticleItems(articleList, featuredSectionArticles, value);
 
                                         result.addAll(leagueResult);
 
