@@ -537,7 +537,7 @@ public class DSPTeaserListFragment extends Fragment {
                         final String sectionTitle = sectionObj.getString("title");
                         // getString and getInt throw when a key is missing. One section without
                         // title or numberOfRows aborts every section after it.
-                        final int value = sectionObj.getInt("numberOfRows");
+                        final int numberOfRows = sectionObj.getInt("numberOfRows");
 
                         if (type != null) {
                             // check type
@@ -659,7 +659,7 @@ public class DSPTeaserListFragment extends Fragment {
 
                                         // numberOfRows is passed as the gallery count in the
                                         // request URL.
-                                        PrivateLoadArticleGalleriesTask task = new PrivateLoadArticleGalleriesTask(application, value);
+                                        PrivateLoadArticleGalleriesTask task = new PrivateLoadArticleGalleriesTask(application, numberOfRows);
                                         task.execute();
                                     }
                                 }
@@ -682,7 +682,7 @@ public class DSPTeaserListFragment extends Fragment {
                                 }
                                 else {
                                     // get videos
-                                    PrivateLoadVideosTask task = new PrivateLoadVideosTask(application, value);
+                                    PrivateLoadVideosTask task = new PrivateLoadVideosTask(application, numberOfRows);
                                     task.execute();
                                 }
                             }
@@ -699,7 +699,7 @@ public class DSPTeaserListFragment extends Fragment {
                                 List<Article> teaserArticles = getArticles(
                                         sortedArticles,
                                         usedArticles,
-                                        value);
+                                        numberOfRows);
 
                                 // Articles are paired two per row. An odd count leaves the second
                                 // slot of the last row null. For example 5 articles give 3 rows,
@@ -739,9 +739,9 @@ public class DSPTeaserListFragment extends Fragment {
                                     List<Article> articleObjList = articles.getArticles(available);
                                     // sort list
                                     Collections.sort(articleObjList, Article.getDateOfIssueComparator());
-                                    // get max (value * 2)
+                                    // get max (numberOfRows * 2)
 
-                                    int limitNumber = value*2;
+                                    int limitNumber = numberOfRows*2;
 
                                     // featuredGrid counts rows of two, so numberOfRows is doubled.
                                     // Anything outside 1..4 rows falls back to 4 articles. For
@@ -820,9 +820,9 @@ public class DSPTeaserListFragment extends Fragment {
                                     List<Article> articleObjList = articles.getArticles(available);
                                     // sort list
                                     Collections.sort(articleObjList, Article.getDateOfIssueComparator());
-                                    // get max (value)
+                                    // get max (numberOfRows)
 
-                                    int limitNumber = value;
+                                    int limitNumber = numberOfRows;
 
                                     // Values 2..7 are kept as given. 1 or less and 8 or more
                                     // become 8. For example 5 stays 5, 1 becomes 8 and 10 becomes
@@ -861,7 +861,7 @@ public class DSPTeaserListFragment extends Fragment {
                                     headerId--;
                                 }
 
-                                result.addAll(getEntryItems(sortedArticles, usedArticles, value));
+                                result.addAll(getEntryItems(sortedArticles, usedArticles, numberOfRows));
                             }
                             else if ("opener".equalsIgnoreCase(type.trim())) {
                                 // opener > super teaser
@@ -921,7 +921,7 @@ public class DSPTeaserListFragment extends Fragment {
 
                                     // Excludes only ids collected in featuredSectionArticles, not
                                     // usedArticles.
-                                    List<DSPBaseAdapterItem> categoryItems = getByCategory(application, sortedArticles, featuredSectionArticles, value, category_id);
+                                    List<DSPBaseAdapterItem> categoryItems = getByCategory(application, sortedArticles, featuredSectionArticles, numberOfRows, category_id);
                                     if (categoryItems != null &&
                                             categoryItems.size() > 0) {
                                         // remove request (data was loaded)
@@ -1000,7 +1000,7 @@ public class DSPTeaserListFragment extends Fragment {
                                     // more than numberOfRows of them. For example value 5 needs at
                                     // least 6 cached articles; otherwise a load is started once.
                                     if (articleList != null &&
-                                            value < articleList.size()) {
+                                            numberOfRows < articleList.size()) {
                                         // data complete
 
                                         // remove request
@@ -1018,7 +1018,7 @@ public class DSPTeaserListFragment extends Fragment {
                                         Collections.sort(articleList, DSPArticle.getDateOfIssueComparator());
 
                                         // add n items to list
-                                        List<DSPBaseAdapterItem> leagueResult = getArticleItems(articleList, featuredSectionArticles, value);
+                                        List<DSPBaseAdapterItem> leagueResult = getArticleItems(articleList, featuredSectionArticles, numberOfRows);
 
                                         result.addAll(leagueResult);
 
