@@ -1928,11 +1928,11 @@ public class DSPTeaserListFragment extends Fragment {
 
                     // For example "[12, 34,x]" becomes "12, 34,x" and yields ids 12 and 34;
                     // non-numeric entries are dropped.
-                    String solved = result.replace("[", "").replace("]", "")
+                    String idList = result.replace("[", "").replace("]", "")
                             .trim();
 
                     // add featured articles to application
-                    String[] values = solved.split(",");
+                    String[] values = idList.split(",");
 
                     if (values != null &&
                             values.length > 0) {
