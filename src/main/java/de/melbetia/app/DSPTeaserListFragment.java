@@ -1468,8 +1468,6 @@ public class DSPTeaserListFragment extends Fragment {
                 selectedPaper +
                 "/app/articles/" + selectedPaper + "/" + calendarDate;
 
-        final SharedPreferences prefs = preferences;
-
         DSPJsonObjectRequest jsObjRequest = new DSPJsonObjectRequest
                 (Request.Method.GET, latestArticlesUrl, null, new Response.Listener<JSONObject>() {
 
@@ -1481,7 +1479,7 @@ public class DSPTeaserListFragment extends Fragment {
                             swipeRefreshLayout.setRefreshing(false);
                         }
 
-                        SharedPreferences.Editor prefsEditor = prefs.edit();
+                        SharedPreferences.Editor prefsEditor = preferences.edit();
                         // save fetch date
                         prefsEditor.putLong("lastArticlesFetch" + selectedPaper, System.currentTimeMillis());
                         prefsEditor.commit();
@@ -1618,8 +1616,7 @@ public class DSPTeaserListFragment extends Fragment {
             }
 
             if (builder.length() > 0) {
-                JSONArray jsonArray = new JSONArray(builder.toString());
-                result = jsonArray;
+                result = new JSONArray(builder.toString());
             }
             else {
                 // no content
