@@ -542,7 +542,7 @@ public class DSPTeaserListFragment extends Fragment {
                         if (type != null) {
                             // check type
                             if ("liveticker".equalsIgnoreCase(type.trim())) {
-                                // step 1: check for running ticker
+                                // check for running ticker
                                 boolean addLiveticker = false;
                                 // try to get ticker from saved requests
                                 Object livetickerRequestObj = application.getLivetickerRequestValue(dateFormat.format(new Date()));
