@@ -1777,7 +1777,7 @@ public class DSPTeaserListFragment extends Fragment {
                     ((DSPBaseAdapterArticleItem)item).getData() instanceof DSPArticle) {
                 DSPBaseAdapterArticleItem articleItem = (DSPBaseAdapterArticleItem) item;
 
-                final DSPArticle entry = (DSPArticle) articleItem.getData();
+                final DSPArticle entry = articleItem.getData();
 
                 // fill layout
                 String date = Helper.getArticleDateTitleRow(getApplication(), entry, item.getTitleFormat());
