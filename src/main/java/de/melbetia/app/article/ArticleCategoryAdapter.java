@@ -44,10 +44,10 @@ public class ArticleCategoryAdapter extends RecyclerView.Adapter<ArticleCategory
 
         public MyViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.titleLine);
-            textView1 = (TextView) view.findViewById(R.id.firstLine);
-            imageView = (ImageView) view.findViewById(R.id.icon);
-            textView2 = (TextView) view.findViewById(R.id.secondLine);
+            titleView = view.findViewById(R.id.titleLine);
+            textView1 = view.findViewById(R.id.firstLine);
+            imageView = view.findViewById(R.id.icon);
+            textView2 = view.findViewById(R.id.secondLine);
         }
     }
 

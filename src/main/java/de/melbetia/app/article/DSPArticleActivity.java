@@ -114,7 +114,7 @@ public class DSPArticleActivity extends DSPBaseActivity {
             }
         });
 
-        final FloatingActionButton floatingHomeButton = (FloatingActionButton) findViewById(R.id.floatingHomeButton);
+        final FloatingActionButton floatingHomeButton = findViewById(R.id.floatingHomeButton);
         floatingHomeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,11 +165,11 @@ public class DSPArticleActivity extends DSPBaseActivity {
             fragmentOrder.add(MATCH_VIEW_TYPE.PICTURES);
 
             // Instantiate a ViewPager and a PagerAdapter.
-            mPager = (ViewPager) findViewById(R.id.matcch_fragment_pager);
+            mPager = findViewById(R.id.matcch_fragment_pager);
             mPagerAdapter = new MatchInfoPagerAdapter(getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
 
-            tabLayout = (TabLayout) findViewById(R.id.tabs);
+            tabLayout = findViewById(R.id.tabs);
             // Labels and order must match getIndex and fragmentOrder: Spielbericht 0, Spielinfo 1,
             // Vorschau 2, Liveticker 3, Aufstellungen 4, Bilder 5.
             tabLayout.addTab(tabLayout.newTab().setText("Spielbericht"));
@@ -300,7 +300,7 @@ public class DSPArticleActivity extends DSPBaseActivity {
                 }
             }
 
-            ImageButton shareButton = (ImageButton) findViewById(R.id.articleShareButton);
+            ImageButton shareButton = findViewById(R.id.articleShareButton);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -355,7 +355,7 @@ public class DSPArticleActivity extends DSPBaseActivity {
                     if(receivedMatchID != null && receivedMatchID.equals(match_id)) {
                         dspMatch = ((DSPApplication) getApplication()).getCurrentMatch(receivedMatchID);
 
-                        TextView resultView = (TextView) findViewById(R.id.result);
+                        TextView resultView = findViewById(R.id.result);
                         // This branch runs when the match is gone or any final field exists. ":"
                         // is shown first as the fallback. Unlike fillHeader, final goals take
                         // precedence over the result code here.
@@ -780,8 +780,8 @@ public class DSPArticleActivity extends DSPBaseActivity {
         }
 
         //set team images
-        final ImageView imageHomeView = (ImageView) findViewById(R.id.teamHomeicon);
-        final ImageView imageGuestView = (ImageView) findViewById(R.id.teamGuestIcon);
+        final ImageView imageHomeView = findViewById(R.id.teamHomeicon);
+        final ImageView imageGuestView = findViewById(R.id.teamGuestIcon);
 
 
         String base_url = Helper.getBaseURL(DSPArticleActivity.this);
@@ -870,7 +870,7 @@ public class DSPArticleActivity extends DSPBaseActivity {
         });
 
         //set match result text
-        TextView resultView = (TextView) findViewById(R.id.result);
+        TextView resultView = findViewById(R.id.result);
 
         //show result code, final score, live score or kick-off time
         resultView.setTextColor(Color.WHITE);
@@ -943,8 +943,8 @@ public class DSPArticleActivity extends DSPBaseActivity {
         }
 
         //set team names
-        TextView teamHomeNameView = (TextView) findViewById(R.id.teamHomeName);
-        TextView teamGuestNameView = (TextView) findViewById(R.id.teamGuestName);
+        TextView teamHomeNameView = findViewById(R.id.teamHomeName);
+        TextView teamGuestNameView = findViewById(R.id.teamGuestName);
         teamHomeNameView.setText(dspMatch.getTeamHome());
         teamGuestNameView.setText(dspMatch.getTeamAway());
     }

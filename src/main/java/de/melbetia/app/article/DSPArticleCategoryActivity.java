@@ -59,10 +59,10 @@ public class DSPArticleCategoryActivity extends DSPBaseActivity {
         setContentView(R.layout.article_category_activity);
 
         // create ad container
-        RelativeLayout adView = (RelativeLayout) findViewById(R.id.article_category_ad_container);
+        RelativeLayout adView = findViewById(R.id.article_category_ad_container);
         createAd(adView, getResources().getString(R.string.GTM_MoMRec_1_Ad), this);
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.articleCategoryBackButton);
+        ImageButton backButton = findViewById(R.id.articleCategoryBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class DSPArticleCategoryActivity extends DSPBaseActivity {
             }
         });
 
-        FloatingActionButton floatingHomeButton = (FloatingActionButton) findViewById(R.id.floatingHomeButton);
+        FloatingActionButton floatingHomeButton = findViewById(R.id.floatingHomeButton);
         floatingHomeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -100,7 +100,7 @@ public class DSPArticleListActivity extends DSPBaseActivity {
         MoMRec_2_Ad = getResources().getString(R.string.GTM_MoMRec_2_Ad);
         MobileAd_InApp = getResources().getString(R.string.GTM_MobileAd_InApp);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.article_list_swipe_refresh_layout);
+        mSwipeRefreshLayout = findViewById(R.id.article_list_swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -117,7 +117,7 @@ public class DSPArticleListActivity extends DSPBaseActivity {
                 }
         );
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.articleListBackButton);
+        ImageButton backButton = findViewById(R.id.articleListBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class DSPArticleListActivity extends DSPBaseActivity {
             }
         });
 
-        ImageButton shareButton = (ImageButton) findViewById(R.id.articleListShareButton);
+        ImageButton shareButton = findViewById(R.id.articleListShareButton);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class DSPArticleListActivity extends DSPBaseActivity {
             }
         });
 
-        FloatingActionButton home_button = (FloatingActionButton) findViewById(R.id.floatingHomeButton);
+        FloatingActionButton home_button = findViewById(R.id.floatingHomeButton);
         home_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -367,7 +367,7 @@ public class DSPArticleListActivity extends DSPBaseActivity {
                 });
                 articlesListView.setAdapter(articlesAdapter);
                 Helper.setListViewHeightBasedOnChildren(articlesListView);
-                RelativeLayout adLayoutView = (RelativeLayout) relatedView.findViewById(R.id.related_articles_ad_container);
+                RelativeLayout adLayoutView = relatedView.findViewById(R.id.related_articles_ad_container);
 
                 // The second ad goes under the related list only for articles with no paragraphs
                 // or fewer than 5; longer articles already received it between paragraphs, so this
@@ -595,7 +595,7 @@ public class DSPArticleListActivity extends DSPBaseActivity {
         if (ad != null && !"".equals(ad.trim()) && !isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View adViewContainer = inflater.inflate(R.layout.adtech_container, parent, false);
-            RelativeLayout adLayout = (RelativeLayout) adViewContainer.findViewById(R.id.ad_container);
+            RelativeLayout adLayout = adViewContainer.findViewById(R.id.ad_container);
             AdManagerAdView adView = new AdManagerAdView(this);
             adView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
             adView.setAdUnitId(ad);
