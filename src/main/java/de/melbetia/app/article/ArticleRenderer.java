@@ -961,7 +961,7 @@ public class ArticleRenderer {
                 // Fullscreen video from the page is shown in a full-screen dialog without a title.
                 // Nothing happens below Lollipop or while the activity is finishing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !activity.isFinishing()) {
-                    activity.setRequestedOrientation(10);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                     dialog = new Dialog(activity, android.R.style.Theme_Light);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(view);
