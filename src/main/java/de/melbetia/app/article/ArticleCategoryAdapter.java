@@ -74,7 +74,7 @@ public class ArticleCategoryAdapter extends RecyclerView.Adapter<ArticleCategory
                 if (itemPosition >= 0 && itemPosition < articles.size()) {
                     DSPArticleTeaser articleTeaser = articles.get(itemPosition);
                     if (activity != null && !activity.isFinishing()) {
-                        boolean noIdnetifiedPageOpened = false;
+                        boolean openedInMainActivity = false;
                         DSPApplication application = (DSPApplication) activity.getApplication();
                         if (application != null) {
                             // The cache is keyed by the id as a string, so id 4711 is looked up as
@@ -88,13 +88,13 @@ public class ArticleCategoryAdapter extends RecyclerView.Adapter<ArticleCategory
                                     Intent intentMainActivity = new Intent(activity, DSPMainActivity.class);
                                     intentMainActivity.putExtra("url_to_open", Helper.getBaseURL(activity) + "mobile/artikel.page?id=" + article.getId());
                                     activity.startActivity(intentMainActivity);
-                                    noIdnetifiedPageOpened = true;
+                                    openedInMainActivity = true;
                                 }
                             }
                         }
                         // Reached when no cached article exists or the cached one is not rendered
                         // in the app.
-                        if (!noIdnetifiedPageOpened) {
+                        if (!openedInMainActivity) {
                             Intent intentCategoryActivity = new Intent(activity, DSPArticleListActivity.class);
                             intentCategoryActivity.putExtra("article_id", articleTeaser.getId().toString());
                             if (articleTeaser.getArticleCategory() != null) {
