@@ -95,12 +95,12 @@ public class ArticleCategoryAdapter extends RecyclerView.Adapter<ArticleCategory
                         // Reached when no cached article exists or the cached one is not rendered
                         // in the app.
                         if (!openedInMainActivity) {
-                            Intent intentCategoryActivity = new Intent(activity, DSPArticleListActivity.class);
-                            intentCategoryActivity.putExtra("article_id", articleTeaser.getId().toString());
+                            Intent intentArticleListActivity = new Intent(activity, DSPArticleListActivity.class);
+                            intentArticleListActivity.putExtra("article_id", articleTeaser.getId().toString());
                             if (articleTeaser.getArticleCategory() != null) {
-                                intentCategoryActivity.putExtra("title", articleTeaser.getArticleCategory());
+                                intentArticleListActivity.putExtra("title", articleTeaser.getArticleCategory());
                             }
-                            activity.startActivity(intentCategoryActivity);
+                            activity.startActivity(intentArticleListActivity);
                         }
                     }
                 }
