@@ -85,7 +85,7 @@ public class RelatedArticlesArrayAdapter extends BaseAdapter {
         holder.titleView.setText(Helper.getArticleDateTitleRow(null, entry));
         String headline = entry.getHeadline();
         String subHeadline = entry.getSubHeadline();
-        String article = entry.getTeaserText();
+        String teaserText = entry.getTeaserText();
 
         // There are three layouts. With a subheadline, it sits above the headline. Failing that,
         // with teaser text, the headline sits above up to three ellipsized lines of HTML.
@@ -96,13 +96,13 @@ public class RelatedArticlesArrayAdapter extends BaseAdapter {
             holder.textView1.setText(subHeadline);
             holder.textView2.setText(headline == null || "".equals(headline.trim()) || "null".equalsIgnoreCase(headline.trim()) ? "" : headline);
         }
-        else if (article != null && !"".equals(article.trim()) && !"null".equalsIgnoreCase(article.trim())) {
+        else if (teaserText != null && !"".equals(teaserText.trim()) && !"null".equalsIgnoreCase(teaserText.trim())) {
             holder.textView1.setVisibility(View.VISIBLE);
             holder.textView1.setText(headline == null || "".equals(headline.trim()) || "null".equalsIgnoreCase(headline.trim()) ? "" : headline);
             holder.textView2.setMinLines(1);
             holder.textView2.setMaxLines(3);
             holder.textView2.setEllipsize(TextUtils.TruncateAt.END);
-            holder.textView2.setText(Html.fromHtml(article));
+            holder.textView2.setText(Html.fromHtml(teaserText));
         }
         else {
             holder.textView1.setText("");
