@@ -520,9 +520,9 @@ public class ArticleRenderer {
                 // started from it.
                 if (activity.isFinishing()) return;
                 String url = span.getURL();
-                SharedPreferences p = activity.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
+                SharedPreferences preferences = activity.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
 
-                String host = p.getString("SP_KEY_PAPER_DOMAIN", "");
+                String host = preferences.getString("SP_KEY_PAPER_DOMAIN", "");
                 if(host.contains("www.")) {
                     host = host.replace("www.", "");
                 }
@@ -556,7 +556,7 @@ public class ArticleRenderer {
                         // keep the URL
                     } else {
                         // add protocol
-                        url = p.getString("SP_KEY_PAPER_PROTOCOL", "http") + "://" + url;
+                        url = preferences.getString("SP_KEY_PAPER_PROTOCOL", "http") + "://" + url;
                     }
                     PackageManager pm = activity.getApplicationContext().getPackageManager();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
