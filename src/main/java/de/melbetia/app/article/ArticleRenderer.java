@@ -466,7 +466,7 @@ public class ArticleRenderer {
                         text = text.replace("[br]", "\n");
                     }
                     // When the text only contains whitespace, skip its display
-                    if (new String(text).replaceAll("\\s+","").trim().length() > 0) {
+                    if (text.replaceAll("\\s+","").trim().length() > 0) {
                         paragraphTextView.setText(Helper.removeHTML(text));
                         LinearLayout.LayoutParams textParams =
                                 new LinearLayout.LayoutParams(
@@ -991,8 +991,7 @@ public class ArticleRenderer {
         }
         if (adUnitId != null && !"".equals(adUnitId.trim())) {
             AdManagerAdView adView = new AdManagerAdView(activity);
-            AdSize adSizes = AdSize.MEDIUM_RECTANGLE;
-            adView.setAdSizes(adSizes);
+            adView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
             adView.setAdUnitId(adUnitId);
             adContainer.addView(adView);
             AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder()
@@ -1016,8 +1015,7 @@ public class ArticleRenderer {
             View layout = inflater.inflate(R.layout.adtech_container, container, false);
             RelativeLayout adContainer = layout.findViewById(R.id.ad_container);
             AdManagerAdView adView = new AdManagerAdView(activity);
-            AdSize adSizes = AdSize.MEDIUM_RECTANGLE;
-            adView.setAdSizes(adSizes);
+            adView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
             adView.setAdUnitId(adUnitId);
             adContainer.addView(adView);
             AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder()
