@@ -59,8 +59,8 @@ public class DSPArticleCategoryActivity extends DSPBaseActivity {
         setContentView(R.layout.article_category_activity);
 
         // create ad container
-        RelativeLayout adView = findViewById(R.id.article_category_ad_container);
-        createAd(adView, getResources().getString(R.string.GTM_MoMRec_1_Ad), this);
+        RelativeLayout adContainer = findViewById(R.id.article_category_ad_container);
+        createAd(adContainer, getResources().getString(R.string.GTM_MoMRec_1_Ad), this);
 
         ImageButton backButton = findViewById(R.id.articleCategoryBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
