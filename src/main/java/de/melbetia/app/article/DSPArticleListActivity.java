@@ -587,18 +587,18 @@ public class DSPArticleListActivity extends DSPBaseActivity {
      * A null parent is ignored. A blank ad id, or a finishing activity, hides the parent instead
      * of adding anything.
      */
-    protected void createAd(final ViewGroup parent, String ad){
+    protected void createAd(final ViewGroup parent, String adUnitId){
         if(parent == null){
             return;
         }
 
-        if (ad != null && !"".equals(ad.trim()) && !isFinishing()) {
+        if (adUnitId != null && !"".equals(adUnitId.trim()) && !isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View adViewContainer = inflater.inflate(R.layout.adtech_container, parent, false);
             RelativeLayout adLayout = adViewContainer.findViewById(R.id.ad_container);
             AdManagerAdView adView = new AdManagerAdView(this);
             adView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
-            adView.setAdUnitId(ad);
+            adView.setAdUnitId(adUnitId);
             adLayout.addView(adView);
             adView.setAdListener(new AdListener(){
                 @Override
