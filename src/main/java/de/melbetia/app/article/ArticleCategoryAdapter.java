@@ -157,7 +157,7 @@ public class ArticleCategoryAdapter extends RecyclerView.Adapter<ArticleCategory
             holder.textView2.setMinLines(1);
             holder.textView2.setMaxLines(3);
             holder.textView2.setEllipsize(TextUtils.TruncateAt.END);
-            holder.textView2.setText(Html.fromHtml((teaserText)));
+            holder.textView2.setText(Html.fromHtml(teaserText));
         } else {
             holder.textView1.setText("");
             holder.textView1.setVisibility(View.GONE);
