@@ -934,7 +934,7 @@ public class ArticleRenderer {
         createMediumRectangle(wrapperLayout, adUnitId, activity);
     }
 
-    public static void addDivider(Activity activity, LinearLayout wrapperCommentsLayout, int height) {
+    public static void addDivider(Activity activity, LinearLayout wrapperLayout, int height) {
         LinearLayout.LayoutParams dividerParams =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -946,7 +946,7 @@ public class ArticleRenderer {
         View divider = new View(activity);
         divider.setLayoutParams(dividerParams);
         divider.setBackgroundColor(activity.getResources().getColor(R.color.silver));
-        wrapperCommentsLayout.addView(divider);
+        wrapperLayout.addView(divider);
     }
 
     private static WebChromeClient createFullScreenWebChromeClient(final Activity activity) {
