@@ -187,8 +187,6 @@ public class DSPLiveTickerFragment extends Fragment {
                                 getActivity().startActivity(intent);
                             }
 
-                            temp.isRunning();
-
                         }
                     }
                 }

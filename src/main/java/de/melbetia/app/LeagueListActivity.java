@@ -110,8 +110,6 @@ public class LeagueListActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -219,7 +217,6 @@ public class LeagueListActivity extends Activity {
                     }
 
                     Button button = (Button) rowView.findViewById(R.id.teamsButton);
-                    ViewGroup p = (ViewGroup) button.getParent();
                     // Any isCup value other than missing, blank or "false" (in any case) marks a
                     // cup and disables the teams button. "1" or "true" disable it, while "FALSE"
                     // leaves it enabled.

@@ -210,12 +210,6 @@ public class SelectPaperActivity extends Activity {
             new LoadLeaguesTask((DSPApplication) getApplication()).execute();
         }
 
-        String regID = prefs.getString("fkPushDevice", "");
-        token = prefs.getString("token", "");
-        if ((token == null || "".equals(token.trim())) && regID != null) {
-            "".equals(regID.trim());
-        }
-
         // check if settings were already stored in the backend and submit them if necessary
         if (prefs.getBoolean("SP_KEY_settingsChanged", false)) {
             // The flag is read after storeInitialPushSettings has run above.

@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 
 import java.util.Locale;
@@ -157,8 +156,6 @@ public class SplashScreenActivity extends Activity {
 
             // DETECT IF APP VERSION CHANGED, THEN RESET SP VALUES
             try {
-                String os = Build.VERSION.RELEASE;
-
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 final String version = pInfo.versionName;
                 final int verCode = pInfo.versionCode;

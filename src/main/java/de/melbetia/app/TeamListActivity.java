@@ -65,8 +65,6 @@ public class TeamListActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -80,9 +78,6 @@ public class TeamListActivity extends Activity {
 		// Is the view now checked?
 		boolean checked = ((CheckBox) view).isChecked();
 		
-		View parent = (View) view.getParent();
-		
-		String clubId = (String) view.getTag(R.id.club_teams);
 		SettingsManager settings = SettingsManager.getInstance(getApplicationContext());
 		try {
 
