@@ -33,8 +33,7 @@ public class CategoryListActivity extends Activity {
 		setContentView(R.layout.activity_category_list);
 		
 		// True only when the extra is present and set to true.
-		boolean jumpToMainActivity = getIntent() != null && getIntent().hasExtra("jumpToMainActivity") && getIntent().getBooleanExtra("jumpToMainActivity", false) ? true
-				: false;
+		boolean jumpToMainActivity = getIntent() != null && getIntent().hasExtra("jumpToMainActivity") && getIntent().getBooleanExtra("jumpToMainActivity", false);
 
 		showCategories();
 		// On a first start the categories may still be loading: they are shown when they arrive.

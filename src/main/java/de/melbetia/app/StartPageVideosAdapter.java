@@ -84,7 +84,7 @@ public class StartPageVideosAdapter extends RecyclerView.Adapter<StartPageVideos
 						// Consent data is exported at click time, so the opened page gets the
 						// current consent state.
 						String cmpData = CMPConsentTool.exportCMPData(context);
-						((DSPBaseActivity) activity).processURL(Helper.getBaseURL(context)+"mobile/video.page?id="+v.getId()+"&app=true&cmpimport="+cmpData);
+						activity.processURL(Helper.getBaseURL(context)+"mobile/video.page?id="+v.getId()+"&app=true&cmpimport="+cmpData);
 						
 					}
 				}
@@ -103,8 +103,7 @@ public class StartPageVideosAdapter extends RecyclerView.Adapter<StartPageVideos
 		// id 42.
 		if (("skystream".equalsIgnoreCase(video.getHost()) && thumb == null) || (thumb != null && "".equalsIgnoreCase(video.getThumbURI().trim()))) {
 				String baseURL = Helper.getBaseURL(context);
-				String urlString = baseURL + "skystream-preview/"+video.getVideoId()+"_cover.jpg";
-				thumb = urlString;
+				thumb = baseURL + "skystream-preview/"+video.getVideoId()+"_cover.jpg";
 		} else if ("dailymotion".equalsIgnoreCase(video.getHost()) && thumb == null) {
 		} else if (thumb != null && "".equalsIgnoreCase(video.getThumbURI().trim())) {
 		}
