@@ -282,7 +282,7 @@ public class DSPLiveTickerFragment extends Fragment {
      * items become 13 and get no second ad. Lists from process always have at least 6 items.
      */
     private void createListView(List<DSPBaseAdapterItem> listViewItems) {
-        if (Build.VERSION.SDK_INT > 19 && getActivity() != null && getResources() != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && getActivity() != null && getResources() != null) {
             if (listViewItems.size() < 2) {
                 listViewItems.add(new DSPBaseAdapterAdTechItem(moMRec_1_Ad));
             }

@@ -400,7 +400,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 		// Ads are added only above API 19. A list with fewer than 8 items gets the first ad at its
 		// end; a longer list gets it at index 8. A second ad goes in at index 18 once the list has
 		// at least 18 items. Example: 20 items become 21 with the first ad and 22 with the second.
-		if (addAds && Build.VERSION.SDK_INT > 19 && getActivity() != null && getResources() != null) {
+		if (addAds && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && getActivity() != null && getResources() != null) {
 			if (items.size() < 2) {
 				items.add(new DSPBaseAdapterAdTechItem(getResources().getString(R.string.GTM_MoMRec_1_Ad)));
 			} else if (items.size() > 1 && items.size() < 8) {

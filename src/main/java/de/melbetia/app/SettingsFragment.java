@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment
 	{
 		this.view = inflater.inflate( R.layout.dsp_settings_fragment, container, false );
 		
-		SharedPreferences settings = getContext().getSharedPreferences("SharedPreferences", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
 		
 		String user = settings.getString("user", null);
 		String password = settings.getString("password", null);
@@ -106,7 +106,7 @@ public class SettingsFragment extends Fragment
 			@Override
 			public void onClick(View view) 
 			{
-				SharedPreferences settings = getContext().getSharedPreferences("SharedPreferences", 0);
+				SharedPreferences settings = getContext().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("password", null);
 				editor.putString("user", null);
@@ -124,7 +124,7 @@ public class SettingsFragment extends Fragment
 				JSONObject json = new JSONObject();
 				try
 				{
-					json.put( "device", getContext().getSharedPreferences("SharedPreferences", 0).getString("token", null)  );
+					json.put( "device", getContext().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).getString("token", null)  );
 					json.put( "paperID", settings.getString("SP_KEY_SELECTED_PAPER", "")  );
 					json.put( "action", "logoutuser"  );
 					
@@ -157,7 +157,7 @@ public class SettingsFragment extends Fragment
 					else if (et2 == null || et2.getText() == null || "".equals(et2.getText().toString()) || et2.length() < 5)
 						showPopup("Das Passwort ist ung\u00fcltig.");
 					else {
-						SharedPreferences settings = getContext().getSharedPreferences("SharedPreferences", 0);
+						SharedPreferences settings = getContext().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
 						JSONObject json = new JSONObject();
 						try {
 							json.put("password", SettingsFragment.this.toString(et2.getText()));
@@ -197,7 +197,7 @@ public class SettingsFragment extends Fragment
 					showPopup("Das Passwort ist ung\u00fcltig.");
 				else
 				{
-					SharedPreferences settings = getContext().getSharedPreferences("SharedPreferences", 0);
+					SharedPreferences settings = getContext().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
 		
 					JSONObject json = new JSONObject();
 					try
@@ -301,7 +301,7 @@ public class SettingsFragment extends Fragment
 					new ClearGlideCacheTask((DSPApplication) getActivity().getApplication()).execute();
 				}
 
-				SharedPreferences prefs = getContext().getSharedPreferences("SharedPreferences", 0);
+				SharedPreferences prefs = getContext().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("loadMenu", true);
 				editor.putBoolean("loadLeagues", true);
@@ -412,7 +412,7 @@ public class SettingsFragment extends Fragment
 							EditText et2 = (EditText) SettingsFragment.this.view.findViewById(R.id.passwordTextField);
 							EditText et3 = (EditText) SettingsFragment.this.view.findViewById(R.id.nicknameTextField);
 							
-							SharedPreferences settings = context.getSharedPreferences("SharedPreferences", 0);
+							SharedPreferences settings = context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("password", SettingsFragment.this.toString(et2.getText()));
 							editor.putString("user", SettingsFragment.this.toString(et.getText()));
