@@ -308,29 +308,29 @@ public class DSPNotificationsListFragment extends Fragment {
 
                     // Every branch sets an icon, so a recycled row never keeps the icon of the
                     // notification it showed before.
-                    if("1".equals(category)) {
+                    if(Notification.NEWS.equals(category)) {
                         viewHolder.imageView.setImageResource(R.drawable.news);
                     }
-                    else if("2".equals(category)) {
+                    else if(Notification.RESULTS.equals(category)) {
                         viewHolder.imageView.setImageResource(R.drawable.endstand);
                     }
-                    else if("3".equals(category)) {
+                    else if(Notification.LIVETICKER.equals(category)) {
 
-                        if ("1".equals(action) || "4".equals(action) || "3".equals(action)) {
+                        if (Notification.EVENT_START.equals(action) || Notification.EVENT_END.equals(action) || Notification.EVENT_2ND_HALF.equals(action)) {
                             viewHolder.imageView.setImageResource(R.drawable.an_abpfiff);
-                        } else if ("2".equals(action)) {
+                        } else if (Notification.EVENT_HALFTIME.equals(action)) {
                             // Info: 2 = Halbzeit
                             viewHolder.imageView.setImageResource(R.drawable.halbzeit);
-                        } else if ("5".equals(action)) {
+                        } else if (Notification.EVENT_YELLOW_CARD.equals(action)) {
                             // Info: 5 = Gelbe Karte
                             viewHolder.imageView.setImageResource(R.drawable.gelbekarte);
-                        } else if ("7".equals(action)) {
+                        } else if (Notification.EVENT_YELLOW_RED_CARD.equals(action)) {
                             // Info: 7 = Gelb-Rote Karte
                             viewHolder.imageView.setImageResource(R.drawable.gelbrotekarte);
-                        } else if ("6".equals(action)) {
+                        } else if (Notification.EVENT_RED_CARD.equals(action)) {
                             // Info: 6 = Rote Karte
                             viewHolder.imageView.setImageResource(R.drawable.rotekarte);
-                        } else if ("8".equals(action)) {
+                        } else if (Notification.EVENT_GOAL.equals(action)) {
                             // Info: 8 = Tor
                             viewHolder.imageView.setImageResource(R.drawable.tor);
                         }
