@@ -492,30 +492,30 @@ public class DSPMatchCalendarFragment extends Fragment {
 			Long lastFetch = lastFetches.get(dateParameter);
 			if (lastFetch != null) {
 				Long timestampDiff = System.currentTimeMillis() - lastFetch;
-				boolean mayRefreshNow = false;
+				boolean abortRequest = false;
 
 				// Picks the window for this date. A swipe allows 1 minute, today allows 5 minutes,
 				// and any other day allows 1 hour. Example: with today selected and the last fetch
 				// 3 minutes ago, 180,000 < 300,000, so no request is sent.
 				if (calledFromSwipe) {
 					if (timestampDiff < SWIPE_INTERVAL) {
-						mayRefreshNow = true;
+						abortRequest = true;
 					}
 				} else if (!Helper.isSameDay(date, new Date())) {
 					// If it is NOT today...
 					if (timestampDiff < INTERVAL) {
-						mayRefreshNow = true;
+						abortRequest = true;
 					}
 				} else {
 					// If it IS today...
 					if (timestampDiff < TODAY_INTERVAL) {
-						mayRefreshNow = true;
+						abortRequest = true;
 					}
 				}
 
 				// Determined that it is not necessary to perform the request!
 				// This means we do not need to display any loading text either
-				if (mayRefreshNow) {
+				if (abortRequest) {
 					if (swipeRefreshLayout != null) {
 						swipeRefreshLayout.setRefreshing(false);
 					}
