@@ -851,8 +851,8 @@ public class DSPMatchCalendarFragment extends Fragment {
 										@Override
 										public void run() {
 											if(MatchCalendarAdapter.this.context != null && !MatchCalendarAdapter.this.context.isFinishing()) {
-												String home_blockname = Helper.getBaseURL(getContext()) + "blocks/team/logo.block?id=" + m.getFkTeamGuest() + "&type=thumbnail";
-												Glide.with(DSPMatchCalendarFragment.this).load(home_blockname).into(finalHolder.guestIcon);
+												String away_blockname = Helper.getBaseURL(getContext()) + "blocks/team/logo.block?id=" + m.getFkTeamGuest() + "&type=thumbnail";
+												Glide.with(DSPMatchCalendarFragment.this).load(away_blockname).into(finalHolder.guestIcon);
 											}
 										}
 									});
