@@ -473,19 +473,19 @@ public class DSPMatchCalendarFragment extends Fragment {
 			app = null;
 		}
 
-		List<DSPBaseAdapterItem> matchCalendarItemsTest = null;
+		List<DSPBaseAdapterItem> cachedMatchCalendarItems = null;
 		if(app != null)
 		{
-			matchCalendarItemsTest = (List<DSPBaseAdapterItem>) app.getMatchCalendarRequestValue(dateParameter);
+			cachedMatchCalendarItems = (List<DSPBaseAdapterItem>) app.getMatchCalendarRequestValue(dateParameter);
 
-			if(matchCalendarItemsTest != null) {
+			if(cachedMatchCalendarItems != null) {
 				// Show old items (if available) immediately
-				createListView(matchCalendarItemsTest);
+				createListView(cachedMatchCalendarItems);
 			}
 		}
 
 		// Check if it's OK to refresh right now (to avoid flooding the internal API)
-		if(matchCalendarItemsTest != null) {
+		if(cachedMatchCalendarItems != null) {
 			// The throttle applies only when cached items for this date were just shown. Without a
 			// cache the request is always sent, so the list is never left blank because of the
 			// interval.
