@@ -194,8 +194,8 @@ public class DSPNotificationsListFragment extends Fragment {
         List<Notification> notifications = new ArrayList<Notification>(notificationsManager.getSortedList());
 
         List<DSPBaseAdapterItem> listItems = new ArrayList<>();
-        for(Notification not : notifications) {
-            DSPBaseAdapterItem listItem = new DSPBaseAdapterEntryItem(not);
+        for(Notification notification : notifications) {
+            DSPBaseAdapterItem listItem = new DSPBaseAdapterEntryItem(notification);
             listItems.add(listItem);
         }
 
