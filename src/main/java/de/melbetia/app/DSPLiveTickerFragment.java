@@ -159,8 +159,8 @@ public class DSPLiveTickerFragment extends Fragment {
                     // get the clicked liveticker
                     DSPBaseAdapterEntryItem baseAdapterEntryItem = (DSPBaseAdapterEntryItem) item;
                     if (baseAdapterEntryItem.getData() instanceof Liveticker) {
-                        Liveticker temp = (Liveticker) baseAdapterEntryItem.getData();
-                        if (temp != null) {
+                        Liveticker liveticker = (Liveticker) baseAdapterEntryItem.getData();
+                        if (liveticker != null) {
 
                             // collect analytics
                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
@@ -168,22 +168,22 @@ public class DSPLiveTickerFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 // The "" + prefix turns a null id into the string "null" instead
                                 // of passing null.
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "" + temp.getIdString());
-                                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "" + temp.getIdString());
+                                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "" + liveticker.getIdString());
+                                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "" + liveticker.getIdString());
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Liveticker");
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                             }
 
                             // if a match id exists, show the DSPArticleActivity, otherwise open the liveticker page via DSPMainActivity
-                            if (temp.getFkMatch() != null) {
+                            if (liveticker.getFkMatch() != null) {
                                 Intent intent = new Intent(getActivity(), DSPArticleActivity.class);
-                                intent.putExtra("match_id", "" + temp.getFkMatch());
+                                intent.putExtra("match_id", "" + liveticker.getFkMatch());
                                 intent.putExtra("jump_to_subview", "Liveticker");
                                 getActivity().startActivity(intent);
                             }
                             else {
                                 Intent intent = new Intent(getActivity(), DSPMainActivity.class);
-                                intent.putExtra("url_to_open", Helper.getBaseURL(getContext()) + "mobile/liveticker.page?id=" + temp.getId());
+                                intent.putExtra("url_to_open", Helper.getBaseURL(getContext()) + "mobile/liveticker.page?id=" + liveticker.getId());
                                 getActivity().startActivity(intent);
                             }
 
