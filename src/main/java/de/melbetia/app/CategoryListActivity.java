@@ -39,8 +39,8 @@ public class CategoryListActivity extends Activity {
 		// On a first start the categories may still be loading: they are shown when they arrive.
 		LocalBroadcastManager.getInstance(this).registerReceiver(leaguesTeamsLoaded, new IntentFilter("leagues_teams_loaded"));
 		
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-		Button finishedButton = (Button) myToolbar.findViewById(R.id.categoryListFinishedButton);
+		Toolbar myToolbar = findViewById(R.id.toolbar);
+		Button finishedButton = myToolbar.findViewById(R.id.categoryListFinishedButton);
 		
 		finishedButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -73,7 +73,7 @@ public class CategoryListActivity extends Activity {
 		
 		if (categories != null) {
 			MySimpleArrayAdapter adapter = new MySimpleArrayAdapter(this, categories);
-			ListView listView = (ListView) findViewById(R.id.categoryListView);
+			ListView listView = findViewById(R.id.categoryListView);
 
 			listView.setAdapter(adapter);
 		}
@@ -162,7 +162,7 @@ public class CategoryListActivity extends Activity {
 		    // updateData.
 		    rowView.setOnClickListener( new View.OnClickListener() {
 					public void onClick(View v) {
-			    	CheckBox checkBox = ((CheckBox)v.findViewById(R.id.category_all));
+			    	CheckBox checkBox = v.findViewById(R.id.category_all);
 			    	boolean isChecked = checkBox.isChecked();
 			    	checkBox.setChecked(!isChecked);
 			    	Object tag = v.getTag(R.id.category_all);
@@ -184,7 +184,7 @@ public class CategoryListActivity extends Activity {
 		    	// it.
 		    	rowView.setTag(R.id.category_all, id);
 	
-		    	CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.category_all);
+		    	CheckBox checkBox = rowView.findViewById(R.id.category_all);
 		    	checkBox.setTag(R.id.category_all, id);
 
 		    	checkBox.setText(title); 

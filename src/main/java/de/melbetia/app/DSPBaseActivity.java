@@ -1043,7 +1043,7 @@ public class DSPBaseActivity extends AppCompatActivity {
         /////////////// AdManager
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View adTechView = inflater.inflate(R.layout.adtech_container, viewGroup, false);
-        RelativeLayout adContainerView = (RelativeLayout) adTechView.findViewById(R.id.ad_container);
+        RelativeLayout adContainerView = adTechView.findViewById(R.id.ad_container);
 
         // Create the ad view
         AdManagerAdView adview = new AdManagerAdView(context);

@@ -111,7 +111,7 @@ public class DSPLiveTickerFragment extends Fragment {
         myCalendar.setTime(selectedDate);
 
         // get already existing header text view and set header text
-        TextView header = (TextView) view.findViewById(R.id.selected_date);
+        TextView header = view.findViewById(R.id.selected_date);
         header.setText(HEADER_TEXT);
 
         // listener
@@ -137,7 +137,7 @@ public class DSPLiveTickerFragment extends Fragment {
         });
 
         // set OnItemClickListener
-        ListView list = (ListView) view.findViewById(R.id.livetickerTableView);
+        ListView list = view.findViewById(R.id.livetickerTableView);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
@@ -194,7 +194,7 @@ public class DSPLiveTickerFragment extends Fragment {
         });
 
         // initialize SwipeRefreshLayout and add onRefresh listener
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshLiveticker);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefreshLiveticker);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -243,7 +243,7 @@ public class DSPLiveTickerFragment extends Fragment {
         // The first visible row and how far its top sits from the list padding are stored. For
         // example, -40 means 40 px of that row are scrolled out of view. An empty list has no
         // child, which gives a top of 0.
-        ListView listView = (ListView) view.findViewById(R.id.livetickerTableView);
+        ListView listView = view.findViewById(R.id.livetickerTableView);
         int index = listView.getFirstVisiblePosition();
         View v = listView.getChildAt(0);
         int top = (v == null) ? 0 : (v.getTop() - listView.getPaddingTop());
@@ -304,7 +304,7 @@ public class DSPLiveTickerFragment extends Fragment {
             LivetickerTableAdapter adapter = new LivetickerTableAdapter(getActivity(), listViewItems);
             adapter.notifyDataSetChanged();
 
-            ListView listView = (ListView) view.findViewById(R.id.livetickerTableView);
+            ListView listView = view.findViewById(R.id.livetickerTableView);
 
             listView.setAdapter(adapter);
             listView.requestLayout();
@@ -350,13 +350,13 @@ public class DSPLiveTickerFragment extends Fragment {
             if (convertView == null) {
                 convertView = _inflater.inflate(R.layout.match_row_layout, parent, false);
                 holder = new ViewHolder();
-                holder.teamHomeName = (TextView) convertView.findViewById(R.id.teamHomeName);
-                holder.teamAwayName = (TextView) convertView.findViewById(R.id.teamGuestName);
-                holder.topLeft = (TextView) convertView.findViewById(R.id.row_1_left);
-                holder.topRight = (TextView) convertView.findViewById(R.id.row_1_right);
-                holder.result = (TextView) convertView.findViewById(R.id.result);
-                holder.homeIcon = (ImageView) convertView.findViewById(R.id.teamHomeicon);
-                holder.guestIcon = (ImageView) convertView.findViewById(R.id.teamGuestIcon);
+                holder.teamHomeName = convertView.findViewById(R.id.teamHomeName);
+                holder.teamAwayName = convertView.findViewById(R.id.teamGuestName);
+                holder.topLeft = convertView.findViewById(R.id.row_1_left);
+                holder.topRight = convertView.findViewById(R.id.row_1_right);
+                holder.result = convertView.findViewById(R.id.result);
+                holder.homeIcon = convertView.findViewById(R.id.teamHomeicon);
+                holder.guestIcon = convertView.findViewById(R.id.teamGuestIcon);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

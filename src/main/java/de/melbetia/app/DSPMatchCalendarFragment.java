@@ -123,7 +123,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 		final Calendar myCalendar = Calendar.getInstance();
 		myCalendar.setTime(selectedDate);
 
-		final TextView textView = (TextView) view.findViewById(R.id.selected_date);
+		final TextView textView = view.findViewById(R.id.selected_date);
 		textView.setText(HEADER_TEXT + DATE_FORMATTER.format(selectedDate));
 		final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
 			@Override
@@ -155,7 +155,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 			}
 		});
 
-		ImageButton leftButton = (ImageButton) view.findViewById(R.id.matchcalLeftButton);
+		ImageButton leftButton = view.findViewById(R.id.matchcalLeftButton);
 		leftButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final Calendar calendar = Calendar.getInstance();
@@ -174,7 +174,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 			}
 		});
 
-		ImageButton rightButton = (ImageButton) view.findViewById(R.id.matchcalRightButton);
+		ImageButton rightButton = view.findViewById(R.id.matchcalRightButton);
 		rightButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final Calendar calendar = Calendar.getInstance();
@@ -191,7 +191,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 			}
 		});
 
-		final ListView list = (ListView) view.findViewById(R.id.dspMatchCalendarView);
+		final ListView list = view.findViewById(R.id.dspMatchCalendarView);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -283,7 +283,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 		});
 
 		// Get swipe refresh layout
-		swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshMatchcalendar);
+		swipeRefreshLayout = view.findViewById(R.id.swiperefreshMatchcalendar);
 		if(swipeRefreshLayout != null) {
 			swipeRefreshLayout.setOnRefreshListener(
 					new SwipeRefreshLayout.OnRefreshListener() {
@@ -339,7 +339,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 		}
 
 		// Store Scroll position
-		ListView list = (ListView) view.findViewById(R.id.dspMatchCalendarView);
+		ListView list = view.findViewById(R.id.dspMatchCalendarView);
 
 		int ListViewFirstVisibleIndex = list.getFirstVisiblePosition();
 		View ListViewFirstVisible = list.getChildAt(0);
@@ -422,7 +422,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 			adapter.notifyDataSetChanged();
 
 			// Update the adapter and list and restore the stored scroll position
-			ListView lView = (ListView) view.findViewById(R.id.dspMatchCalendarView);
+			ListView lView = view.findViewById(R.id.dspMatchCalendarView);
 			lView.setAdapter(adapter);
 			lView.requestLayout();
 

@@ -59,7 +59,7 @@ public class DSPNotificationsListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.dsp_notificationslist_activity, container, false);
-        final ListView listView = (ListView) view.findViewById(R.id.dspNotificationsListView);
+        final ListView listView = view.findViewById(R.id.dspNotificationsListView);
 
         // Fills the list once from what NotificationsManager already holds; later refreshes come
         // only from the broadcast receiver below.
@@ -105,7 +105,7 @@ public class DSPNotificationsListFragment extends Fragment {
             }
         });
 
-        ImageButton notificationsSettingsButton = (ImageButton) view.findViewById(R.id.notificationsSettingsButton);
+        ImageButton notificationsSettingsButton = view.findViewById(R.id.notificationsSettingsButton);
         notificationsSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class DSPNotificationsListFragment extends Fragment {
         // The receiver holds this view's ListView and is unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, intentFilters);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshNoticationsList);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefreshNoticationsList);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -285,9 +285,9 @@ public class DSPNotificationsListFragment extends Fragment {
                         rowView = inflater.inflate(R.layout.rowlayout, parent, false);
                         // configure view holder
                         viewHolder = new ViewHolder();
-                        viewHolder.textView1 = (TextView) rowView.findViewById(R.id.firstLine);
-                        viewHolder.textView2 = (TextView) rowView.findViewById(R.id.secondLine);
-                        viewHolder.imageView = (ImageView) rowView.findViewById(R.id.icon);
+                        viewHolder.textView1 = rowView.findViewById(R.id.firstLine);
+                        viewHolder.textView2 = rowView.findViewById(R.id.secondLine);
+                        viewHolder.imageView = rowView.findViewById(R.id.icon);
 
                         rowView.setTag(viewHolder);
                     }

@@ -175,12 +175,12 @@ public class DSPTeaserListFragment extends Fragment {
             final TeaserArrayAdapter adapter = new TeaserArrayAdapter(getActivity(), absItems);
             adapter.notifyDataSetChanged();
 
-            final ListView teaserListView = (ListView) view.findViewById(R.id.dspTeaserListView);
+            final ListView teaserListView = view.findViewById(R.id.dspTeaserListView);
             teaserListView.setAdapter(adapter);
         }
 
             // add refresh listener, also on a first start without cached articles
-            swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshTeaser);
+            swipeRefreshLayout = view.findViewById(R.id.swiperefreshTeaser);
             if(swipeRefreshLayout!= null) {
                 swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -256,7 +256,7 @@ public class DSPTeaserListFragment extends Fragment {
                                                 final TeaserArrayAdapter adapter = new TeaserArrayAdapter(getActivity(), absItems);
                                                 adapter.notifyDataSetChanged();
 
-                                                final ListView teaserListView = (ListView) view.findViewById(R.id.dspTeaserListView);
+                                                final ListView teaserListView = view.findViewById(R.id.dspTeaserListView);
                                                 teaserListView.setAdapter(adapter);
                                             }
                                         }
@@ -297,7 +297,7 @@ public class DSPTeaserListFragment extends Fragment {
         }
 
         // on list item click listener
-        final ListView teaserListView = (ListView)view.findViewById(R.id.dspTeaserListView);
+        final ListView teaserListView = view.findViewById(R.id.dspTeaserListView);
         // Only positive ids open an article. Every non-article row built in addSections gets a
         // negative headerId.
         teaserListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -353,7 +353,7 @@ public class DSPTeaserListFragment extends Fragment {
                     final String newSelectedPaper = intent.getStringExtra("new_selected_paper");
 
                     // reset articles
-                    final ListView teaserListView = (ListView) view.findViewById(R.id.dspTeaserListView);
+                    final ListView teaserListView = view.findViewById(R.id.dspTeaserListView);
                     // empty adapter
                     final TeaserArrayAdapter emptyAdapter = new TeaserArrayAdapter(getActivity(), new ArrayList<DSPBaseAdapterItem>());
                     teaserListView.setAdapter(emptyAdapter);
@@ -427,7 +427,7 @@ public class DSPTeaserListFragment extends Fragment {
 
         if (view != null) {
             // remove list item click listener and adapter
-            final ListView teaserListView = (ListView) view.findViewById(R.id.dspTeaserListView);
+            final ListView teaserListView = view.findViewById(R.id.dspTeaserListView);
             if (teaserListView != null) {
                 teaserListView.setOnItemClickListener(null);
                 teaserListView.setAdapter(null);
@@ -450,7 +450,7 @@ public class DSPTeaserListFragment extends Fragment {
         articleIsLoading = false;
 
         // scroll list to last position
-        final ListView teaserListView = (ListView) view.findViewById(R.id.dspTeaserListView);
+        final ListView teaserListView = view.findViewById(R.id.dspTeaserListView);
         // get last scroll position from preferences
         SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences("SharedPreferences",
                 Context.MODE_PRIVATE);
@@ -472,7 +472,7 @@ public class DSPTeaserListFragment extends Fragment {
         }
 
         // store first visible element
-        final ListView teaserListView = (ListView) view.findViewById(R.id.dspTeaserListView);
+        final ListView teaserListView = view.findViewById(R.id.dspTeaserListView);
         int index = teaserListView.getFirstVisiblePosition();
         View v = teaserListView.getChildAt(0);
         // Offset of the first visible row from the list padding, so setSelectionFromTop restores
@@ -1535,7 +1535,7 @@ public class DSPTeaserListFragment extends Fragment {
                                         final TeaserArrayAdapter adapter = new TeaserArrayAdapter(getActivity(), absItems);
                                         adapter.notifyDataSetChanged();
 
-                                        ListView teaserListView =(ListView)view.findViewById(R.id.dspTeaserListView);
+                                        ListView teaserListView =view.findViewById(R.id.dspTeaserListView);
                                         teaserListView.setAdapter(adapter);
                                     }
 
@@ -1585,7 +1585,7 @@ public class DSPTeaserListFragment extends Fragment {
             editor.commit();
 
             // scroll list to top
-            final ListView teaserListView = (ListView) view.findViewById(R.id.dspTeaserListView);
+            final ListView teaserListView = view.findViewById(R.id.dspTeaserListView);
             teaserListView.setSelectionFromTop(0, 0);
         }
     }
@@ -1816,10 +1816,10 @@ public class DSPTeaserListFragment extends Fragment {
                 rowView = inflater.inflate(R.layout.teaser_row_layout, null);
                 // init holder
                 viewHolder = new ViewHolder();
-                viewHolder.titleView = (TextView) rowView.findViewById(R.id.titleLine);
-                viewHolder.textView1 = (TextView) rowView.findViewById(R.id.firstLine);
-                viewHolder.textView2 = (TextView) rowView.findViewById(R.id.secondLine);
-                viewHolder.imageView = (ImageView) rowView.findViewById(R.id.icon);
+                viewHolder.titleView = rowView.findViewById(R.id.titleLine);
+                viewHolder.textView1 = rowView.findViewById(R.id.firstLine);
+                viewHolder.textView2 = rowView.findViewById(R.id.secondLine);
+                viewHolder.imageView = rowView.findViewById(R.id.icon);
 
                 // set holder
                 rowView.setTag(viewHolder);
@@ -2049,7 +2049,7 @@ public class DSPTeaserListFragment extends Fragment {
                                         final TeaserArrayAdapter adapter = new TeaserArrayAdapter(getActivity(), absItems);
                                         adapter.notifyDataSetChanged();
 
-                                        final ListView teaserListView = (ListView) view.findViewById(R.id.dspTeaserListView);
+                                        final ListView teaserListView = view.findViewById(R.id.dspTeaserListView);
                                         teaserListView.setAdapter(adapter);
                                     }
                                 }
@@ -2141,7 +2141,7 @@ public class DSPTeaserListFragment extends Fragment {
                                         final TeaserArrayAdapter adapter = new TeaserArrayAdapter(getActivity(), absItems);
                                         adapter.notifyDataSetChanged();
 
-                                        final ListView teaserListView = (ListView) view.findViewById(R.id.dspTeaserListView);
+                                        final ListView teaserListView = view.findViewById(R.id.dspTeaserListView);
                                         teaserListView.setAdapter(adapter);
                                     }
                                 }
@@ -2265,7 +2265,7 @@ public class DSPTeaserListFragment extends Fragment {
                                         final TeaserArrayAdapter adapter = new TeaserArrayAdapter(getActivity(), absItems);
                                         adapter.notifyDataSetChanged();
 
-                                        final ListView teaserListView = (ListView) view.findViewById(R.id.dspTeaserListView);
+                                        final ListView teaserListView = view.findViewById(R.id.dspTeaserListView);
                                         teaserListView.setAdapter(adapter);
                                     }
                                 }

@@ -54,8 +54,8 @@ public class LeagueListActivity extends Activity {
         // Copied to a final local because the anonymous click listener can only capture
         // effectively final values.
         final boolean finalJumpToMainActivity = jumpToMainActivity;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        Button closeButton = (Button) toolbar.findViewById(R.id.leagueListFinishedButton);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        Button closeButton = toolbar.findViewById(R.id.leagueListFinishedButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class LeagueListActivity extends Activity {
         if (leaguesData != null) {
             MySimpleArrayAdapter adapter = new MySimpleArrayAdapter(this, leaguesData);
 
-            ListView listView = (ListView) this.findViewById(R.id.leaguesListView);
+            ListView listView = this.findViewById(R.id.leaguesListView);
             listView.setAdapter(adapter);
         }
     }
@@ -216,7 +216,7 @@ public class LeagueListActivity extends Activity {
                         isCup = leagueObject.getString("isCup");
                     }
 
-                    Button button = (Button) rowView.findViewById(R.id.teamsButton);
+                    Button button = rowView.findViewById(R.id.teamsButton);
                     // Any isCup value other than missing, blank or "false" (in any case) marks a
                     // cup and disables the teams button. "1" or "true" disable it, while "FALSE"
                     // leaves it enabled.
@@ -227,10 +227,10 @@ public class LeagueListActivity extends Activity {
                         button.setTag(R.id.league_all, leagueId);
                     }
 
-                    CheckBox league_all = (CheckBox) rowView.findViewById(R.id.league_all);
-                    CheckBox league_news = (CheckBox) rowView.findViewById(R.id.league_news);
-                    CheckBox league_results = (CheckBox) rowView.findViewById(R.id.league_results);
-                    CheckBox league_liveticker = (CheckBox) rowView.findViewById(R.id.league_liveticker);
+                    CheckBox league_all = rowView.findViewById(R.id.league_all);
+                    CheckBox league_news = rowView.findViewById(R.id.league_news);
+                    CheckBox league_results = rowView.findViewById(R.id.league_results);
+                    CheckBox league_liveticker = rowView.findViewById(R.id.league_liveticker);
 
                     league_all.setTag(R.id.league_all, leagueId);
                     league_news.setTag(R.id.league_all, leagueId);

@@ -46,7 +46,7 @@ public class SelectPaperActivity extends Activity {
         // flag is copied here.
         final boolean finalShowWelcome = showWelcome;
 
-        TextView hideFavoritesResetWarningText = (TextView) findViewById(R.id.hideFavoritesResetWarningText);
+        TextView hideFavoritesResetWarningText = findViewById(R.id.hideFavoritesResetWarningText);
 
         if (hideFavoritesResetWarning) { // hide the favorites reset warning
             if (hideFavoritesResetWarningText != null) {
@@ -60,7 +60,7 @@ public class SelectPaperActivity extends Activity {
             }
         }
 
-        ImageButton select_elbkick = (ImageButton) findViewById(R.id.select_elbkick);
+        ImageButton select_elbkick = findViewById(R.id.select_elbkick);
         select_elbkick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class SelectPaperActivity extends Activity {
             }
         });
 
-        ImageButton select_spreekick = (ImageButton) findViewById(R.id.select_spreekick);
+        ImageButton select_spreekick = findViewById(R.id.select_spreekick);
         select_spreekick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class SelectPaperActivity extends Activity {
             }
         });
 
-        ImageButton select_rheinkick = (ImageButton) findViewById(R.id.select_rheinkick);
+        ImageButton select_rheinkick = findViewById(R.id.select_rheinkick);
         select_rheinkick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class SelectPaperActivity extends Activity {
             }
         });
 
-        ImageButton select_mainkick = (ImageButton) findViewById(R.id.select_mainkick);
+        ImageButton select_mainkick = findViewById(R.id.select_mainkick);
         select_mainkick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class SelectPaperActivity extends Activity {
             }
         });
 
-        ImageButton select_ruhrkick = (ImageButton) findViewById(R.id.select_ruhrkick);
+        ImageButton select_ruhrkick = findViewById(R.id.select_ruhrkick);
         select_ruhrkick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

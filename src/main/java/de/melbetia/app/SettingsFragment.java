@@ -54,14 +54,14 @@ public class SettingsFragment extends Fragment
 		
 
 		String settings_about_email = getString(R.string.settings_about_email);
-		TextView settings_about_email_text = (TextView ) view.findViewById(R.id.settingsAboutEmail);
+		TextView settings_about_email_text = view.findViewById(R.id.settingsAboutEmail);
 		if (settings_about_email != null)
 			settings_about_email_text.setText(settings_about_email);
 		else
 			settings_about_email_text.setText("");
 		
 		String settings_about_telefon = getString(R.string.settings_about_telefon);
-		TextView settings_about_telefon_text = (TextView ) view.findViewById(R.id.settingsAboutTelefon);
+		TextView settings_about_telefon_text = view.findViewById(R.id.settingsAboutTelefon);
 		if (settings_about_telefon != null)
 			settings_about_telefon_text.setText(settings_about_telefon);
 		else
@@ -78,15 +78,15 @@ public class SettingsFragment extends Fragment
 		
 		if (selectPaper == false)
 		{
-			 TableRow settingsSelectPaperHeaderTableRow = (TableRow) view.findViewById(R.id.settingsSelectPaperHeaderTableRow);
+			 TableRow settingsSelectPaperHeaderTableRow = view.findViewById(R.id.settingsSelectPaperHeaderTableRow);
 			 if (settingsSelectPaperHeaderTableRow != null)
 				 settingsSelectPaperHeaderTableRow.setVisibility(View.GONE);
 			 
-			 TableRow settingsSelectPaperTextTableRow = (TableRow) view.findViewById(R.id.settingsSelectPaperTextTableRow);
+			 TableRow settingsSelectPaperTextTableRow = view.findViewById(R.id.settingsSelectPaperTextTableRow);
 			 if (settingsSelectPaperTextTableRow != null)
 				 settingsSelectPaperTextTableRow.setVisibility(View.GONE);
 			 
-			 TableRow settingsSelectPaperButtonTableRow = (TableRow) view.findViewById(R.id.settingsSelectPaperButtonTableRow);
+			 TableRow settingsSelectPaperButtonTableRow = view.findViewById(R.id.settingsSelectPaperButtonTableRow);
 			 if (settingsSelectPaperButtonTableRow != null)
 				 settingsSelectPaperButtonTableRow.setVisibility(View.GONE);
 			 
@@ -95,12 +95,12 @@ public class SettingsFragment extends Fragment
 				 settingsSelectPaperView.setVisibility(View.GONE);			 
 		}
 		
-        TableLayout tll = (TableLayout) view.findViewById(R.id.settingsTable);
-        TableRow trl = (TableRow) tll.findViewById(R.id.settingsNicknameTableRow);
+        TableLayout tll = view.findViewById(R.id.settingsTable);
+        TableRow trl = tll.findViewById(R.id.settingsNicknameTableRow);
 		tll.removeView(trl);
 
 		
-		Button logoutButton = (Button) view.findViewById(R.id.settingsLogoutButton);
+		Button logoutButton = view.findViewById(R.id.settingsLogoutButton);
 		logoutButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -115,7 +115,7 @@ public class SettingsFragment extends Fragment
 				
 				((EditText)SettingsFragment.this.view.findViewById(R.id.userTextField)).setText("");
 				((EditText)SettingsFragment.this.view.findViewById(R.id.passwordTextField)).setText("");
-				EditText et = (EditText) SettingsFragment.this.view.findViewById(R.id.nicknameTextField);
+				EditText et = SettingsFragment.this.view.findViewById(R.id.nicknameTextField);
 				if (et != null)
 					et.setText("");
 
@@ -137,7 +137,7 @@ public class SettingsFragment extends Fragment
 			}
 		});
 		
-		Button registerButton = (Button) view.findViewById(R.id.settingsRegisterButton);
+		Button registerButton = view.findViewById(R.id.settingsRegisterButton);
 		if ("1000".equals(settings.getString("SP_KEY_SELECTED_PAPER", ""))) {
             // für Zeitung 1000 keine Registrierung und keine Ligen/Teams
             registerButton.setVisibility(View.GONE);
@@ -147,9 +147,9 @@ public class SettingsFragment extends Fragment
 			registerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					EditText et = (EditText) SettingsFragment.this.view.findViewById(R.id.userTextField);
-					EditText et2 = (EditText) SettingsFragment.this.view.findViewById(R.id.passwordTextField);
-					EditText et3 = (EditText) SettingsFragment.this.view.findViewById(R.id.nicknameTextField);
+					EditText et = SettingsFragment.this.view.findViewById(R.id.userTextField);
+					EditText et2 = SettingsFragment.this.view.findViewById(R.id.passwordTextField);
+					EditText et3 = SettingsFragment.this.view.findViewById(R.id.nicknameTextField);
 
 					if (et == null || et.getText() == null || "".equals(et.getText().toString())
 								|| et.getText().toString().contains("@") == false)
@@ -180,15 +180,15 @@ public class SettingsFragment extends Fragment
 		}
 
 		
-		Button saveButton = (Button) view.findViewById(R.id.settingsSaveButton);
+		Button saveButton = view.findViewById(R.id.settingsSaveButton);
 		saveButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View view) 
 			{
-				EditText et = (EditText) SettingsFragment.this.view.findViewById(R.id.userTextField);
-				EditText et2 = (EditText) SettingsFragment.this.view.findViewById(R.id.passwordTextField);
-				EditText et3 = (EditText) SettingsFragment.this.view.findViewById(R.id.nicknameTextField);
+				EditText et = SettingsFragment.this.view.findViewById(R.id.userTextField);
+				EditText et2 = SettingsFragment.this.view.findViewById(R.id.passwordTextField);
+				EditText et3 = SettingsFragment.this.view.findViewById(R.id.nicknameTextField);
 				
 				
 				if ( et == null || et.getText() == null || "".equals(et.getText().toString()) )
@@ -224,7 +224,7 @@ public class SettingsFragment extends Fragment
 			}
 		});
 		
-		Button leaguesTeamsButton = (Button) view.findViewById(R.id.settingsLeaguesTeamsButton);
+		Button leaguesTeamsButton = view.findViewById(R.id.settingsLeaguesTeamsButton);
 		leaguesTeamsButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -234,7 +234,7 @@ public class SettingsFragment extends Fragment
 			}
 		});
 		
-		Button categoriesButton = (Button) view.findViewById(R.id.settingsCategoriesButton);
+		Button categoriesButton = view.findViewById(R.id.settingsCategoriesButton);
 		categoriesButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -244,7 +244,7 @@ public class SettingsFragment extends Fragment
 			}
 		});
 		
-		Button selectPaperButton = (Button) view.findViewById(R.id.settingsSelectPaper);
+		Button selectPaperButton = view.findViewById(R.id.settingsSelectPaper);
 		selectPaperButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -254,7 +254,7 @@ public class SettingsFragment extends Fragment
 			}
 		});
 		
-		Button settingsNutzungsbedindungen = (Button) view.findViewById(R.id.settingsNutzungsbedindungen);
+		Button settingsNutzungsbedindungen = view.findViewById(R.id.settingsNutzungsbedindungen);
 		settingsNutzungsbedindungen.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -266,7 +266,7 @@ public class SettingsFragment extends Fragment
 			}
 		});
 
-		Button rateApp = (Button) view.findViewById(R.id.settingsRateApp);
+		Button rateApp = view.findViewById(R.id.settingsRateApp);
 		rateApp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -276,7 +276,7 @@ public class SettingsFragment extends Fragment
 		});
 
 
-		Button settingsDatenschutzbestimmungen = (Button) view.findViewById(R.id.settingsDatenschutzbestimmungen);
+		Button settingsDatenschutzbestimmungen = view.findViewById(R.id.settingsDatenschutzbestimmungen);
 		settingsDatenschutzbestimmungen.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -288,7 +288,7 @@ public class SettingsFragment extends Fragment
 			}
 		});
 		
-		Button settingsClearCache = (Button) view.findViewById(R.id.settingsClearCache);
+		Button settingsClearCache = view.findViewById(R.id.settingsClearCache);
 		settingsClearCache.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -347,7 +347,7 @@ public class SettingsFragment extends Fragment
 		((TextView)view.findViewById(R.id.settingsAppVersion)).setText(versionText);
 
 		String okGroesse = "";
-		TextView tv = (TextView) view.findViewById(R.id.settingsAppDiskUsage);
+		TextView tv = view.findViewById(R.id.settingsAppDiskUsage);
 		if (getActivity() != null && getActivity().getApplication() != null && getActivity().getApplication() instanceof DSPApplication)
 		{
 			ContextWrapper cw = new ContextWrapper(getActivity().getApplication());
@@ -408,9 +408,9 @@ public class SettingsFragment extends Fragment
 					{
 						if ("OK".equals( jsonObj.getString("result").trim() ))
 						{
-							EditText et = (EditText) SettingsFragment.this.view.findViewById(R.id.userTextField);
-							EditText et2 = (EditText) SettingsFragment.this.view.findViewById(R.id.passwordTextField);
-							EditText et3 = (EditText) SettingsFragment.this.view.findViewById(R.id.nicknameTextField);
+							EditText et = SettingsFragment.this.view.findViewById(R.id.userTextField);
+							EditText et2 = SettingsFragment.this.view.findViewById(R.id.passwordTextField);
+							EditText et3 = SettingsFragment.this.view.findViewById(R.id.nicknameTextField);
 							
 							SharedPreferences settings = context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();

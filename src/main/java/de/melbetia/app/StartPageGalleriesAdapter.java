@@ -34,8 +34,8 @@ public class StartPageGalleriesAdapter extends RecyclerView.Adapter<StartPageGal
 
         public MyViewHolder(View view) {
             super(view);
-            headline = (TextView) view.findViewById(R.id.headline);
-            teaserImage = (ImageView) view.findViewById(R.id.teaserImage);
+            headline = view.findViewById(R.id.headline);
+            teaserImage = view.findViewById(R.id.teaserImage);
         }
     }
 

@@ -37,8 +37,8 @@ public class StartPageTeaserAdapter extends RecyclerView.Adapter<StartPageTeaser
 
         public MyViewHolder(View view) {
             super(view);
-            headline = (TextView) view.findViewById(R.id.headline);
-            teaserImage = (ImageView) view.findViewById(R.id.teaserImage);
+            headline = view.findViewById(R.id.headline);
+            teaserImage = view.findViewById(R.id.teaserImage);
         }
     }
 

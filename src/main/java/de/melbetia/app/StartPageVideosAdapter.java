@@ -50,8 +50,8 @@ public class StartPageVideosAdapter extends RecyclerView.Adapter<StartPageVideos
 
 		public MyViewHolder(View view) {
 			super(view);
-			headline = (TextView) view.findViewById(R.id.headline);
-			teaserImage = (ImageView) view.findViewById(R.id.teaserImage);
+			headline = view.findViewById(R.id.headline);
+			teaserImage = view.findViewById(R.id.teaserImage);
 		}
 	}
 

@@ -43,11 +43,11 @@ public class TeamListActivity extends Activity {
 		// Without league team data no adapter is set and the list stays empty.
 		if (leagueTeams != null) {
 			MySimpleArrayAdapter adapter = new MySimpleArrayAdapter(this,leagueTeams);
-			ListView listView = (ListView) findViewById(R.id.teamsListView);
+			ListView listView = findViewById(R.id.teamsListView);
 			listView.setAdapter(adapter);
 		}
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar); 
-		Button done = (Button)toolbar.findViewById(R.id.teamListFinishedButton);
+		Toolbar toolbar = findViewById(R.id.toolbar); 
+		Button done = toolbar.findViewById(R.id.teamListFinishedButton);
 		done.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -239,7 +239,7 @@ public class TeamListActivity extends Activity {
 			// Rows are inflated fresh on every call and convertView is not reused, so tags and
 			// checked state always come from the current settings.
 			View rowView = inflater.inflate(R.layout.teamrowlayout, parent, false);
-			TextView textView = (TextView) rowView.findViewById(R.id.firstLine);
+			TextView textView = rowView.findViewById(R.id.firstLine);
 			SettingsManager settings = SettingsManager.getInstance(context);
 			try {
 				JSONObject team = teams.getJSONObject(""+position);
@@ -248,7 +248,7 @@ public class TeamListActivity extends Activity {
 				// The R.id.team_all tag carries the teamID on the row and on each checkbox; the
 				// click handlers build the settings key TEAMS + teamID from it.
 				rowView.setTag(R.id.team_all,teamID);
-				CheckBox club = (CheckBox) rowView.findViewById(R.id.club_teams);
+				CheckBox club = rowView.findViewById(R.id.club_teams);
 				
 				if (team.has("clubId")) {
 					club.setTag(R.id.team_all,teamID);//Affilation fuer Eltern
@@ -257,10 +257,10 @@ public class TeamListActivity extends Activity {
 						// Teams without "clubId" get a disabled club box with no tags.
 						club.setEnabled(false);
 					}
-				CheckBox all = (CheckBox) rowView.findViewById(R.id.team_all);
-				CheckBox news = (CheckBox) rowView.findViewById(R.id.team_news);
-				CheckBox results = (CheckBox) rowView.findViewById(R.id.team_results);
-				CheckBox ticker = (CheckBox) rowView.findViewById(R.id.team_liveticker);
+				CheckBox all = rowView.findViewById(R.id.team_all);
+				CheckBox news = rowView.findViewById(R.id.team_news);
+				CheckBox results = rowView.findViewById(R.id.team_results);
+				CheckBox ticker = rowView.findViewById(R.id.team_liveticker);
 				all.setTag(R.id.team_all,teamID);//Affilation fuer Eltern
 				news.setTag(R.id.team_all, teamID);
 				results.setTag(R.id.team_all, teamID);
