@@ -81,7 +81,7 @@ public class DSPLiveTickerFragment extends Fragment {
     private String moMRec_2_Ad;
 
     // prevent accidental double tap
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
 
     private View view;
 
@@ -146,7 +146,7 @@ public class DSPLiveTickerFragment extends Fragment {
                 // A rejected tap also moves lastClickTime forward, so a burst of taps less than
                 // 2500 ms apart stays blocked. For example, taps at 0, 2000 and 4000 ms open only
                 // the first entry; the tap at 4000 is 2000 ms after the rejected one.
-                if ((currentClickTime - lastClickTime) < 2500) {
+                if ((currentClickTime - lastClickTime) < DSPApplication.CLICK_TIME_INTERVAL) {
                     lastClickTime = currentClickTime;
                     return;
                 }
@@ -257,7 +257,7 @@ public class DSPLiveTickerFragment extends Fragment {
         super.onResume();
 
         // prevent accidental double tap
-        lastClickTime = System.currentTimeMillis() - 2500;
+        lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
 
         if (selectedDate == null) {
             selectedDate = new Date();

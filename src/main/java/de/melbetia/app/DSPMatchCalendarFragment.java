@@ -88,7 +88,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 	/**
 	 * Starting 2.5 s in the past lets the very first tap pass the debounce.
 	 */
-	private long lastClickTime = System.currentTimeMillis()-2500;	//initialized to 2.5s in the past, so the first click is always handled
+	private long lastClickTime = System.currentTimeMillis()-DSPApplication.CLICK_TIME_INTERVAL;	//initialized to 2.5s in the past, so the first click is always handled
 
 
 	@Override
@@ -199,7 +199,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 				// A skipped click also moves lastClickTime forward, so fast repeated taps keep the
 				// list blocked. Example: taps at 0 s, 2 s and 4 s open only the first, because 4 −
 				// 2 < 2.5.
-				if((now - lastClickTime) < 2500) {	//Check if 2.5s are not over yet, and if so skip this click
+				if((now - lastClickTime) < DSPApplication.CLICK_TIME_INTERVAL) {	//Check if 2.5s are not over yet, and if so skip this click
 					lastClickTime = now;
 					return;
 				}
@@ -358,7 +358,7 @@ public class DSPMatchCalendarFragment extends Fragment {
 		super.onResume();
 
 		// Reset last click time, so the next click is handled immediately
-		lastClickTime = System.currentTimeMillis()-2500;
+		lastClickTime = System.currentTimeMillis()-DSPApplication.CLICK_TIME_INTERVAL;
 
 		// Read last used CalendarDate from the application
 		DSPApplication app = null;

@@ -47,7 +47,7 @@ public class DSPNotificationsListFragment extends Fragment {
     /**
      * Starting 2500 ms in the past lets the very first tap through the click throttle.
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
     private NotificationsListViewAdapter notificationsListViewAdapter;
 
     @Override
@@ -73,7 +73,7 @@ public class DSPNotificationsListFragment extends Fragment {
                 // Taps within 2500 ms of the previous tap are dropped. A dropped tap still moves
                 // lastClickTime, so rapid repeated tapping keeps the list blocked until the user
                 // pauses for 2.5 s.
-                if(millis - lastClickTime < 2500) {
+                if(millis - lastClickTime < DSPApplication.CLICK_TIME_INTERVAL) {
                     lastClickTime = millis;
                     return;
                 }
@@ -162,7 +162,7 @@ public class DSPNotificationsListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Clears the throttle so the first tap after returning to the screen is never swallowed.
-        lastClickTime = System.currentTimeMillis() - 2500;
+        lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
         if(notificationsListViewAdapter != null) {
             // Redraws the rows so read and unread backgrounds match any changes made while the
             // fragment was paused.

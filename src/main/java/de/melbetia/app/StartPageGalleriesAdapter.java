@@ -25,7 +25,7 @@ public class StartPageGalleriesAdapter extends RecyclerView.Adapter<StartPageGal
     /**
      * Starts 2.5 s in the past so the very first click is accepted.
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
     private DSPBaseActivity activity;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -59,7 +59,7 @@ public class StartPageGalleriesAdapter extends RecyclerView.Adapter<StartPageGal
 
                 // ignore repeated clicks within 2.5 seconds
                 long clickTime = System.currentTimeMillis();
-                if ((clickTime - lastClickTime) < 2500) {
+                if ((clickTime - lastClickTime) < DSPApplication.CLICK_TIME_INTERVAL) {
                     // Each ignored click restarts the 2.5 s window, so steady tapping opens
                     // nothing until a 2.5 s pause.
                     lastClickTime = clickTime;

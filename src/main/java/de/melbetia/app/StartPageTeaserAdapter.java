@@ -28,7 +28,7 @@ public class StartPageTeaserAdapter extends RecyclerView.Adapter<StartPageTeaser
     /**
      * Starts 2.5 s in the past so the very first click is accepted.
      */
-    private long lastClickTime = System.currentTimeMillis() - 2500;
+    private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
     private DSPBaseActivity activity;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -63,7 +63,7 @@ public class StartPageTeaserAdapter extends RecyclerView.Adapter<StartPageTeaser
 
                 // ignore repeated clicks within 2.5 seconds
                 long clickTime = System.currentTimeMillis();
-                if ((clickTime - lastClickTime) < 2500) {
+                if ((clickTime - lastClickTime) < DSPApplication.CLICK_TIME_INTERVAL) {
                     lastClickTime = clickTime;
                     // Each ignored click restarts the 2.5 s window, so steady tapping opens
                     // nothing until a 2.5 s pause.

@@ -31,7 +31,7 @@ public class StartPageVideosAdapter extends RecyclerView.Adapter<StartPageVideos
 
 	//Die Zeit des letzten Klicks zwischenspeichern.
 	//Mit der aktuellen Zeit minus Intervall initialisieren. Dann bei allen Klicks das Intervall von aktueller Zeit minus letzter Klicks berechnen und evtl die Aktion unterdrücken.
-	private long lastClickTime = System.currentTimeMillis() - 2500;
+	private long lastClickTime = System.currentTimeMillis() - DSPApplication.CLICK_TIME_INTERVAL;
 
 	/**
 	 * The set is copied into a list so positions are fixed indices for binding and clicks; item
@@ -66,7 +66,7 @@ public class StartPageVideosAdapter extends RecyclerView.Adapter<StartPageVideos
 				long time = System.currentTimeMillis();
 				// Ignored clicks also move lastClickTime, so taps that keep coming less than 2500
 				// ms apart are all dropped until there is a 2.5 s pause.
-				if (time - lastClickTime < 2500) {
+				if (time - lastClickTime < DSPApplication.CLICK_TIME_INTERVAL) {
 					//innerhalb des 2,5-Sekunden-Intervalls -> ignorieren
 					lastClickTime = time;
 					return;
