@@ -1,5 +1,6 @@
 package de.melbetia.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -35,7 +36,7 @@ public class DeleteCacheFilesTask extends AsyncTask<String, Void, Void> {
             // finishes.
             c.add(Calendar.DATE, DSPApplication.CLEAR_CACHE_INTERVAL);
 
-            SharedPreferences settings = application.getSharedPreferences("SharedPreferences", 0);
+            SharedPreferences settings = application.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putLong("SP_KEY_CLEANUP_CACHED_ARTICLES", c.getTimeInMillis());
             // commit writes synchronously, which is acceptable because this runs on the background

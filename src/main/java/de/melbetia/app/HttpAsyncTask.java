@@ -95,7 +95,7 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
             // Stored whenever parsing succeeds, even when nothing new came in. A JSONException
             // skips this: entries added before the error stay in memory but are neither saved nor
             // broadcast.
-            SharedPreferences settings = context.getSharedPreferences("SharedPreferences", 0);
+            SharedPreferences settings = context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putLong("lastNotificationFetch", System.currentTimeMillis());
             editor.commit();
@@ -128,7 +128,7 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("leagues_teams_loaded"));
             }
 
-            SharedPreferences settings = context.getSharedPreferences("SharedPreferences", 0);
+            SharedPreferences settings = context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // Set after any response that parses, even one with no leagues or categories.
             editor.putBoolean("leaguesTeamsLoaded", true);

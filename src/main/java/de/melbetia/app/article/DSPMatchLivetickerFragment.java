@@ -1,5 +1,6 @@
 package de.melbetia.app.article;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -238,7 +239,7 @@ public class DSPMatchLivetickerFragment extends DSPMatchFragment {
      */
     private void requestData(final String matchId, boolean isUpdate)
     {
-        SharedPreferences prefs = getActivity().getSharedPreferences("SharedPreferences", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
         final String selectedPaper = prefs.getString("SP_KEY_SELECTED_PAPER", "");
 
         final DSPApplication app = (DSPApplication)getActivity().getApplication();

@@ -311,7 +311,7 @@ public class DSPMatchPreviewFragment extends DSPMatchFragment {
             }
             else {
 
-                String selected_paper = getActivity().getSharedPreferences("SharedPreferences", 0).getString("SP_KEY_SELECTED_PAPER", "");
+                String selected_paper = getActivity().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).getString("SP_KEY_SELECTED_PAPER", "");
 
                 // For handball papers the load only starts when the league's sport type id is 1 or
                 // 4. With no league id, no cached league data or another sport type id, no preview
