@@ -22,7 +22,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +74,7 @@ public class AppStartTest {
         host.start(new Intent(main, DSPMainActivity.class).putExtra("url_to_open", page));
         WebView webView = main.findViewById(R.id.mainWebView);
         assertEquals(View.VISIBLE, webView.getVisibility());
-        assertEquals(page, ((ShadowWebView) shadowOf(webView)).getLastLoadedUrl());
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
         assertEquals(main, host.top());
 
         // the home buttons start it with CLEAR_TOP: the same screen, back on the start page

@@ -25,7 +25,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The article reader (DSPArticleListActivity) opened from the start page, the image viewer of an
@@ -89,7 +88,7 @@ public class ArticleReaderTest extends OnScreen {
         carouselItem(list, DSPBaseAdapterTeaserItem.class, "Vier Teams, ein Ziel: der Aufstieg").performClick();
         assertEquals(main, host.follow());
         WebView page = main.findViewById(R.id.mainWebView);
-        assertEquals(SITE + "mobile/artikel.page?id=3005", ((ShadowWebView) shadowOf(page)).getLastLoadedUrl());
+        assertEquals(SITE + "mobile/artikel.page?id=3005", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -172,7 +171,7 @@ public class ArticleReaderTest extends OnScreen {
         article.setTeaserText("<a href=\"market://details?id=de.example.tabelle\">Tabellen-App</a>");
         reader = (DSPBaseActivity) host.start(new Intent(reader, DSPArticleListActivity.class).putExtra("article_id", "3013"));
         WebView teaser = views(reader.findViewById(R.id.content), WebView.class).get(0);
-        assertTrue(((ShadowWebView) shadowOf(teaser)).getWebViewClient().shouldOverrideUrlLoading(teaser, "market://details?id=de.example.tabelle"));
+        assertTrue(shadowOf(teaser).getWebViewClient().shouldOverrideUrlLoading(teaser, "market://details?id=de.example.tabelle"));
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " market://details?id=de.example.tabelle", store.getAction() + " " + store.getDataString());
     }

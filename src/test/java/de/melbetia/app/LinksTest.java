@@ -28,7 +28,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Links a user follows: one in an article, two into the app (VIEW intents for the portal's host), and
@@ -56,7 +55,7 @@ public class LinksTest extends OnScreen {
         main = (DSPMainActivity) new Host().start(new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "vereine/nordhafen.page"))
                 .setClassName(main, SplashScreenActivity.class.getName()));
         WebView page = main.findViewById(R.id.mainWebView);
-        assertEquals(SITE + "vereine/nordhafen.page", ((ShadowWebView) shadowOf(page)).getLastLoadedUrl());
+        assertEquals(SITE + "vereine/nordhafen.page", shadowOf(page).getLastLoadedUrl());
         // and a link into the app to a league's table opens the league screen on it
         Activity league = new Host().start(new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "liga/tabelle.page?id=2"))
                 .setClassName(main, SplashScreenActivity.class.getName()));

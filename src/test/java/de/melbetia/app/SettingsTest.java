@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The settings on the main screen: the account against the backend with its answer shown, the
@@ -86,7 +85,7 @@ public class SettingsTest {
         WebView webView = main.findViewById(R.id.mainWebView);
         main.findViewById(R.id.settingsNutzungsbedindungen).performClick();
         assertEquals(main, host.follow());
-        assertEquals("https://www.portal-nord.example/nutzungsbedingungen", ((ShadowWebView) shadowOf(webView)).getLastLoadedUrl());
+        assertEquals("https://www.portal-nord.example/nutzungsbedingungen", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, webView.getVisibility());
 
         host.start(new Intent(main, DSPMainActivity.class).putExtra("open_settings", "open_settings"));

@@ -46,7 +46,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start page (DSPTeaserListFragment): its sections, from raw/startpage_config or the app config,
@@ -129,7 +128,7 @@ public class StartPageTest extends OnScreen {
         // a video: its page on the main screen
         carouselItem(list, DSPBaseAdapterVideosItem.class, "Die Tore des vierten Spieltags").performClick();
         assertEquals(main, host.follow());
-        String page = ((ShadowWebView) shadowOf((WebView) main.findViewById(R.id.mainWebView))).getLastLoadedUrl();
+        String page = shadowOf((WebView) main.findViewById(R.id.mainWebView)).getLastLoadedUrl();
         assertTrue(page, page.startsWith(SITE + "mobile/video.page?id=801&app=true"));
         main.onBackPressed();
 
