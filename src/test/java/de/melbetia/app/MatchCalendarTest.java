@@ -85,7 +85,7 @@ public class MatchCalendarTest {
         DSPMainActivity again = (DSPMainActivity) new Host().start(Host.launcherIntent());
         ((TabLayout) again.findViewById(R.id.tabs)).getTabAt(2).select();
         assertEquals(Arrays.asList("Kreisliga A (Herren)", "416", "417", "418", "ad"),
-                Screens.rows((ListView) again.findViewById(R.id.dspMatchCalendarView)));
+                Screens.rows(again.findViewById(R.id.dspMatchCalendarView)));
     }
 
     @Test

@@ -164,7 +164,7 @@ public class StartPageTest extends OnScreen {
             }
         }
         app.lastLivetickerFetches.put(today, System.currentTimeMillis());
-        pull((SwipeRefreshLayout) main.findViewById(R.id.swiperefreshTeaser));
+        pull(main.findViewById(R.id.swiperefreshTeaser));
 
         List<DSPBaseAdapterItem> rows = rows(list);
         List<Long> category = new ArrayList<>();

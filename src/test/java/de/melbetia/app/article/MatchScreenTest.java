@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -102,7 +101,7 @@ public class MatchScreenTest {
         DSPMainActivity main = AppFlow.startOnMainScreen(host);
         DSPApplication app = (DSPApplication) main.getApplication();
         Screens.tab(main, 2);
-        Screens.tap((ListView) main.findViewById(R.id.dspMatchCalendarView), 1);
+        Screens.tap(main.findViewById(R.id.dspMatchCalendarView), 1);
         Activity screen = host.follow();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         Host.settle();
