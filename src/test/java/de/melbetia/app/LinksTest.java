@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Spanned;
@@ -65,7 +66,7 @@ public class LinksTest extends OnScreen {
 
     @Test
     public void processUrlSendsEachKindOfLinkToItsScreen() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreferences", 0).edit().putString("SP_KEY_SELECTED_PAPER", "261")
+        RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).edit().putString("SP_KEY_SELECTED_PAPER", "261")
                 .putString("SP_KEY_PAPER_DOMAIN", "www.portal-nord.example").putString("SP_KEY_PAPER_PROTOCOL", "https").commit();
         DSPBaseActivity screen = Robolectric.buildActivity(DSPArticleCategoryActivity.class).setup().get();
 

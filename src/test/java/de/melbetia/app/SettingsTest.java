@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -101,7 +102,7 @@ public class SettingsTest {
         leagues.findViewById(R.id.leagueListFinishedButton).performClick();
         assertEquals(main, host.follow());
 
-        File old = new File(main.getDir("articles", 0), "3001");
+        File old = new File(main.getDir("articles", Context.MODE_PRIVATE), "3001");
         assertTrue(old.createNewFile() && old.setLastModified(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
         assertFalse(ArticlesManager.getInstance(main).getSortedList().isEmpty());
         prefs.edit().putBoolean("loadSeason", false).commit();

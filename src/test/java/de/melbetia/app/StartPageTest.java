@@ -57,7 +57,7 @@ public class StartPageTest extends OnScreen {
     public void theSectionsShowTheirDataAndAPullReloadsIt() throws Exception {
         DSPMainActivity main = AppFlow.startOnMainScreen(new Host());
         DSPApplication app = (DSPApplication) main.getApplication();
-        SharedPreferences prefs = main.getSharedPreferences("SharedPreferences", 0);
+        SharedPreferences prefs = main.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
         ListView list = main.findViewById(R.id.dspTeaserListView);
 
         // a first start: raw/startpage_config, with the featured ids fetched at the start
