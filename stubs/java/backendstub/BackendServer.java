@@ -707,7 +707,7 @@ public final class BackendServer {
             table.add(o("fkTeam", Long.parseLong(e.getKey()), "teamName", team(e.getKey()).get("name"), "fkLeague", league.get("id"),
                     "fkSeason", Long.parseLong(season), "tablePosition", table.size() + 1, "matchesWon", v[0], "matchesTide", v[1],
                     "matchesLost", v[2], "matchesRevalued", 0, "goalsFrom", v[3], "goalsAgainst", v[4], "goalDiff", v[3] - v[4],
-                    "points", soccer || asNumber ? (Object) points : points + ":" + (2 * v[2] + v[1])));
+                    "points", soccer || asNumber ? points : points + ":" + (2 * v[2] + v[1])));
         }
         return table;
     }
